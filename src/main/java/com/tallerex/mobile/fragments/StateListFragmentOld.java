@@ -1,0 +1,300 @@
+package com.tallerex.mobile.fragments;
+
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.onix.httpclient.AsyncHttpResponseHandler;
+import com.reactiveandroid.query.Delete;
+import com.reactiveandroid.query.Select;
+import com.tallerex.mobile.R;
+import com.tallerex.mobile.data.ObjParser;
+import com.tallerex.mobile.data.Prefs;
+import com.tallerex.mobile.data.TallerexLogger;
+import com.tallerex.mobile.data.models.SubLocation;
+import com.tallerex.mobile.data.models.SubscriptionItem;
+import com.tallerex.mobile.utils.UiUtils;
+import com.tallerex.mobile.widgets.StatesAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists the sub-locations of one country. Tapping one writes it into the pending subscription row,
+ * then the fragments are popped through the main activity.
+ */
+public class StateListFragmentOld extends SecondaryFragment implements View.OnClickListener, AdapterView.OnItemClickListener {
+
+    private ListView mListView;
+    private StatesAdapter mAdapter;
+    private String mCountryName;
+
+    private List<SubLocation> mStates;
+
+    private String mCountryFullName;
+    private View mSearchView;
+    private View mSearchContainer;
+    private View mDefContainer;
+    private EditText mEdtxSearch;
+    private View mBackView;
+    private View mLoadProgress;
+    private boolean isSearchOpened = false;
+
+    /**
+     * name is what showDidSubLocation queries with. constName is only shown as the title.
+     */
+    public static StateListFragmentOld createInstanse(String name, String constName) {
+        StateListFragmentOld f = new StateListFragmentOld();
+        Bundle b = new Bundle();
+        b.putString("ARG_NAME", name);
+        b.putString("ARG_CONST_NAME", constName);
+        f.setArguments(b);
+        return f;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        try {
+            // Without arguments the query name falls back to "" and the title stays null.
+            mCountryName = getArguments().getString("ARG_NAME");
+            mCountryFullName = getArguments().getString("ARG_CONST_NAME");
+        } catch (Exception e) {
+            mCountryName = "";
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mRootElement = inflater.inflate(R.layout.frgm_country_list, null);
+
+        mRootElement.findViewById(R.id.back_view).setOnClickListener(this);
+
+        mLoadProgress = mRootElement.findViewById(R.id.load_progress);
+        mDefContainer = mRootElement.findViewById(R.id.def_container);
+        mSearchContainer = mRootElement.findViewById(R.id.search_container);
+        mEdtxSearch = (EditText)mRootElement.findViewById(R.id.edtxt_search);
+        mBackView = mRootElement.findViewById(R.id.imgv_back);
+        mSearchView = mRootElement.findViewById(R.id.imgv_search);
+        mBackView.setOnClickListener(this);
+        mSearchView.setOnClickListener(this);
+
+        ((TextView)mRootElement.findViewById(R.id.txtv_back)).setText(R.string.back);
+        mListView = (ListView) mRootElement.findViewById(R.id.countriesListView);
+
+        ((TextView)mRootElement.findViewById(R.id.txtv_title)).setText(mCountryFullName);
+        // Runs before the search watcher is attached, so the adapter may already exist when
+        // hideSearch below clears the text.
+        fillData();
+        mEdtxSearch.addTextChangedListener(new TextWatcher() {
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (mAdapter != null) {
+                    mAdapter.getFilter().filter(s.toString());
+                }
+
+            }
+        });
+
+        // The flag lives on the fragment, not the view, so a recreated view reopens search without
+        // popping the keyboard again.
+        if (isSearchOpened) {
+            openSearch(false);
+        } else {
+            hideSearch();
+        }
+
+        return mRootElement;
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        if (isSearchOpened) {
+            hideSearch();
+            return true;
+        }
+
+        // Consumes back only to close search. Otherwise the base fragment decides.
+        return super.onBackPressed();
+    }
+
+    private void openSearch(boolean needStartKeyboard) {
+        mSearchContainer.setVisibility(View.VISIBLE);
+        mDefContainer.setVisibility(View.GONE);
+
+        if (needStartKeyboard)
+            UiUtils.showKeyboardDelay(getMainActivity(), mEdtxSearch);
+
+        mEdtxSearch.requestFocus();
+        isSearchOpened = true;
+    }
+
+    private void hideSearch() {
+        // Clearing the text fires the watcher, which resets the adapter filter to show all rows.
+        mEdtxSearch.setText("");
+        mSearchContainer.setVisibility(View.GONE);
+        mDefContainer.setVisibility(View.VISIBLE);
+
+        UiUtils.hideKeyboard(getMainActivity(), mEdtxSearch);
+        isSearchOpened = false;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.back_view:
+                // Outer back leaves the screen even while search is open.
+                getMainActivity().popFragments();
+                break;
+            case R.id.imgv_back:
+                hideSearch();
+                break;
+            case R.id.imgv_search:
+                openSearch(true);
+                break;
+        }
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        try {
+            hideSearch();
+            SubLocation item = mAdapter.getItemByPos(position);
+
+            // Edits the single row with status 0 if one exists, so repeated picks overwrite one
+            // pending subscription instead of adding rows. The fee is reset to 0 each time.
+            SubscriptionItem numSelected = (SubscriptionItem) Select.from(SubscriptionItem.class)
+                    .where("status=0").fetchSingle();
+            if (numSelected == null) {
+                numSelected = new SubscriptionItem();
+            }
+            numSelected.setAreaCode(item.getAreaCode());
+            numSelected.setCityName(item.getCityName());
+            numSelected.setCountryDialCode(item.getCountryDialCode());
+            numSelected.setTallerexCountryCodeID(item.getTallerexCountryCodeID());
+            numSelected.setStateFullName(item.getFullName());
+            numSelected.setStateName(item.getStateName());
+            numSelected.setFee(0);
+            numSelected.save();
+
+            getMainActivity().popFragments();
+        } catch (Exception e) {
+
+        }
+    }
+
+    private void fillData() {
+        boolean hasInternet = getMainActivity().checkConnection();
+        TallerexLogger.log(null, "Api", "Internet connection: " + hasInternet + " Before ShowDidLocations if need");
+
+        if (hasInternet) {
+            startUpdater();
+        } else {
+            // Offline the list starts empty. Cached rows are not read here.
+            mStates = new ArrayList<>();
+            mAdapter = new StatesAdapter(getMainActivity(), mStates);
+            mListView.setAdapter(mAdapter);
+            mListView.setOnItemClickListener(this);
+        }
+    }
+
+    private void startUpdater() {
+        if (mLoadProgress != null) {
+            mLoadProgress.setVisibility(View.VISIBLE);
+            mListView.setVisibility(View.INVISIBLE);
+        }
+
+        getMainActivity().getApiClient().showDidSubLocation(mCountryName, new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, final String content) {
+                super.onSuccess(statusCode, content);
+
+                TallerexLogger.log(null, "Api", "ShowDidLocations Response success: " + content);
+
+                // Parsing and the table rewrite run off the main thread. Only the view changes are
+                // posted back to it.
+                Runnable runnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        List<SubLocation> states = ObjParser.parseSubLocation(content);
+                        // Clearing first means the table holds only the latest response. An empty
+                        // response leaves it empty.
+                        Delete.from(SubLocation.class).execute();
+                        // entries whose full name contains "default" are not stored
+                        for (SubLocation location : states) {
+                            String fullName = location.getFullName();
+                            if (fullName == null || !fullName.contains("default")) {
+                                location.save();
+                            }
+                        }
+
+                        getMainActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (mLoadProgress != null) {
+                                    mLoadProgress.setVisibility(View.GONE);
+                                    mListView.setVisibility(View.VISIBLE);
+                                    // Reads back from the table rather than the parsed list, so
+                                    // skipped "default" entries never reach the adapter.
+                                    mStates = Select.from(SubLocation.class).fetch();
+                                    mAdapter = new StatesAdapter(getMainActivity(), mStates);
+                                    mListView.setAdapter(mAdapter);
+                                    mListView.setOnItemClickListener(StateListFragmentOld.this);
+
+                                    // The update flag is cleared only once the fresh list is on
+                                    // screen.
+                                    Prefs.save("PREFS_NEED_UPDATE_DID_COUNTRY", false);
+                                }
+                            }
+                        });
+                    }
+                };
+
+                Thread t = new Thread(runnable);
+                t.start();
+            }
+
+            @Override
+            public void onFailure(Throwable error, String content) {
+                super.onFailure(error, content);
+
+                TallerexLogger.log(null, "Api", "ShowDidLocations Response fail: " + content);
+
+                Toast.makeText(getMainActivity(), R.string.error_server, Toast.LENGTH_SHORT).show();
+
+                if (mListView != null) {
+                    // On failure the list falls back to whatever the last successful fetch stored.
+                    mStates = Select.from(SubLocation.class).fetch();
+                    mAdapter = new StatesAdapter(getMainActivity(), mStates);
+                    mListView.setAdapter(mAdapter);
+                    mListView.setOnItemClickListener(StateListFragmentOld.this);
+                }
+            }
+        });
+    }
+
+    @Override
+    public String getTitle() {
+        return getString(R.string.title_countries);
+    }
+}

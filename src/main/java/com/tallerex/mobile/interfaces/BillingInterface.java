@@ -1,0 +1,7 @@
+package com.tallerex.mobile.interfaces;
+
+public interface BillingInterface {
+    void onSummaryClicked(String url);
+
+    void onInvoiceClicked(String url);
+}

@@ -1,0 +1,7 @@
+package com.tallerex.mobile.interfaces;
+
+public interface CallbackPopupInterface {
+    void showWaitingForCallback();
+
+    void hideWaitingForCallback();
+}

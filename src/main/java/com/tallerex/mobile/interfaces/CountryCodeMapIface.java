@@ -1,0 +1,5 @@
+package com.tallerex.mobile.interfaces;
+
+public interface CountryCodeMapIface {
+    void onCountryResolved(String code);
+}

@@ -1,0 +1,11 @@
+package com.tallerex.mobile.interfaces;
+
+public interface EditTextContextActionListener {
+
+    void onTextCopy();
+
+    void onTextPaste();
+
+    void onTextCut();
+
+}

@@ -1,0 +1,5 @@
+package com.tallerex.mobile.interfaces;
+
+public interface GetPhoneNumberListener {
+    void getPhoneNumber(String num);
+}

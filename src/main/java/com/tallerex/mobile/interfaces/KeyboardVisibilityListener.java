@@ -1,0 +1,5 @@
+package com.tallerex.mobile.interfaces;
+
+public interface KeyboardVisibilityListener {
+    void onKeyboardVisibilityChanged(boolean isShown);
+}

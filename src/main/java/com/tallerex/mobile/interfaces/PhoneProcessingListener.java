@@ -1,0 +1,7 @@
+package com.tallerex.mobile.interfaces;
+
+public interface PhoneProcessingListener {
+    void phoneProcessed(String tellmeCode, String countryCode);
+
+    void failedProcessPhone();
+}

@@ -1,0 +1,6 @@
+package com.tallerex.mobile.interfaces;
+
+public interface WelcomePagerInteface {
+    void turnPage();
+    void cancelTurnPage();
+}
