@@ -1,0 +1,22 @@
+package com.tallerex.mobile.widgets;
+
+import android.content.Context;
+import android.view.animation.Interpolator;
+import android.widget.Scroller;
+
+/**
+ * A Scroller whose scrolls always take DURATION ms, whatever duration the caller asks for.
+ */
+public class FixedSpeedScroller extends Scroller {
+
+    private static final int DURATION = 600;
+
+    public FixedSpeedScroller(Context context, Interpolator interpolator) {
+        super(context, interpolator);
+    }
+
+    @Override
+    public void startScroll(int startX, int startY, int dx, int dy, int duration) {
+        super.startScroll(startX, startY, dx, dy, DURATION);
+    }
+}
