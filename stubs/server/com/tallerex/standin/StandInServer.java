@@ -35,7 +35,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class StandInServer {
-    public static final String DIR = "target/standin";
+    public static final String DIR = System.getProperty("standin.dir", "target/standin");
     static final String HOSTS = "stubs/server/hosts", PASS = "standin", KEY = "com.tallerex.standin.stop";
 
     private static StandInServer instance;
@@ -70,7 +70,13 @@ public class StandInServer {
         }
     }
 
+    /** With the argument "cert", only makes the certificate and trust store (the build does this before the tests start). */
     public static void main(String[] args) throws Exception {
+        if (args.length > 0 && args[0].equals("cert")) {
+            Files.createDirectories(Paths.get(DIR));
+            makeCertificate(Paths.get(DIR));
+            return;
+        }
         start();
         System.out.println("Stand-in server on https://127.0.0.1:443 and http://127.0.0.1:80 (host names in " + HOSTS + ")");
         Thread.currentThread().join();

@@ -22,6 +22,11 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTestSupport {
     protected static final StandInServer server = StandInServer.start();
 
+    static {
+        // the device's own last-resort handler, which App's DefExceptionHandler hands crashes on to
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
+    }
+
     @Before
     public void freshServer() throws Exception {
         server.reset();
@@ -41,12 +46,12 @@ public abstract class AppTestSupport {
         }
     }
 
-    /** Lets the main looper run for the given time, as the user waits. */
+    /** Lets the main looper and the background threads run for the given time, as the user waits. */
     public static void idle(long millis) {
         for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
-                Thread.sleep(10);
+                Thread.sleep(100);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
@@ -65,13 +70,21 @@ public abstract class AppTestSupport {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
+    /** The user accepts every permission prompt of the app. */
+    public static void grantPermissions() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+    }
+
     /** Launches the app as the launcher icon does and follows the activities it starts until it settles. */
-    public static Activity launch() throws ClassNotFoundException {
+    public static Activity launch() throws Exception {
+        grantPermissions();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity current = open(launcher);
         for (Intent next; ; current = open(next)) {
-            idle(3000);
+            idle(1500);
             next = nextStarted();
             if (next == null) return current;
         }
