@@ -77,6 +77,26 @@ public abstract class AppTestSupport {
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
     }
 
+    /**
+     * An account at the stand-in, signed in through the app's own sign-in screen as a user would;
+     * returns the MainActivity that the app then opens.
+     */
+    public static com.tallerex.mobile.activities.MainActivity signIn(String email, String password) throws Exception {
+        server.createAccount(email, password, "Dana", "Levi");
+        grantPermissions();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.tallerex.mobile.activities.SignActivity.class)
+                .putExtra("to_page", 1).putExtra("needUpdate", true);
+        Activity sign = open(intent);
+        ((android.widget.EditText) sign.findViewById(R.id.emailEditText)).setText(email);
+        ((android.widget.EditText) sign.findViewById(R.id.passwordEditText)).setText(password);
+        sign.findViewById(R.id.loginButton).performClick();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextStarted()) != null);
+        com.tallerex.mobile.activities.MainActivity main = open(next[0]);
+        idle(1500);
+        return main;
+    }
+
     /** Launches the app as the launcher icon does and follows the activities it starts until it settles. */
     public static Activity launch() throws Exception {
         grantPermissions();
