@@ -1,0 +1,187 @@
+package com.tallerex.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tallerex.mobile.activities.MainActivity;
+import com.tallerex.mobile.activities.TallerexCountriesListActivity;
+import com.tallerex.mobile.activities.WebActivity;
+import com.tallerex.mobile.data.Prefs;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** J23 help pages, J24 tutorial replay, J26 contact us, J27 share and affiliate, J29 debug tools, J30 status alerts. */
+public class MiscTest extends AppTestSupport {
+
+    @Test
+    public void helpAndGuidePagesOpenOnTheirUrls() throws Exception {
+        MainActivity main = signIn("pages@example.com", "secret1");
+        main.openFragment(1040);
+        Intent how = nextStarted();
+        assertEquals(server.state.appParams.get("HowToPageUrl") + "?lang=en", how.getStringExtra("ARG_OBJ"));
+        main.openFragment(1041);
+        assertEquals(server.state.appParams.get("HelpPageUrl") + "?lang=en", nextStarted().getStringExtra("ARG_OBJ"));
+        for (int id = 1042; id <= 1046; id++) {
+            main.openFragment(id);
+            String url = nextStarted().getStringExtra("ARG_OBJ");
+            assertTrue(url, url.startsWith("http://site.vendor.example/How") && url.endsWith("?lang=en"));
+        }
+        WebActivity web = open(how);
+        WebView view = findView(web.getWindow().getDecorView(), WebView.class);
+        assertEquals(how.getStringExtra("ARG_OBJ"), shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void stepByStepReplaysTheCoachMarks() throws Exception {
+        MainActivity main = signIn("tour@example.com", "secret1");
+        String first = main.getString(R.string.showcase_menu);
+        assertTrue(hasText(main.getWindow().getDecorView(), first));
+        for (int i = 0; i < 3; i++) main.findViewById(R.id.mask_view).performClick();
+        idle(300);
+        assertFalse(hasText(main.getWindow().getDecorView(), first));
+        assertFalse(Prefs.getBoolean("SHOWCASE_DIALER_UNSEEN", true));
+
+        main.openFragment(1047);
+        idle(500);
+        assertTrue(hasText(main.getWindow().getDecorView(), first));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.mask_view).getVisibility());
+    }
+
+    @Test
+    public void contactMessageReachesSupportAndAnEmptyOneIsRefused() throws Exception {
+        MainActivity main = signIn("contact@example.com", "secret1");
+        main.openFragment(1050);
+        idle(300);
+        EditText subject = main.findViewById(R.id.subjectEt);
+        EditText message = main.findViewById(R.id.messageEt);
+        subject.setText("Billing");
+        main.findViewById(R.id.sendButton).performClick();
+        assertEquals(main.getString(R.string.contactus_too_short), ShadowToast.getTextOfLatestToast());
+        idle(300);
+        assertTrue(server.state.tickets.isEmpty());
+
+        message.setText("Please call me back");
+        main.findViewById(R.id.sendButton).performClick();
+        waitFor(() -> !server.state.tickets.isEmpty());
+        assertTrue(server.state.tickets.get(0), server.state.tickets.get(0).startsWith("contact@example.com [Billing] Please call me back"));
+        waitFor(() -> message.getText().length() == 0);
+        assertEquals("", Prefs.getString("PREFS_SENDMAIL_MESSAGE", "x"));
+    }
+
+    @Test
+    public void shareCarriesTheNumberAndTheAffiliateLinkTheUserId() throws Exception {
+        MainActivity main = signIn("share@example.com", "secret1");
+        main.openFragment(1060);
+        AlertDialog noNumber = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.alert_non_tallerex_number), shadowOf(noNumber).getMessage().toString());
+        noNumber.dismiss();
+
+        main.openFragment(1061);
+        idle(300);
+        main.findViewById(R.id.saveButton).performClick();
+        Intent sent = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        String userId = String.valueOf(server.state.account("share@example.com").userId);
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains(userId));
+    }
+
+    @Test
+    public void shareMyNumberCarriesTheActiveNumber() throws Exception {
+        server.createAccount("number@example.com", "secret1", "Dana", "Levi");
+        String pkg = server.grantNumber("number@example.com", "USA");
+        MainActivity main = signIn("number@example.com", "secret1");
+        main.openFragment(1060);
+        idle(500);
+        main.findViewById(R.id.saveButton).performClick();
+        Intent sent = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT), sent.getStringExtra(Intent.EXTRA_TEXT).contains(server.state.pkg(pkg).did.substring(1)));
+        assertEquals(main.getString(R.string.share_subject), sent.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void debugToolsShowTheDeviceReportAndMailTheLogs() throws Exception {
+        MainActivity main = signIn("debug@example.com", "secret1");
+        assertFalse(menuKeys(main).contains(4003));
+        for (int i = 0; i < 10; i++) main.findViewById(R.id.menu_logo_button).performClick();
+        assertTrue(menuKeys(main).contains(4003));
+
+        Prefs.save("PREFS_CURRENT_GPS_CITY_NAME", "Haifa");
+        Prefs.save("PREFS_CURRENT_GPS_COUNTRY_FULL_NAME", "Israel");
+        main.openFragment(4003);
+        idle(300);
+        String report = ((TextView) main.findViewById(R.id.txtv_info)).getText().toString();
+        assertTrue(report, report.contains(main.getString(R.string.su_info_title_location) + ": Israel, Haifa"));
+        assertTrue(report, report.contains(main.getString(R.string.su_info_title_language) + ": English"));
+
+        main.findViewById(R.id.btn_send_logs).performClick();
+        Intent mail = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("logs@support.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertFalse(Prefs.getBoolean("PREFS_DEBUG_MODE_WITH_LOGS", true));
+    }
+
+    @Test
+    public void statusAlertsAppearAndLeadWhereTheirButtonsSay() throws Exception {
+        MainActivity main = signIn("alerts@example.com", "secret1");
+        // no SIM, GPS or stored country: the app asks for one
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.alert_choose_not_recognize_location_content), shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(TallerexCountriesListActivity.class.getName(), pick.getComponent().getClassName());
+        shadowOf(main).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().putExtra("country_code2", "IL"));
+        assertEquals("IL", Prefs.getString("PREFS_LAST_SIM_COUNTRY_CODE"));
+        assertEquals("ISR", Prefs.getString("PREFS_LAST_SIM_COUNTRY_ISO"));
+
+        shadowOf(main.getSystemService(android.location.LocationManager.class)).setProviderEnabled("gps", false);
+        shadowOf(main.getSystemService(android.location.LocationManager.class)).setProviderEnabled("network", false);
+        main.checkLocation();
+        assertTrue(menuKeys(main).contains(66003));
+        AlertDialog gps = (AlertDialog) ShadowDialog.getLatestDialog();
+        gps.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStarted().getAction());
+    }
+
+    private static List<Integer> menuKeys(MainActivity main) {
+        ListView lv = main.findViewById(R.id.menu_lv);
+        List<Integer> keys = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) keys.add((Integer) lv.getAdapter().getView(i, null, lv).getTag());
+        return keys;
+    }
+
+    private static boolean hasText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v.isShown();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (hasText(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    private static <T extends View> T findView(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = findView(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        return null;
+    }
+}

@@ -1,0 +1,181 @@
+package com.tallerex.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.tallerex.mobile.activities.BuyNumberActivity;
+import com.tallerex.mobile.activities.MainActivity;
+import com.tallerex.mobile.activities.SignActivity;
+import com.tallerex.mobile.data.Prefs;
+import com.tallerex.mobile.fragments.AgreeFragment;
+import com.tallerex.mobile.fragments.SendSMSVerificationFragment;
+import com.tallerex.mobile.fragments.VerifySMSCodeFragment;
+import com.tallerex.mobile.fragments.VideoForCreditsFragmentSign;
+import com.tallerex.standin.State;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J3 sign in and J4 sign up, from the tutorial's Login and Join buttons. */
+public class SignTest extends AppTestSupport {
+    private static final String PHONE = "12025550147";
+
+    @Test
+    public void signInFromTheSignInScreenLandsOnMainWithItsBalance() throws Exception {
+        server.createAccount("ruth@example.com", "secret7", "Ruth", "Cohen").balance = 7.5;
+        SignActivity sign = fromTutorial(R.id.login_button);
+        type(sign, R.id.emailEditText, "ruth@example.com");
+        type(sign, R.id.passwordEditText, "secret7");
+        sign.findViewById(R.id.loginButton).performClick();
+        Intent next = waitForStart();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(Prefs.getBoolean("PREF_IS_LOGIN"));
+        assertEquals(server.state.account("ruth@example.com").accountId, Prefs.getString("account_id"));
+        MainActivity main = open(next);
+        TextView balance = main.findViewById(R.id.bar_balance_text);
+        waitFor(() -> "$7.50".equals(balance.getText().toString()));
+    }
+
+    @Test
+    public void aNewUserSignsUpWithAVerifiedPhoneAndGoesToBuyANumber() throws Exception {
+        SignActivity sign = toCodePage("noa@example.com");
+        type(sign, R.id.varificationCodeEditText, server.lastCode(PHONE));
+        sign.findViewById(R.id.continueButton).performClick();
+        agree(sign);
+        waitFor(() -> top(sign) instanceof VideoForCreditsFragmentSign);
+        State.Account a = server.state.account("noa@example.com");
+        assertTrue(a.verified);
+        assertEquals(PHONE, a.phone);
+        assertEquals("Noa", a.firstName);
+        assertEquals("Mizrahi", a.lastName);
+        assertEquals("noa@example.com", Prefs.getString("PREFS_USER_NAME"));
+        sign.findViewById(R.id.later_tv).performClick();
+        Intent next = nextStarted();
+        assertEquals(BuyNumberActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra(BuyNumberActivity.FLAG_FROM_ONBOARDING, false));
+        assertTrue(next.getBooleanExtra("needUpdate", false));
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheAlertAndStaysSignedOut() throws Exception {
+        server.createAccount("eli@example.com", "secret7", "Eli", "Ben");
+        SignActivity sign = fromTutorial(R.id.login_button);
+        type(sign, R.id.emailEditText, "eli@example.com");
+        type(sign, R.id.passwordEditText, "secret8");
+        sign.findViewById(R.id.loginButton).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(sign.getString(R.string.service_error_wrong_email_or_password), alertText());
+        assertNull(nextStarted());
+        assertFalse(Prefs.getBoolean("PREF_IS_LOGIN"));
+    }
+
+    @Test
+    public void aWrongCodeIsRefusedAndAnExistingEmailFailsRegistration() throws Exception {
+        server.createAccount("taken@example.com", "secret7", "Tom", "Taken");
+        SignActivity sign = toCodePage("taken@example.com");
+        String code = server.lastCode(PHONE);
+        type(sign, R.id.varificationCodeEditText, code.equals("0000") ? "0001" : "0000");
+        sign.findViewById(R.id.continueButton).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(top(sign) instanceof VerifySMSCodeFragment);
+        ShadowAlertDialog.reset();
+        type(sign, R.id.varificationCodeEditText, code);
+        sign.findViewById(R.id.continueButton).performClick();
+        agree(sign);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(sign.getString(R.string.service_error_user_exists), alertText());
+        assertEquals("Tom", server.state.account("taken@example.com").firstName);
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void emptyOrMismatchedFieldsAreRefused() throws Exception {
+        SignActivity sign = fromTutorial(R.id.login_button);
+        sign.findViewById(R.id.loginButton).performClick();
+        assertEquals(sign.getString(R.string.service_error_wrong_email_or_password), alertText());
+        sign.findViewById(R.id.txv_signup).performClick();
+        idle(300);
+        String[][] cases = {{"", "a@example.com", "secret7", "secret7"}, {"Ann", "a@example", "secret7", "secret7"},
+                {"Ann", "a@example.com", "abc", "abc"}, {"Ann", "a@example.com", "secret7", "secret8"}};
+        String[] refusals = {sign.getString(R.string.error_user_name), sign.getString(R.string.sign_error_email),
+                sign.getString(R.string.sign_error_password_short, 6), sign.getString(R.string.error_pass_not_match)};
+        for (int i = 0; i < cases.length; i++) {
+            fillSignUp(sign, cases[i]);
+            assertEquals(refusals[i], alertText());
+            assertFalse(top(sign) instanceof SendSMSVerificationFragment);
+        }
+        assertTrue(server.state.codes.isEmpty());
+    }
+
+    // ---- the screens as a user goes through them ----
+
+    private static SignActivity fromTutorial(int button) throws Exception {
+        Activity tutorial = launch();
+        waitFor(() -> tutorial.findViewById(R.id.join_button).getVisibility() == View.VISIBLE);
+        tutorial.findViewById(button).performClick();
+        SignActivity sign = open(nextStarted());
+        idle(300);
+        return sign;
+    }
+
+    /** Sign-up details, then the phone and its confirmation, up to the page that takes the code. */
+    private static SignActivity toCodePage(String email) throws Exception {
+        SignActivity sign = fromTutorial(R.id.join_button);
+        fillSignUp(sign, new String[]{"Noa Mizrahi", email, "secret7", "secret7"});
+        waitFor(() -> top(sign) instanceof SendSMSVerificationFragment);
+        View page = top(sign).getView();
+        ((EditText) page.findViewById(R.id.phoneNumberLayout).findViewById(R.id.phoneNumberEditText)).setText(PHONE);
+        page.findViewById(R.id.okButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> top(sign) instanceof VerifySMSCodeFragment && server.lastCode(PHONE) != null);
+        return sign;
+    }
+
+    private static void fillSignUp(SignActivity sign, String[] fields) {
+        type(sign, R.id.nameEditText, fields[0]);
+        type(sign, R.id.emailEditText, fields[1]);
+        type(sign, R.id.passwordEditText, fields[2]);
+        type(sign, R.id.confirmPasswordEditText, fields[3]);
+        sign.findViewById(R.id.registerButton).performClick();
+        idle(300);
+    }
+
+    private static void agree(SignActivity sign) {
+        waitFor(() -> top(sign) instanceof AgreeFragment);
+        ((CheckBox) sign.findViewById(R.id.agree_box)).setChecked(true);
+        sign.findViewById(R.id.next_button).performClick();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static Fragment top(FragmentActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.sign_container);
+    }
+
+    private static String alertText() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null ? "" : String.valueOf(org.robolectric.Shadows.shadowOf(d).getMessage());
+    }
+
+    private static Intent waitForStart() {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextStarted()) != null);
+        return next[0];
+    }
+}
