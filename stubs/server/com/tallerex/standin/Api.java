@@ -247,7 +247,7 @@ class Api {
                     q.id = 10 + st().callRequests.size() * 7 % 99990;
                     q.accountId = a.accountId;
                     q.destination = dest;
-                    q.sendCli = cli;
+                    q.sendCli = cli.isEmpty() ? a.callerIdOverride : cli;
                     q.callerId = digits(r.s("CurrentCallerID"));
                     q.type = r.s("CallType");
                     st().callRequests.add(q);
@@ -871,7 +871,7 @@ class Api {
         JsonArray products = new JsonArray();
         products.add(prod);
         return obj("PackageRegistrationID", p.id, "Balance", money(p.balance), "Status", p.status, "ExpirationDate", p.expiration,
-                "FinalDate", p.finalDate, "FreeText", p.name, "AnnualRemainingPeriod", "0", "AccountId", a.accountId, "Product", products,
+                "FinalDate", p.finalDate, "FreeText", p.lineName, "AnnualRemainingPeriod", "0", "AccountId", a.accountId, "Product", products,
                 "PackagePrice", p.price, "VoiceMailFeature", obj("IsEnabled", p.vmEnabled, "Options", p.vmOptions, "FeatureName", "VoiceMail",
                         "Email", p.vmEmail, "TimeToVM", p.timeToVm, "PersonalGreetingEnabled", p.greetingEnabled, "PersonalGreetingPath", p.greetingUrl),
                 "IncomingSMSFeature", smsFeature(p), "PriceLevel", obj("Name", p.bundle ? "Bundle" : "Standard"),
@@ -966,7 +966,7 @@ class Api {
     private String phoneOf(String country, String phone) {
         String d = digits(phone), cc = digits(country);
         if (cc.isEmpty()) cc = str(st().country(country), "dial");
-        if (cc.isEmpty() || d.startsWith(cc) && !phone.trim().startsWith("0")) return d;
+        if (cc.isEmpty() || phone.trim().startsWith("+") || d.startsWith(cc) && !phone.trim().startsWith("0")) return d;
         return cc + d.replaceFirst("^0+", "");
     }
 

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.IntentFilter;
 import android.graphics.Typeface;
+import android.net.ConnectivityManager;
 
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.reactiveandroid.ReActiveAndroid;
@@ -14,6 +16,7 @@ import com.tallerex.mobile.data.AppDatabase;
 import com.tallerex.mobile.data.DefExceptionHandler;
 import com.tallerex.mobile.data.Prefs;
 import com.tallerex.mobile.data.TallerexLogger;
+import com.tallerex.mobile.data.TallerexNetworkStateReceiver;
 import com.tallerex.mobile.data.models.AccessCountry;
 import com.tallerex.mobile.data.models.AppParams;
 import com.tallerex.mobile.data.models.AppsFCampaignInfo;
@@ -85,6 +88,8 @@ public class App extends Application {
                 Package.class, PriceLevel.class, Product.class, SMSFeature.class, UserInfo.class,
                 VoiceMailFeature.class);
         Thread.setDefaultUncaughtExceptionHandler(new DefExceptionHandler(this));
+        // Since API 24 the manifest entry no longer gets CONNECTIVITY_CHANGE.
+        registerReceiver(new TallerexNetworkStateReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         mApiClient = new ApiClient(this);
         mApiClient.setPassName(Prefs.getString("PREFS_USER_NAME"), Prefs.getString("PREFS_USER_PASS"));

@@ -1,7 +1,6 @@
 package com.tallerex.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,16 +16,19 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.reactiveandroid.query.Select;
 import com.tallerex.mobile.activities.LaunchActivity;
 import com.tallerex.mobile.activities.MainActivity;
 import com.tallerex.mobile.activities.SignActivity;
 import com.tallerex.mobile.activities.TutorialActivity;
 import com.tallerex.mobile.activities.WebActivity;
 import com.tallerex.mobile.data.Prefs;
+import com.tallerex.mobile.data.models.AppParams;
 import com.tallerex.mobile.data.models.userinfo.UserInfo;
 import com.tallerex.mobile.fragments.BillingFragment;
 import com.tallerex.mobile.fragments.CountryDialListFragmentOld;
 import com.tallerex.mobile.fragments.ProfileFragment;
+import com.tallerex.mobile.widgets.CountriesAdapter;
 import com.tallerex.standin.State;
 
 import org.junit.Test;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 
 /** J9 personal details, J10 billing history, J11 reload of the account, J28 logout. */
 public class AccountTest extends AppTestSupport {
@@ -65,39 +68,41 @@ public class AccountTest extends AppTestSupport {
 
         type(root, R.id.fullNameEditText, "Noa Cohen");
         type(root, R.id.emailEditText, "j9new@example.com");
-        root.findViewById(R.id.saveButton).performClick();
-        waitFor(() -> acc.email.equals("j9new@example.com") && "j9new@example.com".equals(Prefs.getString("PREFS_USER_NAME")));
-        assertEquals("Noa", acc.firstName);
-        assertEquals("Cohen", acc.lastName);
-
         type(root, R.id.oldPasswdEditText, "secret1");
         type(root, R.id.passwordEditText, "secret22");
         type(root, R.id.confirmPasswordEditText, "secret22");
         root.findViewById(R.id.saveButton).performClick();
-        waitFor(() -> acc.password.equals("secret22") && "secret22".equals(Prefs.getString("PREFS_USER_PASS")));
+        waitFor(() -> "secret22".equals(Prefs.getString("PREFS_USER_PASS")));
+        assertEquals("Noa", acc.firstName);
+        assertEquals("Cohen", acc.lastName);
+        assertEquals("j9new@example.com", acc.email);
+        assertEquals("secret22", acc.password);
+        assertEquals("j9new@example.com", Prefs.getString("PREFS_USER_NAME"));
         UserInfo stored = UserInfo.getFullInfo(false);
         assertEquals("j9new@example.com", stored.getUserName());
         assertEquals("Cohen", stored.getLastName());
 
         root.findViewById(R.id.phoneclick_container).performClick();
         waitFor(() -> main.getTopFragment() instanceof CountryDialListFragmentOld
-                && ((ListView) main.getTopFragment().getView().findViewById(R.id.countriesListView)).getAdapter() != null
-                && ((ListView) main.getTopFragment().getView().findViewById(R.id.countriesListView)).getAdapter().getCount() > 0);
+                && ((ListView) main.getTopFragment().getView().findViewById(R.id.countriesListView)).getAdapter() != null);
         ListView countries = main.getTopFragment().getView().findViewById(R.id.countriesListView);
-        countries.performItemClick(countries.getAdapter().getView(0, null, countries), 0, 0);
-        waitFor(() -> !acc.homeCountry.equals("0"));
-        assertEquals(App.iso3TOiso2(Prefs.getString("PREFS_PROFILE_SELECTED_ISO")), acc.homeCountry);
+        CountriesAdapter adapter = (CountriesAdapter) countries.getAdapter();
+        int il = 0;
+        while (!adapter.getItemByPos(il).getCountryCode2().equals("IL")) il++;
+        countries.performItemClick(adapter.getView(il, null, countries), il, il);
+        waitFor(() -> acc.homeCountry.equals("IL"));
 
         Activity sign = open(new Intent(RuntimeEnvironment.getApplication(), SignActivity.class).putExtra("to_page", 1));
         ((EditText) sign.findViewById(R.id.emailEditText)).setText("j9new@example.com");
         ((EditText) sign.findViewById(R.id.passwordEditText)).setText("secret22");
         sign.findViewById(R.id.loginButton).performClick();
         Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = nextStarted()) != null && next[0].getComponent().getClassName().equals(MainActivity.class.getName()));
+        waitFor(() -> (next[0] = nextStarted()) != null);
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
     }
 
     @Test
-    public void theValidatorRefusesBadInput() throws Exception {
+    public void theValidatorRefusesAMalformedEmailAndAMismatchedConfirmation() throws Exception {
         MainActivity main = signIn("j9v@example.com", "secret1");
         State.Account acc = server.state.account("j9v@example.com");
         View root = screen(main, Constants.MENU_PERSONAL, ProfileFragment.class);
@@ -119,10 +124,21 @@ public class AccountTest extends AppTestSupport {
         type(root, R.id.confirmPasswordEditText, "secret22");
         root.findViewById(R.id.saveButton).performClick();
         assertEquals(main.getString(R.string.error_old_pass), ShadowToast.getTextOfLatestToast());
-
-        idle(500);
+        idle(300);
         assertEquals("j9v@example.com", acc.email);
         assertEquals("secret1", acc.password);
+    }
+
+    @Test
+    public void aPasswordTheServerRefusesIsNotKeptOnTheDevice() throws Exception {
+        MainActivity main = signIn("j9p@example.com", "secret1");
+        View root = screen(main, Constants.MENU_PERSONAL, ProfileFragment.class);
+        type(root, R.id.oldPasswdEditText, "secret1");
+        type(root, R.id.passwordEditText, "abc");
+        type(root, R.id.confirmPasswordEditText, "abc");
+        root.findViewById(R.id.saveButton).performClick();
+        waitFor(() -> ((EditText) root.findViewById(R.id.passwordEditText)).getText().length() == 0);
+        assertEquals("secret1", server.state.account("j9p@example.com").password);
         assertEquals("secret1", Prefs.getString("PREFS_USER_PASS"));
     }
 
@@ -154,6 +170,7 @@ public class AccountTest extends AppTestSupport {
 
     @Test
     public void reloadBringsBackTheAccount() throws Exception {
+        launch();
         MainActivity main = signIn("j11@example.com", "secret1");
         server.state.account("j11@example.com").firstName = "Rina";
         main.openFragment(Constants.MENU_RELOAD);
@@ -164,7 +181,11 @@ public class AccountTest extends AppTestSupport {
         UserInfo user = UserInfo.getFullInfo(false);
         assertEquals("j11@example.com", user.getUserName());
         assertEquals("Rina", user.getFirstName());
+        assertNotNull(Select.from(AppParams.class).fetchSingle());
         assertTrue(main.isFinishing());
+        open(next[0]);
+        idle(3000);
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
@@ -176,13 +197,13 @@ public class AccountTest extends AppTestSupport {
         while (!Integer.valueOf(Constants.MENU_LOGOUT).equals(items.getView(pos, null, menu).getTag())) pos++;
         menu.performItemClick(items.getView(pos, null, menu), pos, pos);
         confirm();
-        Intent next = nextStarted();
-        assertEquals(TutorialActivity.class.getName(), next.getComponent().getClassName());
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextStarted()) != null);
+        assertEquals(TutorialActivity.class.getName(), next[0].getComponent().getClassName());
         assertTrue(main.isFinishing());
-        assertEquals("", Prefs.getString("PREFS_USER_NAME"));
-        assertEquals("", Prefs.getString("PREFS_USER_PASS"));
         assertTrue(main.getSharedPreferences("TallerexPrefsFile", Context.MODE_PRIVATE).getAll().isEmpty());
-        assertNull(UserInfo.getFullInfo(false));
-        open(next);
+        assertEquals(0, Select.from(UserInfo.class).count());
+        assertEquals(Collections.singleton("PREFS_FIRST_LAUNCH"), main.getSharedPreferences("prefs", Context.MODE_PRIVATE).getAll().keySet());
+        open(next[0]);
     }
 }

@@ -17,11 +17,13 @@ import android.widget.TextView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.tallerex.mobile.activities.MainActivity;
 import com.tallerex.mobile.data.Prefs;
+import com.tallerex.mobile.data.SMSManager;
 import com.tallerex.mobile.fragments.SMSConversationFragment;
 import com.tallerex.mobile.fragments.SMSConversationsListFragment;
 import com.tallerex.mobile.fragments.SMSMyNumbersListFragment;
 import com.tallerex.standin.State;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +34,11 @@ import java.util.List;
 
 /** J8 messages, S1 the push service, S2 the push receiver. */
 public class MessagesTest extends AppTestSupport {
+
+    @Before
+    public void noScreenOfAnEarlierTest() {
+        SMSManager.clearSMSListeners();
+    }
 
     /** Signs in and gives the account live SMS numbers of these countries; returns their DIDs. */
     private static List<String> grant(String email, String... iso3) throws Exception {
@@ -101,10 +108,11 @@ public class MessagesTest extends AppTestSupport {
         return out;
     }
 
-    private static MainActivity openMessages(String email, String phone, String... texts) throws Exception {
+    /** One number whose stand-in has these messages (sender, text, ...), then menu > Messages. */
+    private static MainActivity openMessages(String email, String... fromAndText) throws Exception {
         MainActivity main = signIn(email, "secret1");
         String did = grant(email, "USA").get(0);
-        for (String t : texts) server.incomingSms(did, phone, t);
+        for (int i = 0; i < fromAndText.length; i += 2) server.incomingSms(did, fromAndText[i], fromAndText[i + 1]);
         refresh(main);
         menu(main, 2001);
         waitFor(() -> main.getTopFragment() instanceof SMSConversationsListFragment);
@@ -117,7 +125,7 @@ public class MessagesTest extends AppTestSupport {
         ((EditText) main.getTopFragment().getView().findViewById(R.id.sms_message_edit)).setText(text);
         main.getTopFragment().getView().findViewById(R.id.sendButton).performClick();
         idle(300);
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d == null ? null : shadowOf(d).getMessage().toString();
     }
 
@@ -127,11 +135,10 @@ public class MessagesTest extends AppTestSupport {
 
     @Test
     public void oneNumberListsTheStandInsConversationsWithUnreadCounts() throws Exception {
-        MainActivity main = openMessages("sms1@example.com", "12125550101", "Hello there", "Are you in?");
-        String did = server.state.packages.get(0).did;
-        server.incomingSms(did, "+12125550202", "Other sender");
+        MainActivity main = openMessages("sms1@example.com", "+12125550101", "Hello there",
+                "+12125550101", "Are you in?", "+12125550202", "Other sender");
         waitFor(() -> list(main, R.id.subscription_list_view).getAdapter().getCount() == 2);
-        assertEquals("2", badge(main));
+        assertEquals("3", badge(main));
         assertEquals("2", counter(main, "12125550101"));
         assertEquals("1", counter(main, "12125550202"));
 
@@ -141,8 +148,10 @@ public class MessagesTest extends AppTestSupport {
         assertEquals(List.of("Hello there", "Are you in?"), bubbles(main));
         main.getTopFragment().getView().findViewById(R.id.back_view).performClick();
         waitFor(() -> main.getTopFragment() instanceof SMSConversationsListFragment);
+        waitFor(() -> list(main, R.id.subscription_list_view).getAdapter() != null);
         assertEquals("", counter(main, "12125550101"));
         assertEquals("1", counter(main, "12125550202"));
+        waitFor(() -> badge(main).equals("1"));
     }
 
     @Test
@@ -168,7 +177,7 @@ public class MessagesTest extends AppTestSupport {
 
     @Test
     public void emptyAndTooLongMessagesAreNotSent() throws Exception {
-        MainActivity main = openMessages("sms3@example.com", "12125550101");
+        MainActivity main = openMessages("sms3@example.com");
         main.getTopFragment().getView().findViewById(R.id.compose_button).performClick();
         waitFor(() -> main.getTopFragment() instanceof SMSConversationFragment);
         View v = main.getTopFragment().getView();
@@ -193,10 +202,12 @@ public class MessagesTest extends AppTestSupport {
         waitFor(() -> main.getTopFragment() instanceof SMSMyNumbersListFragment);
         ListView list = list(main, R.id.subscription_list_view);
         assertEquals(2, list.getAdapter().getCount());
+        assertEquals(dids.get(1), ((TextView) row(list, 0).findViewById(R.id.txtv_phone)).getText().toString());
+        assertEquals("1", ((TextView) row(list, 0).findViewById(R.id.txtv_counter)).getText().toString());
         View markRead = main.getTopFragment().getView().findViewById(R.id.compose_button);
         assertEquals(View.VISIBLE, markRead.getVisibility());
         markRead.performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(300);
         assertEquals(View.GONE, markRead.getVisibility());
         assertEquals("", badge(main));
@@ -207,20 +218,39 @@ public class MessagesTest extends AppTestSupport {
 
     @Test
     public void anSmsPushShowsTheNewMessage() throws Exception {
-        MainActivity main = openMessages("sms5@example.com", "12125550101");
+        MainActivity main = openMessages("sms5@example.com");
         String did = server.state.packages.get(0).did;
         server.incomingSms(did, "+12125550101", "Pushed text");
+        ShadowAlertDialog.reset();
         GCMIntentService service = Robolectric.buildService(GCMIntentService.class).create().get();
         service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
                 .addData("content", "New SMS from +12125550101").addData("type", "sms")
                 .addData("SMSFrom", "12125550101").addData("packageRegistrationId", server.state.packages.get(0).id).build());
-        waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("New SMS from +12125550101", shadowOf(d).getMessage().toString());
         waitFor(() -> badge(main).equals("1"));
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> main.getTopFragment() instanceof SMSConversationFragment);
         waitFor(() -> bubbles(main).contains("Pushed text"));
+    }
+
+    @Test
+    public void anSmsPushInTheBackgroundIsANotificationThatOpensTheMessage() throws Exception {
+        MainActivity main = openMessages("sms7@example.com");
+        String did = server.state.packages.get(0).did;
+        server.incomingSms(did, "+12125550101", "While away");
+        Prefs.save(Constants.PREFS_APP_IS_LAUNCHED, false); // what MainActivity.onPause saves
+        GCMIntentService service = Robolectric.buildService(GCMIntentService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("content", "New SMS from +12125550101").addData("type", "sms")
+                .addData("SMSFrom", "12125550101").addData("packageRegistrationId", server.state.packages.get(0).id).build());
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("New SMS from +12125550101", shadowOf(n).getContentText().toString());
+        MainActivity opened = open(shadowOf(n.contentIntent).getSavedIntent());
+        waitFor(() -> opened.getTopFragment() instanceof SMSConversationFragment);
+        waitFor(() -> bubbles(opened).contains("While away"));
     }
 
     @Test

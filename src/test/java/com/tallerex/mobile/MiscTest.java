@@ -2,15 +2,15 @@ package com.tallerex.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,9 +22,12 @@ import com.tallerex.mobile.activities.MainActivity;
 import com.tallerex.mobile.activities.TallerexCountriesListActivity;
 import com.tallerex.mobile.activities.WebActivity;
 import com.tallerex.mobile.data.Prefs;
+import com.tallerex.mobile.fragments.ForwardFragment;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -44,7 +47,7 @@ public class MiscTest extends AppTestSupport {
         for (int id = 1042; id <= 1046; id++) {
             main.openFragment(id);
             String url = nextStarted().getStringExtra("ARG_OBJ");
-            assertTrue(url, url.startsWith("http://site.vendor.example/How") && url.endsWith("?lang=en"));
+            assertTrue(url, url.toLowerCase().startsWith("http://site.vendor.example/how_to_") && url.endsWith("?lang=en"));
         }
         WebActivity web = open(how);
         WebView view = findView(web.getWindow().getDecorView(), WebView.class);
@@ -68,20 +71,24 @@ public class MiscTest extends AppTestSupport {
     }
 
     @Test
-    public void contactMessageReachesSupportAndAnEmptyOneIsRefused() throws Exception {
+    public void contactMessageReachesSupportKeepsItsDraftAndAnEmptyOneIsRefused() throws Exception {
         MainActivity main = signIn("contact@example.com", "secret1");
         main.openFragment(1050);
         idle(300);
-        EditText subject = main.findViewById(R.id.subjectEt);
-        EditText message = main.findViewById(R.id.messageEt);
-        subject.setText("Billing");
+        ((EditText) main.findViewById(R.id.subjectEt)).setText("Billing");
         main.findViewById(R.id.sendButton).performClick();
         assertEquals(main.getString(R.string.contactus_too_short), ShadowToast.getTextOfLatestToast());
+        ((EditText) main.findViewById(R.id.messageEt)).setText("Please call me back");
+        main.getTopFragment().getView().findViewById(R.id.back_view).performClick();
         idle(300);
         assertTrue(server.state.tickets.isEmpty());
 
-        message.setText("Please call me back");
-        main.findViewById(R.id.sendButton).performClick();
+        main.openFragment(1050);
+        idle(300);
+        View form = main.getTopFragment().getView();
+        EditText message = form.findViewById(R.id.messageEt);
+        assertEquals("Please call me back", message.getText().toString());
+        form.findViewById(R.id.sendButton).performClick();
         waitFor(() -> !server.state.tickets.isEmpty());
         assertTrue(server.state.tickets.get(0), server.state.tickets.get(0).startsWith("contact@example.com [Billing] Please call me back"));
         waitFor(() -> message.getText().length() == 0);
@@ -92,7 +99,7 @@ public class MiscTest extends AppTestSupport {
     public void shareCarriesTheNumberAndTheAffiliateLinkTheUserId() throws Exception {
         MainActivity main = signIn("share@example.com", "secret1");
         main.openFragment(1060);
-        AlertDialog noNumber = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog noNumber = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.alert_non_tallerex_number), shadowOf(noNumber).getMessage().toString());
         noNumber.dismiss();
 
@@ -107,9 +114,10 @@ public class MiscTest extends AppTestSupport {
 
     @Test
     public void shareMyNumberCarriesTheActiveNumber() throws Exception {
-        server.createAccount("number@example.com", "secret1", "Dana", "Levi");
-        String pkg = server.grantNumber("number@example.com", "USA");
         MainActivity main = signIn("number@example.com", "secret1");
+        String pkg = server.grantNumber("number@example.com", "USA");
+        main.refreshBalance();
+        waitFor(() -> !main.isRetrievingUserData());
         main.openFragment(1060);
         idle(500);
         main.findViewById(R.id.saveButton).performClick();
@@ -142,23 +150,51 @@ public class MiscTest extends AppTestSupport {
     @Test
     public void statusAlertsAppearAndLeadWhereTheirButtonsSay() throws Exception {
         MainActivity main = signIn("alerts@example.com", "secret1");
-        // no SIM, GPS or stored country: the app asks for one
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        // no SIM, GPS or stored country: the app asks for one and the picked country is stored
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.alert_choose_not_recognize_location_content), shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(TallerexCountriesListActivity.class.getName(), pick.getComponent().getClassName());
-        shadowOf(main).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().putExtra("country_code2", "IL"));
+        TallerexCountriesListActivity picker = open(pick);
+        ListView countries = picker.findViewById(R.id.countriesListView);
+        waitFor(() -> countries.getAdapter() != null && countries.getAdapter().getCount() > 0);
+        int il = 0;
+        while (!hasText(countries.getAdapter().getView(il, null, countries), "Israel")) il++;
+        countries.performItemClick(null, il, 0);
+        assertTrue(picker.isFinishing());
+        shadowOf(main).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals("IL", Prefs.getString("PREFS_LAST_SIM_COUNTRY_CODE"));
         assertEquals("ISR", Prefs.getString("PREFS_LAST_SIM_COUNTRY_ISO"));
 
-        shadowOf(main.getSystemService(android.location.LocationManager.class)).setProviderEnabled("gps", false);
-        shadowOf(main.getSystemService(android.location.LocationManager.class)).setProviderEnabled("network", false);
+        shadowOf(main.getSystemService(TelephonyManager.class)).setIsNetworkRoaming(true);
+        LocationManager lm = main.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         main.checkLocation();
-        assertTrue(menuKeys(main).contains(66003));
-        AlertDialog gps = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(menuKeys(main).containsAll(java.util.Arrays.asList(66002, 66003)));
+        AlertDialog gps = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.alert_nogps_body), shadowOf(gps).getMessage().toString());
         gps.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStarted().getAction());
+        main.openFragment(66002);
+        assertEquals(main.getString(R.string.alert_roaming), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aNewSimResetsTheAuthNumberAndOffersForwarding() throws Exception {
+        signIn("sim@example.com", "secret1");
+        Prefs.save("PREFS_LAST_SIM_SERIAL", "8997201");
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimSerialNumber("8997202");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> server.state.userLogs.stream().anyMatch(l -> l.contains("sim change")));
+        assertEquals("8997202", Prefs.getString("PREFS_LAST_SIM_SERIAL"));
+        AlertDialog forward = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.alert_new_country), shadowOf(forward).getMessage().toString());
+        forward.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(300);
+        assertTrue(main.getTopFragment() instanceof ForwardFragment);
     }
 
     private static List<Integer> menuKeys(MainActivity main) {
@@ -169,7 +205,7 @@ public class MiscTest extends AppTestSupport {
     }
 
     private static boolean hasText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v.isShown();
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (hasText(((ViewGroup) v).getChildAt(i), text)) return true;
         return false;

@@ -1,43 +1,229 @@
 package com.tallerex.mobile;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.tallerex.mobile.activities.MainActivity;
+import com.tallerex.mobile.data.AuthNumberManager;
 import com.tallerex.mobile.data.Prefs;
+import com.tallerex.mobile.fragments.AccessNumberFragment;
+import com.tallerex.mobile.fragments.CallerSettingsFragment;
+import com.tallerex.mobile.fragments.SetAuthNumberFragment;
+import com.tallerex.standin.State;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+/** J19 caller ID, J20 access number, J21 authorized number, J22 language: each from its drawer entry. */
 public class SettingsTest extends AppTestSupport {
+    private static final String PHONE = "12025550123", DEST = "447700900123";
 
-    private static Fragment top(MainActivity main) {
+    /** A US SIM with its own number, then sign-in through the app's screen. */
+    private static MainActivity start(String email) throws Exception {
+        TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSimCountryIso("us");
+        shadowOf(tm).setNetworkCountryIso("us");
+        shadowOf(tm).setLine1Number("+12025550123");
+        return signIn(email, "secret1");
+    }
+
+    private static Fragment screen(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.secondary_container);
     }
 
+    private static View row(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(R.id.txtv_name) != null ? list.getChildAt(i).findViewById(R.id.txtv_name)
+                    : list.getChildAt(i).findViewById(R.id.countryTextView);
+            if (t.getText().toString().contains(text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static void pick(ListView list, String text) {
+        View v = row(list, text);
+        int pos = list.getPositionForView(v);
+        list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+        idle(500);
+    }
+
+    private static AlertDialog dialog() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    private static String message(AlertDialog d) {
+        return String.valueOf(shadowOf(d).getMessage());
+    }
+
+    /** Dials the number from the home screen as the user does, confirming any warning; returns the stand-in's request. */
+    private static State.CallRequest call(MainActivity main, String digits) {
+        int before = server.state.callRequests.size();
+        for (char ch : digits.toCharArray())
+            main.findViewById(main.getResources().getIdentifier("btn_" + ch, "id", main.getPackageName())).performClick();
+        main.findViewById(R.id.btn_call).performClick();
+        waitFor(() -> {
+            if (dialog() != null) dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            return server.state.callRequests.size() > before;
+        });
+        idle(300);
+        return server.state.callRequests.get(before);
+    }
+
     @Test
-    public void probe() throws Exception {
-        MainActivity main = signIn("cid@example.com", "secret1");
-        String did = server.state.packages.isEmpty() ? null : null;
-        String id = server.grantNumber("cid@example.com", "USA");
-        did = server.state.pkg(id).did;
-        System.out.println("PROBE did=" + did);
+    public void callerIdChosenOnScreenIsStoredAndUsedByTheNextCall() throws Exception {
+        MainActivity main = start("cid@example.com");
+        String did = server.state.pkg(server.grantNumber("cid@example.com", "USA")).did;
         main.openFragment(1030);
         idle(1500);
-        Fragment f = top(main);
-        System.out.println("PROBE top=" + f);
-        ListView list = f.getView().findViewById(R.id.callers_list_view);
-        System.out.println("PROBE count=" + list.getAdapter().getCount() + " children=" + list.getChildCount());
+        assertTrue(screen(main) instanceof CallerSettingsFragment);
+        ListView list = screen(main).getView().findViewById(R.id.callers_list_view);
+        assertEquals(4, list.getAdapter().getCount());
         list.getChildAt(1).findViewById(R.id.row_container).performClick();
+        waitFor(() -> did.equals(Prefs.getString("PREFS_DEFAULT_CALLER_ID")));
+        assertEquals(did, server.state.account("cid@example.com").callerIdOverride);
+
+        main.popFragments();
+        idle(500);
+        State.CallRequest q = call(main, DEST);
+        assertEquals(did, q.sendCli);
+        Intent dial = nextStarted();
+        assertEquals("tel:12125550100," + q.id + "%23", dial.getDataString());
+    }
+
+    @Test
+    public void accessNumberChosenByRegionIsStoredAndDialledByTheNextCall() throws Exception {
+        MainActivity main = start("access@example.com");
+        main.openFragment(1031);
+        idle(1000);
+        AccessNumberFragment f = (AccessNumberFragment) screen(main);
+        f.getView().findViewById(R.id.manual_container).performClick();
+        f.getView().findViewById(R.id.country_container).performClick();
+        idle(1000);
+        pick(screen(main).getView().findViewById(R.id.countriesListView), "United States");
+        screen(main).getView().findViewById(R.id.state_container).performClick();
+        idle(1000);
+        pick(screen(main).getView().findViewById(R.id.countriesListView), "California");
+        screen(main).getView().findViewById(R.id.btn_ok).performClick();
+        waitFor(() -> "13105550100".equals(server.state.account("access@example.com").accessNumber));
+        assertEquals("1", server.state.account("access@example.com").accessSelectionType);
+        idle(500);
+        assertEquals(main.getString(R.string.alert_access_number_updated_success), ShadowToast.getTextOfLatestToast());
+
+        State.CallRequest q = call(main, DEST);
+        assertEquals("tel:13105550100," + q.id + "%23", nextStarted().getDataString());
+    }
+
+    @Test
+    public void smsCodeAuthorizesTheNumberAndCallbackIsThenOffered() throws Exception {
+        MainActivity main = start("auth@example.com");
+        main.findViewById(R.id.call_back_option).performClick();
+        AlertDialog ask = dialog();
+        assertEquals(main.getString(R.string.call_type_no_number), message(ask));
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(1000);
+        SetAuthNumberFragment f = (SetAuthNumberFragment) screen(main);
+        EditText phone = f.getView().findViewById(R.id.phoneNumberLayout).findViewById(R.id.phoneNumberEditText);
+        phone.setText(PHONE);
+        f.getView().findViewById(R.id.saveButton).performClick();
+        idle(1000);
+        System.out.println("PROBE codes=" + server.state.codes.size() + " dialog=" + (dialog() == null ? null : message(dialog())) + " text=" + phone.getText() + " top=" + screen(main) + " et=" + dialog().findViewById(R.id.verify_et) + " n=" + ShadowAlertDialog.getShownDialogs().size());
+        waitFor(() -> dialog() != null && dialog().findViewById(R.id.verify_et) != null);
+        ((EditText) dialog().findViewById(R.id.verify_et)).setText(server.lastCode(PHONE));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> PHONE.equals(AuthNumberManager.getAuthNumber()));
+        assertEquals(PHONE, server.state.account("auth@example.com").authorizedClis.get(0)[0]);
+        assertEquals(main.getString(R.string.set_auth_success), message(dialog()));
+        assertTrue(Prefs.getBoolean("PREFS_CALL_BACK", false));
+
+        dialog().dismiss();
+        State.CallRequest q = call(main, DEST);
+        assertEquals("Callback", q.type);
+        assertEquals(PHONE, q.callerId);
+    }
+
+    @Test
+    public void aWrongCodeOrAnEmptyNumberIsRefused() throws Exception {
+        MainActivity main = start("wrong@example.com");
+        main.openFragment(1033);
+        idle(1000);
+        View page = screen(main).getView();
+        ((EditText) page.findViewById(R.id.phoneNumberEditText)).setText(PHONE);
+        page.findViewById(R.id.saveButton).performClick();
+        waitFor(() -> dialog() != null && dialog().findViewById(R.id.verify_et) != null);
+        String code = server.lastCode(PHONE);
+        ((EditText) dialog().findViewById(R.id.verify_et)).setText(code.equals("0000") ? "1111" : "0000");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> dialog() != null && message(dialog()).equals(main.getString(R.string.reset_auth_success)));
+        assertTrue(AuthNumberManager.isAuthNumberEmpty());
+        assertTrue(server.state.account("wrong@example.com").authorizedClis.isEmpty());
+
+        dialog().dismiss();
+        main.openFragment(1033);
+        idle(1000);
+        page = screen(main).getView();
+        ((EditText) page.findViewById(R.id.phoneNumberEditText)).setText("");
+        page.findViewById(R.id.saveButton).performClick();
+        waitFor(() -> dialog() != null && message(dialog()).equals(main.getString(R.string.auth_fail_get_code)));
+        assertEquals(1, server.state.codes.size());
+        assertTrue(AuthNumberManager.isAuthNumberEmpty());
+    }
+
+    @Test
+    public void switchingToRussianShowsRussianText() throws Exception {
+        MainActivity main = start("lang@example.com");
+        Activity[] recreated = new Activity[1];
+        ((Application) RuntimeEnvironment.getApplication()).registerActivityLifecycleCallbacks(new Callbacks() {
+            @Override
+            public void onActivityCreated(Activity a, Bundle b) {
+                recreated[0] = a;
+            }
+        });
+        main.openFragment(1034);
+        idle(1000);
+        View page = screen(main).getView();
+        ((Spinner) page.findViewById(R.id.locale_spinner)).setSelection(1);
+        idle(500);
+        page.findViewById(R.id.saveButton).performClick();
         idle(1500);
-        System.out.println("PROBE override=" + server.state.account("cid@example.com").callerIdOverride + " pref=" + Prefs.getString("PREFS_DEFAULT_CALLER_ID"));
-        System.out.println("PROBE dialog=" + ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("ru-RU", Prefs.getString("UserLanguage"));
+        assertNotNull(recreated[0]);
+        MainActivity ru = (MainActivity) recreated[0];
+        System.out.println("PROBE ru=" + ru + " main=" + main + " frag=" + screen(ru) + " " + ru.getString(R.string.la_save) + " frags=" + ru.getSupportFragmentManager().getFragments() + " state=" + ru.getLifecycle().getCurrentState() + " fin=" + ru.isFinishing() + " mainfin=" + main.isDestroyed());
+        ru.openFragment(1034);
+        idle(1000);
+        assertEquals("Сохранить", ((TextView) screen(ru).getView().findViewById(R.id.saveButton)).getText().toString());
+        assertEquals("Назад", ((TextView) screen(ru).getView().findViewById(R.id.txtv_back)).getText().toString());
+    }
+
+    private abstract static class Callbacks implements Application.ActivityLifecycleCallbacks {
+        public void onActivityStarted(Activity a) {}
+        public void onActivityResumed(Activity a) {}
+        public void onActivityPaused(Activity a) {}
+        public void onActivityStopped(Activity a) {}
+        public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+        public void onActivityDestroyed(Activity a) {}
     }
 }

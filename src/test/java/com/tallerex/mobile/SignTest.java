@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -25,10 +25,15 @@ import com.tallerex.mobile.fragments.AgreeFragment;
 import com.tallerex.mobile.fragments.SendSMSVerificationFragment;
 import com.tallerex.mobile.fragments.VerifySMSCodeFragment;
 import com.tallerex.mobile.fragments.VideoForCreditsFragmentSign;
+import com.tallerex.standin.StandInServer;
 import com.tallerex.standin.State;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
 
 /** J3 sign in and J4 sign up, from the tutorial's Login and Join buttons. */
 public class SignTest extends AppTestSupport {
@@ -52,10 +57,12 @@ public class SignTest extends AppTestSupport {
 
     @Test
     public void aNewUserSignsUpWithAVerifiedPhoneAndGoesToBuyANumber() throws Exception {
-        SignActivity sign = toCodePage("noa@example.com");
+        SignActivity sign = toCodePage("noa@example.com", PHONE);
         type(sign, R.id.varificationCodeEditText, server.lastCode(PHONE));
         sign.findViewById(R.id.continueButton).performClick();
-        agree(sign);
+        waitFor(() -> top(sign) instanceof AgreeFragment);
+        ((CheckBox) sign.findViewById(R.id.agree_box)).setChecked(true);
+        sign.findViewById(R.id.next_button).performClick();
         waitFor(() -> top(sign) instanceof VideoForCreditsFragmentSign);
         State.Account a = server.state.account("noa@example.com");
         assertTrue(a.verified);
@@ -68,6 +75,9 @@ public class SignTest extends AppTestSupport {
         assertEquals(BuyNumberActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra(BuyNumberActivity.FLAG_FROM_ONBOARDING, false));
         assertTrue(next.getBooleanExtra("needUpdate", false));
+        BuyNumberActivity buy = open(next);
+        idle(1000);
+        assertFalse(buy.isFinishing());
     }
 
     @Test
@@ -76,9 +86,7 @@ public class SignTest extends AppTestSupport {
         SignActivity sign = fromTutorial(R.id.login_button);
         type(sign, R.id.emailEditText, "eli@example.com");
         type(sign, R.id.passwordEditText, "secret8");
-        sign.findViewById(R.id.loginButton).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(sign.getString(R.string.service_error_wrong_email_or_password), alertText());
+        assertEquals(sign.getString(R.string.service_error_wrong_email_or_password), alertAfter(sign, R.id.loginButton));
         assertNull(nextStarted());
         assertFalse(Prefs.getBoolean("PREF_IS_LOGIN"));
     }
@@ -86,27 +94,43 @@ public class SignTest extends AppTestSupport {
     @Test
     public void aWrongCodeIsRefusedAndAnExistingEmailFailsRegistration() throws Exception {
         server.createAccount("taken@example.com", "secret7", "Tom", "Taken");
-        SignActivity sign = toCodePage("taken@example.com");
+        SignActivity sign = toCodePage("taken@example.com", PHONE);
         String code = server.lastCode(PHONE);
         type(sign, R.id.varificationCodeEditText, code.equals("0000") ? "0001" : "0000");
-        sign.findViewById(R.id.continueButton).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertFalse(alertAfter(sign, R.id.continueButton).isEmpty());
         assertTrue(top(sign) instanceof VerifySMSCodeFragment);
-        ShadowAlertDialog.reset();
         type(sign, R.id.varificationCodeEditText, code);
         sign.findViewById(R.id.continueButton).performClick();
-        agree(sign);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(sign.getString(R.string.service_error_user_exists), alertText());
+        waitFor(() -> top(sign) instanceof AgreeFragment);
+        ((CheckBox) sign.findViewById(R.id.agree_box)).setChecked(true);
+        assertEquals(sign.getString(R.string.service_error_user_exists), alertAfter(sign, R.id.next_button));
         assertEquals("Tom", server.state.account("taken@example.com").firstName);
         assertNull(nextStarted());
     }
 
     @Test
+    public void fromTheSecondResendTheCodeComesByACall() throws Exception {
+        String uk = "447700900123";
+        SignActivity sign = toCodePage("ivy@example.com", uk);
+        for (int resend = 1; resend <= 2; resend++) {
+            sign.findViewById(R.id.txtv_send_again).performClick();
+            waitFor(() -> top(sign) instanceof SendSMSVerificationFragment);
+            assertEquals(sign.getString(resend < 2 ? R.string.verification_get_code : R.string.verification_get_call),
+                    ((TextView) sign.findViewById(R.id.okButton)).getText().toString());
+            askForCode(sign);
+        }
+        List<String> phone = Files.readAllLines(Paths.get(StandInServer.DIR, "phone.log"));
+        String call = phone.get(phone.size() - 1);
+        assertTrue(call, call.contains("CALL to +" + uk + ": "));
+        type(sign, R.id.varificationCodeEditText, call.substring(call.length() - 4));
+        sign.findViewById(R.id.continueButton).performClick();
+        waitFor(() -> top(sign) instanceof AgreeFragment);
+    }
+
+    @Test
     public void emptyOrMismatchedFieldsAreRefused() throws Exception {
         SignActivity sign = fromTutorial(R.id.login_button);
-        sign.findViewById(R.id.loginButton).performClick();
-        assertEquals(sign.getString(R.string.service_error_wrong_email_or_password), alertText());
+        assertEquals(sign.getString(R.string.service_error_wrong_email_or_password), alertAfter(sign, R.id.loginButton));
         sign.findViewById(R.id.txv_signup).performClick();
         idle(300);
         String[][] cases = {{"", "a@example.com", "secret7", "secret7"}, {"Ann", "a@example", "secret7", "secret7"},
@@ -115,7 +139,7 @@ public class SignTest extends AppTestSupport {
                 sign.getString(R.string.sign_error_password_short, 6), sign.getString(R.string.error_pass_not_match)};
         for (int i = 0; i < cases.length; i++) {
             fillSignUp(sign, cases[i]);
-            assertEquals(refusals[i], alertText());
+            assertEquals(refusals[i], alertAfter(sign, R.id.registerButton));
             assertFalse(top(sign) instanceof SendSMSVerificationFragment);
         }
         assertTrue(server.state.codes.isEmpty());
@@ -133,15 +157,21 @@ public class SignTest extends AppTestSupport {
     }
 
     /** Sign-up details, then the phone and its confirmation, up to the page that takes the code. */
-    private static SignActivity toCodePage(String email) throws Exception {
+    private static SignActivity toCodePage(String email, String phone) throws Exception {
         SignActivity sign = fromTutorial(R.id.join_button);
         fillSignUp(sign, new String[]{"Noa Mizrahi", email, "secret7", "secret7"});
+        sign.findViewById(R.id.registerButton).performClick();
         waitFor(() -> top(sign) instanceof SendSMSVerificationFragment);
-        View page = top(sign).getView();
-        ((EditText) page.findViewById(R.id.phoneNumberLayout).findViewById(R.id.phoneNumberEditText)).setText(PHONE);
-        page.findViewById(R.id.okButton).performClick();
+        ((EditText) sign.findViewById(R.id.phoneNumberEditText)).setText(phone);
+        return askForCode(sign);
+    }
+
+    /** The phone page's button and the confirmation of the number; returns once the code page shows. */
+    private static SignActivity askForCode(SignActivity sign) {
+        waitFor(() -> top(sign) instanceof SendSMSVerificationFragment);
+        sign.findViewById(R.id.okButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> top(sign) instanceof VerifySMSCodeFragment && server.lastCode(PHONE) != null);
+        waitFor(() -> top(sign) instanceof VerifySMSCodeFragment);
         return sign;
     }
 
@@ -150,14 +180,6 @@ public class SignTest extends AppTestSupport {
         type(sign, R.id.emailEditText, fields[1]);
         type(sign, R.id.passwordEditText, fields[2]);
         type(sign, R.id.confirmPasswordEditText, fields[3]);
-        sign.findViewById(R.id.registerButton).performClick();
-        idle(300);
-    }
-
-    private static void agree(SignActivity sign) {
-        waitFor(() -> top(sign) instanceof AgreeFragment);
-        ((CheckBox) sign.findViewById(R.id.agree_box)).setChecked(true);
-        sign.findViewById(R.id.next_button).performClick();
     }
 
     private static void type(Activity a, int id, String text) {
@@ -168,9 +190,12 @@ public class SignTest extends AppTestSupport {
         return a.getSupportFragmentManager().findFragmentById(R.id.sign_container);
     }
 
-    private static String alertText() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null ? "" : String.valueOf(org.robolectric.Shadows.shadowOf(d).getMessage());
+    /** The message of the alert that a tap on the button brings up. */
+    private static String alertAfter(Activity a, int button) {
+        ShadowAlertDialog.reset();
+        a.findViewById(button).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     private static Intent waitForStart() {

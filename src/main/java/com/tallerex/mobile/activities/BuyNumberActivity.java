@@ -1050,7 +1050,13 @@ public class BuyNumberActivity extends FragmentActivity implements GoogleMap.OnM
 
         // The three-letter ISO is converted to two letters for parsing, and the international code
         // is put in front of the typed national digits.
-        PhoneStruct phoneStruct = PhoneUtils.parseNumber(App.iso3TOiso2(mCurrentISO), mCurrentInternetionalCode + mEdtxPhone.getText().toString());
+        PhoneStruct phoneStruct;
+        try {
+            phoneStruct = PhoneUtils.parseNumber(App.iso3TOiso2(mCurrentISO), mCurrentInternetionalCode + mEdtxPhone.getText().toString());
+        } catch (IllegalArgumentException e) {
+            feeLoading = false;
+            return;
+        }
         String numberToSend = phoneStruct.getOriginalPhone();
 
         getApiClient().getDidApp_V2(cc, numberToSend,
@@ -1891,11 +1897,15 @@ public class BuyNumberActivity extends FragmentActivity implements GoogleMap.OnM
 
         nationalPhone = mEdtxPhone.getText().toString();
 
-        PhoneStruct phoneStruct = PhoneUtils.parseNumber(App.iso3TOiso2(mCurrentISO), mCurrentInternetionalCode + nationalPhone);
+        PhoneStruct phoneStruct;
+        try {
+            phoneStruct = PhoneUtils.parseNumber(App.iso3TOiso2(mCurrentISO), mCurrentInternetionalCode + nationalPhone);
+        } catch (IllegalArgumentException e) {
+            phoneStruct = null;
+        }
 
-        // The number is parsed before the empty check. An empty field only shows the toast and
-        // stops.
-        if (nationalPhone == null || nationalPhone.equals("")) {
+        // An empty field, or a number that does not parse, only shows the toast and stops.
+        if (nationalPhone == null || nationalPhone.equals("") || phoneStruct == null) {
             Toast.makeText(this, R.string.alert_choose_phone_number, Toast.LENGTH_SHORT).show();
             return;
         }

@@ -75,7 +75,7 @@ public class LaunchActivity extends Activity {
 
                     // Sent only after the record is saved. Any earlier exception skips the
                     // broadcast silently.
-                    getApplicationContext().sendBroadcast(new Intent("com.tallerex.mobile.c_received"));
+                    getApplicationContext().sendBroadcast(new Intent("com.tallerex.mobile.c_received").setPackage(getPackageName()));
                     for (String attrName : _conversionDataMap.keySet()) {
                         TallerexLogger.log(null, "AppsFlyer", "attribute: " + attrName + " = " + _conversionDataMap.get(attrName));
                     }

@@ -278,8 +278,8 @@ public class CallFragment extends MainLayerFragment implements AdapterView.OnIte
     @Override
     public void refill(Call _call) {
         // Called back from the details screen. The call is removed from both the list and the
-        // local table.
-        mItems.remove(_call);
+        // local table. The details screen loads its own copy, so the row is matched by id.
+        for (Call c : new ArrayList<Call>(mItems)) if (c.getId().equals(_call.getId())) mItems.remove(c);
         _call.delete();
         mAdapter.notifyDataSetChanged();
     }

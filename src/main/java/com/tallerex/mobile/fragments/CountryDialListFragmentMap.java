@@ -19,6 +19,7 @@ import com.onix.httpclient.AsyncHttpResponseHandler;
 import com.reactiveandroid.query.Delete;
 import com.reactiveandroid.query.Select;
 import com.tallerex.mobile.App;
+import com.tallerex.mobile.Constants;
 import com.tallerex.mobile.R;
 import com.tallerex.mobile.activities.BuyNumberActivity;
 import com.tallerex.mobile.data.ObjParser;
@@ -72,6 +73,7 @@ public class CountryDialListFragmentMap extends Fragment implements View.OnClick
         Bundle ags = new Bundle();
         ags.putString("ARG_CONST_CODE", country_code);
         ags.putString("ARG_CONST_NAME", country_name);
+        ags.putString("ARG_CONST_LOCATION", Constants.PREFS_TEMP_LOCATION);
         fragment.setArguments(ags);//Bundle friendly arguments
 
         return fragment;

@@ -242,8 +242,6 @@ public class ProfileFragment extends SecondaryFragment implements View.OnClickLi
 		if(!newName.equals(info.getFirstName()+" "+info.getLastName())){
 			nameChanged = true;
 		}
-		if(passwordChanged)
-			Prefs.save("PREFS_USER_PASS", newPasswd);
 		//</editor-fold>
 		
 		String fName = null;
@@ -316,6 +314,7 @@ public class ProfileFragment extends SecondaryFragment implements View.OnClickLi
 				String response = getMainActivity().getApiClient().syncUpdateEmail(USER_NAME, email);
 				TallerexLogger.log(null, "Api", "UpdateUserEmail Response success: "+response);
 				if(response!=null && response.equals("")){
+					getMainActivity().getApiClient().setPassName(email, Prefs.getString("PREFS_USER_PASS"));
 					getMainActivity().runOnUiThread(new Runnable () {
 						
 						@Override
@@ -323,7 +322,6 @@ public class ProfileFragment extends SecondaryFragment implements View.OnClickLi
 
 							UserInfo userInfo = getMainActivity().getUserInfo();
 							Prefs.save("PREFS_USER_NAME", email);
-							getMainActivity().getApiClient().setPassName(email, Prefs.getString("PREFS_USER_PASS"));
 							userInfo.setUserName(email);
 							userInfo.save();
 							fillGui();

@@ -105,6 +105,8 @@ public class SMSConversationFragment extends SecondaryFragment implements SMSMan
     public void onPause() {
         super.onPause();
         SMSManager.removeSMSListener(this);
+        // the bubbles shown were marked read
+        getMainActivity().refreshBadge();
     }
 
     @Override

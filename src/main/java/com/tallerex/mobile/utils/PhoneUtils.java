@@ -21,10 +21,12 @@ public class PhoneUtils {
 
     /**
      * Splits a number into its country code, national number and the international digits to dial
-     * (no "+"). The region may be ISO2 or ISO3, in any case. Throws IllegalArgumentException when
-     * the number does not parse.
+     * (no "+"). The region may be ISO2 or ISO3, in any case. An empty number gives empty fields
+     * (SetAuthNumberFragment parses the unset auth number); any other number that does not parse
+     * throws IllegalArgumentException.
      */
     public static PhoneStruct parseNumber(String region, String number) {
+        if (number == null || number.isEmpty()) return new PhoneStruct();
         if (region != null && region.length() == 3) region = App.iso3TOiso2(region.toUpperCase(Locale.US));
         region = region == null ? "" : region.toUpperCase(Locale.US);
         try {

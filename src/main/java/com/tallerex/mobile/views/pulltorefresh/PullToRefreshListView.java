@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 /**
- * A ListView with a footer spinner. The listener hears when the last list item scrolls into view.
+ * A ListView with a header row and a footer spinner. The listener hears when the last list item scrolls into view.
  */
 public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
@@ -25,6 +25,8 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
         mFooterProgress.setVisibility(GONE);
         footer.addView(mFooterProgress, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        // the pull header is the list's first row, so item positions start at 1 (CallFragment.onItemClick)
+        list.addHeaderView(new FrameLayout(context), null, false);
         list.addFooterView(footer, null, false);
         list.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
