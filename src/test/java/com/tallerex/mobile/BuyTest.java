@@ -22,6 +22,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.tallerex.mobile.activities.BuyNumberActivity;
 import com.tallerex.mobile.activities.MainActivity;
 import com.tallerex.mobile.activities.VideoActivity;
@@ -65,6 +67,9 @@ public class BuyTest extends AppTestSupport {
         BuyNumberActivity buy = buyScreen("free@example.com", "Los Angeles");
         summary(buy);
         assertEquals("31.5 34.8 7", Prefs.getString("PREFS_TEMP_LOCATION"));
+        assertEquals(34.05, map(buy, R.id.map_container1).getCameraPosition().target.latitude, 0.001);
+        assertEquals("Los Angeles", map(buy, R.id.map_container1).getMarkers().get(0).getTitle());
+        assertEquals(31.5, map(buy, R.id.map_container2).getCameraPosition().target.latitude, 0.001);
         assertEquals("$14.0", text(buy, R.id.total_price_text));
         coupon(buy, "FREENUMBER");
         click(alert("the price is now $0.00"));
@@ -225,6 +230,13 @@ public class BuyTest extends AppTestSupport {
         AlertDialog d = alert("Enter your coupon code");
         ((EditText) shadowOf(d).getView()).setText(code);
         click(d);
+    }
+
+    private static GoogleMap map(BuyNumberActivity buy, int container) {
+        GoogleMap[] m = new GoogleMap[1];
+        ((SupportMapFragment) buy.getSupportFragmentManager().findFragmentById(container)).getMapAsync(x -> m[0] = x);
+        waitFor(() -> m[0] != null);
+        return m[0];
     }
 
     private static EditText phone(BuyNumberActivity buy) {

@@ -19,12 +19,14 @@ import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.tallerex.mobile.activities.MainActivity;
+import com.tallerex.mobile.data.AuthNumberManager;
 import com.tallerex.mobile.data.CallManagerService;
 import com.tallerex.mobile.views.pulltorefresh.PullToRefreshListView;
 import com.tallerex.standin.State;
@@ -69,17 +71,25 @@ public class HomeTest extends AppTestSupport {
     }
 
     @Test
-    public void callbackAsksForTheCallAndWaitsInsteadOfDialing() throws Exception {
+    public void callbackNeedsAnAuthorizedNumberAndThenWaitsForTheCallInsteadOfDialing() throws Exception {
         MainActivity main = home("callback@example.com", "us");
-        State.Account a = server.state.account("callback@example.com");
-        a.authForced = true;
-        a.authNumber = "12025550123";
-        pickFlag(main, "United Kingdom");
-        waitFor(() -> "12025550123".equals(com.tallerex.mobile.data.AuthNumberManager.getAuthNumber()));
-        press(main, "7700900123");
+        dial(main, "447700900123");
         main.findViewById(R.id.btn_call_type).performClick();
+        idle(500);
         main.findViewById(R.id.call_back_option).performClick();
-        waitFor(() -> text(main, R.id.txtv_out_price).endsWith("$0.080"));
+        assertEquals(main.getString(R.string.call_type_no_number), alertText());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(500);
+        System.out.println("FIELD [" + ((TextView) top(main).findViewById(R.id.phoneNumberEditText)).getText() + "]");
+        ((EditText) top(main).findViewById(R.id.phoneNumberEditText)).setText("12025550123");
+        top(main).findViewById(R.id.saveButton).performClick();
+        waitFor(() -> server.lastCode("12025550123") != null);
+        AlertDialog verify = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) verify.findViewById(R.id.verify_et)).setText(server.lastCode("12025550123"));
+        verify.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "12025550123".equals(AuthNumberManager.getAuthNumber()));
+        idle(500);
+        System.out.println("PRICE " + text(main, R.id.txtv_out_price) + " | " + text(main, R.id.phoneNumberEditText));
         main.findViewById(R.id.btn_call).performClick();
         waitFor(() -> server.state.callRequests.size() == 1);
         idle(500);
@@ -87,6 +97,7 @@ public class HomeTest extends AppTestSupport {
         assertEquals("Callback", q.type);
         assertEquals("12025550123", q.callerId);
         assertNull(nextCall());
+        System.out.println("WAIT " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " " + alertText());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.tallerex.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -26,7 +25,6 @@ import com.tallerex.standin.State;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -129,6 +127,13 @@ public class MessagesTest extends AppTestSupport {
         return d == null ? null : shadowOf(d).getMessage().toString();
     }
 
+    /** What the push service hands the app's messaging service for an SMS push. */
+    private static void smsPush(String content, String from, String packRegId) {
+        Robolectric.buildService(GCMIntentService.class).create().get().onMessageReceived(
+                new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("content", content).addData("type", "sms")
+                        .addData("SMSFrom", from).addData("packageRegistrationId", packRegId).build());
+    }
+
     private static long outgoing() {
         return server.state.sms.stream().filter(m -> m.direction.equals("1")).count();
     }
@@ -197,7 +202,7 @@ public class MessagesTest extends AppTestSupport {
         List<String> dids = grant("sms4@example.com", "USA", "CAN");
         server.incomingSms(dids.get(1), "+12125550101", "To Toronto");
         refresh(main);
-        assertEquals("1", badge(main));
+        waitFor(() -> badge(main).equals("1"));
         menu(main, 2001);
         waitFor(() -> main.getTopFragment() instanceof SMSMyNumbersListFragment);
         ListView list = list(main, R.id.subscription_list_view);
@@ -222,10 +227,7 @@ public class MessagesTest extends AppTestSupport {
         String did = server.state.packages.get(0).did;
         server.incomingSms(did, "+12125550101", "Pushed text");
         ShadowAlertDialog.reset();
-        GCMIntentService service = Robolectric.buildService(GCMIntentService.class).create().get();
-        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
-                .addData("content", "New SMS from +12125550101").addData("type", "sms")
-                .addData("SMSFrom", "12125550101").addData("packageRegistrationId", server.state.packages.get(0).id).build());
+        smsPush("New SMS from +12125550101", "12125550101", server.state.packages.get(0).id);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("New SMS from +12125550101", shadowOf(d).getMessage().toString());
@@ -241,10 +243,7 @@ public class MessagesTest extends AppTestSupport {
         String did = server.state.packages.get(0).did;
         server.incomingSms(did, "+12125550101", "While away");
         Prefs.save(Constants.PREFS_APP_IS_LAUNCHED, false); // what MainActivity.onPause saves
-        GCMIntentService service = Robolectric.buildService(GCMIntentService.class).create().get();
-        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
-                .addData("content", "New SMS from +12125550101").addData("type", "sms")
-                .addData("SMSFrom", "12125550101").addData("packageRegistrationId", server.state.packages.get(0).id).build());
+        smsPush("New SMS from +12125550101", "12125550101", server.state.packages.get(0).id);
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("New SMS from +12125550101", shadowOf(n).getContentText().toString());

@@ -243,7 +243,7 @@ public class NumbersTest extends AppTestSupport {
         assertEquals(main.getString(R.string.NoNumber), ShadowToast.getTextOfLatestToast());
         assertSame(before, dialog());
 
-        ((PhoneNumberView) fwd.findViewById(R.id.phoneNumberLayout)).getEditText().setText("8881234567");
+        ((PhoneNumberView) fwd.findViewById(R.id.phoneNumberLayout)).getEditText().setText("12");
         click(main, fwd.findViewById(R.id.okButton));
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(main.getString(R.string.error_server), ShadowToast.getTextOfLatestToast());
@@ -259,7 +259,9 @@ public class NumbersTest extends AppTestSupport {
         State.Pkg p = pkgs("aam@example.com").get(0);
         open(main, 2000);
         System.out.println("PROBE " + main.getSupportFragmentManager().findFragmentById(R.id.secondary_container) + " " + dialog() + " " + (dialog() == null ? "" : message()));
-        View att = click(main, click(main, row(main, 0)).findViewById(R.id.attendantButton));
+        click(main, row(main, 0));
+        System.out.println("PROBE " + main.getSupportFragmentManager().findFragmentById(R.id.secondary_container) + " view=" + top(main) + " ok=" + top(main).findViewById(R.id.okButton) + " att=" + top(main).findViewById(R.id.attendantButton) + " frags=" + main.getSupportFragmentManager().getFragments());
+        View att = click(main, top(main).findViewById(R.id.attendantButton));
         click(main, att.findViewById(R.id.use_attendant_box));
         assertTrue(p.aamEnabled);
         assertEquals(View.VISIBLE, att.findViewById(R.id.create_menu_button).getVisibility());

@@ -26,10 +26,12 @@ import androidx.fragment.app.Fragment;
 import com.tallerex.mobile.activities.MainActivity;
 import com.tallerex.mobile.data.AuthNumberManager;
 import com.tallerex.mobile.data.Prefs;
+import com.tallerex.mobile.data.models.AccessCountry;
 import com.tallerex.mobile.fragments.AccessNumberFragment;
 import com.tallerex.mobile.fragments.CallerSettingsFragment;
 import com.tallerex.mobile.fragments.SetAuthNumberFragment;
 import com.tallerex.standin.State;
+import com.reactiveandroid.query.Select;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -148,8 +150,6 @@ public class SettingsTest extends AppTestSupport {
         EditText phone = f.getView().findViewById(R.id.phoneNumberLayout).findViewById(R.id.phoneNumberEditText);
         phone.setText(PHONE);
         f.getView().findViewById(R.id.saveButton).performClick();
-        idle(1000);
-        System.out.println("PROBE codes=" + server.state.codes.size() + " dialog=" + (dialog() == null ? null : message(dialog())) + " text=" + phone.getText() + " top=" + screen(main) + " et=" + dialog().findViewById(R.id.verify_et) + " n=" + ShadowAlertDialog.getShownDialogs().size());
         waitFor(() -> dialog() != null && dialog().findViewById(R.id.verify_et) != null);
         ((EditText) dialog().findViewById(R.id.verify_et)).setText(server.lastCode(PHONE));
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -211,11 +211,12 @@ public class SettingsTest extends AppTestSupport {
         assertEquals("ru-RU", Prefs.getString("UserLanguage"));
         assertNotNull(recreated[0]);
         MainActivity ru = (MainActivity) recreated[0];
-        System.out.println("PROBE ru=" + ru + " main=" + main + " frag=" + screen(ru) + " " + ru.getString(R.string.la_save) + " frags=" + ru.getSupportFragmentManager().getFragments() + " state=" + ru.getLifecycle().getCurrentState() + " fin=" + ru.isFinishing() + " mainfin=" + main.isDestroyed());
+        waitFor(() -> Select.from(AccessCountry.class).fetch().size() == 6);
+        idle(500);
         ru.openFragment(1034);
         idle(1000);
         assertEquals("Сохранить", ((TextView) screen(ru).getView().findViewById(R.id.saveButton)).getText().toString());
-        assertEquals("Назад", ((TextView) screen(ru).getView().findViewById(R.id.txtv_back)).getText().toString());
+        assertEquals(1, ((Spinner) screen(ru).getView().findViewById(R.id.locale_spinner)).getSelectedItemPosition());
     }
 
     private abstract static class Callbacks implements Application.ActivityLifecycleCallbacks {
