@@ -6,11 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.app.Instrumentation;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -53,11 +53,10 @@ public class BuyTest extends AppTestSupport {
     public void ratesOfADestinationShowTheStandInPrices() throws Exception {
         MainActivity main = signIn("rates@example.com", "secret1");
         main.openFragment(1021);
-        ListView countries = list(main);
-        clickRow(countries, "United Kingdom");
+        clickRow(main, "United Kingdom");
         waitFor(() -> top(main) instanceof CountryPriceFragment);
         ListView prices = list(main);
-        waitFor(() -> prices.getAdapter() != null && prices.getAdapter().getCount() == 2);
+        assertEquals(2, prices.getAdapter().getCount());
         assertEquals("Fixed|USD0.015|", texts(prices.getAdapter().getView(0, null, prices)));
         assertEquals("Mobile|USD0.040|", texts(prices.getAdapter().getView(1, null, prices)));
     }
@@ -75,6 +74,7 @@ public class BuyTest extends AppTestSupport {
         click(alert("the price is now $0.00"));
         assertEquals("$0.0", text(buy, R.id.total_price_text));
         assertEquals(View.VISIBLE, buy.findViewById(R.id.proceed_pay_button).getVisibility());
+        buy.findViewById(R.id.topup_cb).performClick();
         buy.findViewById(R.id.proceed_pay_button).performClick();
         click(alert("subscribe for $0.0"));
         click(alert("Your new number is 13105550142."));
@@ -83,6 +83,9 @@ public class BuyTest extends AppTestSupport {
         assertEquals("Enable", p.status);
         assertEquals("97235551234", p.divert);
         assertEquals("FREENUMBER", p.coupon);
+        State.Account a = server.state.account("free@example.com");
+        waitFor(() -> a.autoRefill);
+        assertEquals("10", a.autoRefillAmount);
         MainActivity main = open(started());
         assertEquals(p.id, main.getIntent().getStringExtra("PREFS_PURCHASED_PACK_ID"));
         waitFor(() -> top(main) instanceof ForwardFragment);
@@ -101,6 +104,7 @@ public class BuyTest extends AppTestSupport {
         coupon(buy, "HALFPRICE");
         click(alert("the price is now $7.00"));
         assertEquals(View.GONE, buy.findViewById(R.id.proceed_pay_button).getVisibility());
+        buy.findViewById(R.id.discount_cb).performClick();
         buy.findViewById(R.id.credit_card_button).performClick();
         waitFor(() -> top(buy) instanceof PaySubscriptionFragmentMap);
         WebView web = top(buy).getView().findViewById(R.id.web_view);
@@ -114,7 +118,8 @@ public class BuyTest extends AppTestSupport {
         finishPayment(web, first);
         click(alert("Your new number is 13105550142."));
         assertEquals("Enable", p.status);
-        assertEquals("NewPurchase", server.state.bills.get(0).type);
+        assertEquals("PackageBundle", server.state.bills.get(0).type);
+        assertEquals(11.0, server.state.account("pay@example.com").balance, 0.001);
         assertEquals(p.id, started().getStringExtra("PREFS_PURCHASED_PACK_ID"));
     }
 
@@ -165,11 +170,11 @@ public class BuyTest extends AppTestSupport {
         finishPayment(web, first);
         click(alert("20 credits were added to your account."));
         assertEquals(21.0, server.state.account("credit@example.com").balance, 0.001);
+        // the bar shows it once the dialer comes back to the front
         Instrumentation user = InstrumentationRegistry.getInstrumentation();
         user.callActivityOnPause(main);
         user.callActivityOnResume(main);
-        waitFor(() -> text(main, R.id.bar_balance_text).contains("21"));
-        System.out.println("BAR " + text(main, R.id.bar_balance_text));
+        waitFor(() -> text(main, R.id.bar_balance_text).equals("$21.00"));
     }
 
     @Test
@@ -183,7 +188,7 @@ public class BuyTest extends AppTestSupport {
         assertTrue(started().getStringExtra("ARG_OBJ").contains("youtube.com/embed/intlcalls01"));
         for (int back = 0; back < 2; back++) {
             c.pause().stop();
-            if (back == 0) Thread.sleep(20500);
+            if (back == 0) Thread.sleep(20500); // the app times the video on the wall clock
             c.restart().start().resume();
             waitFor(() -> text(v, R.id.your_balance_tv).equals("$1.50"));
             idle(500);
@@ -220,7 +225,7 @@ public class BuyTest extends AppTestSupport {
         int before = buy.getSupportFragmentManager().getFragments().size();
         buy.findViewById(opener).performClick();
         waitFor(() -> buy.getSupportFragmentManager().getFragments().size() > before);
-        clickRow(list(buy), row);
+        clickRow(buy, row);
         waitFor(() -> buy.getSupportFragmentManager().getFragments().size() == before);
         idle(500);
     }
@@ -232,6 +237,7 @@ public class BuyTest extends AppTestSupport {
         click(d);
     }
 
+    /** The map stand-in of one of the two map fragments. */
     private static GoogleMap map(BuyNumberActivity buy, int container) {
         GoogleMap[] m = new GoogleMap[1];
         ((SupportMapFragment) buy.getSupportFragmentManager().findFragmentById(container)).getMapAsync(x -> m[0] = x);
@@ -279,7 +285,8 @@ public class BuyTest extends AppTestSupport {
         return l[0];
     }
 
-    private static void clickRow(ListView list, String text) {
+    private static void clickRow(FragmentActivity a, String text) {
+        ListView list = list(a);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (texts(row).contains(text)) {
@@ -298,19 +305,15 @@ public class BuyTest extends AppTestSupport {
         return sb.toString();
     }
 
-    private static String text(android.app.Activity a, int id) {
+    private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Waits for a shown alert (not a progress dialog) whose message contains the text. */
     private static AlertDialog alert(String text) {
         AlertDialog[] found = new AlertDialog[1];
-        waitFor(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs())
-                if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()
-                        && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(text)) found[0] = (AlertDialog) d;
-            return found[0] != null;
-        });
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog && !(d instanceof ProgressDialog)
+                && d.isShowing() && String.valueOf(shadowOf((AlertDialog) (found[0] = (AlertDialog) d)).getMessage()).contains(text)));
         return found[0];
     }
 

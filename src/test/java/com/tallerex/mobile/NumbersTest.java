@@ -81,9 +81,12 @@ public class NumbersTest extends AppTestSupport {
         return server.state.packagesOf(server.state.account(email));
     }
 
+    private static Fragment screen(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.secondary_container);
+    }
+
     private static View top(MainActivity main) {
-        Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.secondary_container);
-        return f.getView();
+        return screen(main).getView();
     }
 
     private static View open(MainActivity main, int menu) {
@@ -116,7 +119,21 @@ public class NumbersTest extends AppTestSupport {
     }
 
     private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        View v = root.findViewById(id);
+        return v instanceof PhoneNumberView ? ((PhoneNumberView) v).getText() : ((TextView) v).getText().toString();
+    }
+
+    private static boolean white(View root, int id) {
+        return ((TextView) root.findViewById(id)).getCurrentTextColor() == Color.WHITE;
+    }
+
+    private static boolean checked(View root, int id) {
+        return ((CompoundButton) root.findViewById(id)).isChecked();
+    }
+
+    private static void type(View root, int id, String text) {
+        View v = root.findViewById(id);
+        (v instanceof PhoneNumberView ? ((PhoneNumberView) v).getEditText() : (TextView) v).setText(text);
     }
 
     /** Records about a second from the microphone, then saves the take. */
@@ -183,11 +200,11 @@ public class NumbersTest extends AppTestSupport {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(main.getString(R.string.error_server), message());
         assertEquals("Suspended", p.status);
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.secondary_container) instanceof SubscriptionDetailsFragment);
+        assertTrue(screen(main) instanceof SubscriptionDetailsFragment);
 
         click(main, details.findViewById(R.id.btn_update_payment));
         answer(DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.secondary_container) instanceof ChangePaymentWebFragment);
+        assertTrue(screen(main) instanceof ChangePaymentWebFragment);
         WebView web = top(main).findViewById(R.id.web_view);
         HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
         page.getResponseCode();
@@ -214,9 +231,9 @@ public class NumbersTest extends AppTestSupport {
         State.Pkg p = pkgs("forward@example.com").get(0);
         open(main, 2000);
         View fwd = click(main, row(main, 0));
-        assertTrue(((CheckBox) fwd.findViewById(R.id.sms_checkbox)).isChecked());
-        ((PhoneNumberView) fwd.findViewById(R.id.phoneNumberLayout)).getEditText().setText("442071234567");
-        ((TextView) fwd.findViewById(R.id.edtxLineName)).setText("Office");
+        assertTrue(checked(fwd, R.id.sms_checkbox));
+        type(fwd, R.id.phoneNumberLayout, "442071234567");
+        type(fwd, R.id.edtxLineName, "Office");
         ((CheckBox) fwd.findViewById(R.id.sms_checkbox)).setChecked(false);
         click(main, fwd.findViewById(R.id.okButton));
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -227,9 +244,9 @@ public class NumbersTest extends AppTestSupport {
         reload(main);
         open(main, 2000);
         fwd = click(main, row(main, 0));
-        assertEquals("442071234567", ((PhoneNumberView) fwd.findViewById(R.id.phoneNumberLayout)).getText());
+        assertEquals("442071234567", text(fwd, R.id.phoneNumberLayout));
         assertEquals("Office", text(fwd, R.id.edtxLineName));
-        assertFalse(((CheckBox) fwd.findViewById(R.id.sms_checkbox)).isChecked());
+        assertFalse(checked(fwd, R.id.sms_checkbox));
     }
 
     @Test
@@ -243,7 +260,7 @@ public class NumbersTest extends AppTestSupport {
         assertEquals(main.getString(R.string.NoNumber), ShadowToast.getTextOfLatestToast());
         assertSame(before, dialog());
 
-        ((PhoneNumberView) fwd.findViewById(R.id.phoneNumberLayout)).getEditText().setText("12");
+        type(fwd, R.id.phoneNumberLayout, "12");
         click(main, fwd.findViewById(R.id.okButton));
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(main.getString(R.string.error_server), ShadowToast.getTextOfLatestToast());
@@ -258,9 +275,7 @@ public class NumbersTest extends AppTestSupport {
         reload(main);
         State.Pkg p = pkgs("aam@example.com").get(0);
         open(main, 2000);
-        System.out.println("PROBE " + main.getSupportFragmentManager().findFragmentById(R.id.secondary_container) + " " + dialog() + " " + (dialog() == null ? "" : message()));
         click(main, row(main, 0));
-        System.out.println("PROBE " + main.getSupportFragmentManager().findFragmentById(R.id.secondary_container) + " view=" + top(main) + " ok=" + top(main).findViewById(R.id.okButton) + " att=" + top(main).findViewById(R.id.attendantButton) + " frags=" + main.getSupportFragmentManager().getFragments());
         View att = click(main, top(main).findViewById(R.id.attendantButton));
         click(main, att.findViewById(R.id.use_attendant_box));
         assertTrue(p.aamEnabled);
@@ -272,8 +287,7 @@ public class NumbersTest extends AppTestSupport {
         idle(300);
         assertEquals(View.VISIBLE, rec.findViewById(R.id.play_container).getVisibility());
         assertPlays(rec, p.aamUrl);
-        main.onBackPressed();
-        idle(1000);
+        click(main, rec.findViewById(R.id.back_view));
 
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         View ext = click(main, top(main).findViewById(R.id.btn_3));
@@ -283,17 +297,16 @@ public class NumbersTest extends AppTestSupport {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
         idle(300);
-        assertEquals("12125550177", ((PhoneNumberView) ext.findViewById(R.id.phoneNumberLayout)).getText());
+        assertEquals("12125550177", text(ext, R.id.phoneNumberLayout));
         assertEquals("Maya", text(ext, R.id.extension_name_et));
         click(main, ext.findViewById(R.id.back_view));
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Maya", p.extensions.get(3).description);
         assertEquals("12125550177", p.extensions.get(3).divert);
 
-        main.onBackPressed();
-        idle(500);
+        click(main, top(main).findViewById(R.id.back_view));
         att = click(main, top(main).findViewById(R.id.attendantButton));
-        assertTrue(((CheckBox) att.findViewById(R.id.use_attendant_box)).isChecked());
+        assertTrue(checked(att, R.id.use_attendant_box));
         assertEquals("Maya", text(att.findViewById(R.id.btn_3), R.id.name_ext));
         assertEquals("+12125550177", text(att.findViewById(R.id.btn_3), R.id.number_ext));
     }
@@ -325,7 +338,7 @@ public class NumbersTest extends AppTestSupport {
         click(main, vm.findViewById(R.id.btn_forw_all));
         assertEquals(2, second.vmOptions);
         assertEquals(1, first.vmOptions);
-        assertEquals(Color.WHITE, ((TextView) vm.findViewById(R.id.txtv_forw_all)).getCurrentTextColor());
+        assertTrue(white(vm, R.id.txtv_forw_all));
 
         View rec = click(main, vm.findViewById(R.id.manage_record_button));
         click(main, rec.findViewById(R.id.use_personal_box));
@@ -335,17 +348,18 @@ public class NumbersTest extends AppTestSupport {
         idle(300);
         assertPlays(rec, second.greetingUrl);
 
-        main.onBackPressed();
+        click(main, rec.findViewById(R.id.back_view));
         reload(main);
         vm = open(main, 1032);
-        assertEquals(Color.WHITE, ((TextView) vm.findViewById(R.id.txtv_not_answ)).getCurrentTextColor());
-        click(main, vm.findViewById(R.id.imgv_expander));
-        numbers = vm.findViewById(R.id.package_list_view);
-        numbers.performItemClick(numbers.getChildAt(1), 1, 1);
-        idle(1000);
-        assertEquals(Color.WHITE, ((TextView) vm.findViewById(R.id.txtv_forw_all)).getCurrentTextColor());
+        for (int i = 0; i < 2; i++) {
+            click(main, vm.findViewById(R.id.imgv_expander));
+            numbers = vm.findViewById(R.id.package_list_view);
+            numbers.performItemClick(numbers.getChildAt(i), i, i);
+            idle(1000);
+            assertTrue(white(vm, i == 0 ? R.id.txtv_not_answ : R.id.txtv_forw_all));
+        }
         rec = click(main, vm.findViewById(R.id.manage_record_button));
-        assertTrue(((CheckBox) rec.findViewById(R.id.use_personal_box)).isChecked());
+        assertTrue(checked(rec, R.id.use_personal_box));
         assertEquals(View.VISIBLE, rec.findViewById(R.id.play_container).getVisibility());
     }
 }

@@ -1,7 +1,6 @@
 package com.tallerex.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,10 +11,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -23,15 +23,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.reactiveandroid.query.Select;
 import com.tallerex.mobile.activities.MainActivity;
 import com.tallerex.mobile.data.AuthNumberManager;
 import com.tallerex.mobile.data.Prefs;
 import com.tallerex.mobile.data.models.AccessCountry;
-import com.tallerex.mobile.fragments.AccessNumberFragment;
 import com.tallerex.mobile.fragments.CallerSettingsFragment;
 import com.tallerex.mobile.fragments.SetAuthNumberFragment;
 import com.tallerex.standin.State;
-import com.reactiveandroid.query.Select;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -55,20 +54,15 @@ public class SettingsTest extends AppTestSupport {
         return main.getSupportFragmentManager().findFragmentById(R.id.secondary_container);
     }
 
-    private static View row(ViewGroup list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView t = list.getChildAt(i).findViewById(R.id.txtv_name) != null ? list.getChildAt(i).findViewById(R.id.txtv_name)
-                    : list.getChildAt(i).findViewById(R.id.countryTextView);
-            if (t.getText().toString().contains(text)) return list.getChildAt(i);
-        }
-        throw new AssertionError("no row " + text);
-    }
-
+    /** Taps the row of a country or region list that shows the text. */
     private static void pick(ListView list, String text) {
-        View v = row(list, text);
-        int pos = list.getPositionForView(v);
-        list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-        idle(500);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((TextView) list.getChildAt(i).findViewById(R.id.countryTextView)).getText().toString().contains(text)) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                idle(500);
+                return;
+            }
+        throw new AssertionError("no row " + text);
     }
 
     private static AlertDialog dialog() {
@@ -106,6 +100,9 @@ public class SettingsTest extends AppTestSupport {
         list.getChildAt(1).findViewById(R.id.row_container).performClick();
         waitFor(() -> did.equals(Prefs.getString("PREFS_DEFAULT_CALLER_ID")));
         assertEquals(did, server.state.account("cid@example.com").callerIdOverride);
+        idle(500);
+        assertEquals(Color.WHITE, ((TextView) list.getChildAt(1).findViewById(R.id.txtv_name)).getCurrentTextColor());
+        assertEquals(main.getColor(R.color.blue), ((TextView) list.getChildAt(0).findViewById(R.id.txtv_name)).getCurrentTextColor());
 
         main.popFragments();
         idle(500);
@@ -116,25 +113,37 @@ public class SettingsTest extends AppTestSupport {
     }
 
     @Test
-    public void accessNumberChosenByRegionIsStoredAndDialledByTheNextCall() throws Exception {
+    public void manualThenAutomaticAccessNumberIsStoredAndDialledByTheNextCall() throws Exception {
         MainActivity main = start("access@example.com");
+        State.Account acc = server.state.account("access@example.com");
         main.openFragment(1031);
         idle(1000);
-        AccessNumberFragment f = (AccessNumberFragment) screen(main);
-        f.getView().findViewById(R.id.manual_container).performClick();
-        f.getView().findViewById(R.id.country_container).performClick();
+        View page = screen(main).getView();
+        page.findViewById(R.id.manual_container).performClick();
+        page.findViewById(R.id.country_container).performClick();
         idle(1000);
-        pick(screen(main).getView().findViewById(R.id.countriesListView), "United States");
-        screen(main).getView().findViewById(R.id.state_container).performClick();
-        idle(1000);
-        pick(screen(main).getView().findViewById(R.id.countriesListView), "California");
-        screen(main).getView().findViewById(R.id.btn_ok).performClick();
-        waitFor(() -> "13105550100".equals(server.state.account("access@example.com").accessNumber));
-        assertEquals("1", server.state.account("access@example.com").accessSelectionType);
-        idle(500);
+        pick(screen(main).getView().findViewById(R.id.countriesListView), "United Kingdom");
+        page = screen(main).getView();
+        assertEquals("London (442079460100)", ((TextView) page.findViewById(R.id.txtv_state_name)).getText().toString());
+        page.findViewById(R.id.btn_ok).performClick();
+        waitFor(() -> "1".equals(main.getUserInfo().getAccessNumberSelectionType()) && !Prefs.getBoolean("PREFS_NEED_UPDATE_ACCESS_NUMBER", true));
+        assertEquals("442079460100", acc.accessNumber);
         assertEquals(main.getString(R.string.alert_access_number_updated_success), ShadowToast.getTextOfLatestToast());
-
         State.CallRequest q = call(main, DEST);
+        assertEquals("tel:442079460100," + q.id + "%23", nextStarted().getDataString());
+
+        // automatic, with location off: the country's number nearest to the IP location, not the one of highest priority
+        LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        main.openFragment(1031);
+        idle(1000);
+        screen(main).getView().findViewById(R.id.auto_container).performClick();
+        screen(main).getView().findViewById(R.id.btn_ok).performClick();
+        waitFor(() -> "0".equals(acc.accessSelectionType));
+        assertEquals("13105550100", acc.accessNumber);
+        idle(500);
+        q = call(main, DEST);
         assertEquals("tel:13105550100," + q.id + "%23", nextStarted().getDataString());
     }
 
@@ -162,6 +171,14 @@ public class SettingsTest extends AppTestSupport {
         State.CallRequest q = call(main, DEST);
         assertEquals("Callback", q.type);
         assertEquals(PHONE, q.callerId);
+        assertNull(nextStarted());
+
+        main.openFragment(1033);
+        idle(1000);
+        View page = screen(main).getView();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.recent_auth_button).getVisibility());
+        page.findViewById(R.id.authSwitch).performClick();
+        waitFor(() -> server.state.account("auth@example.com").alwaysDtmf);
     }
 
     @Test
@@ -207,6 +224,7 @@ public class SettingsTest extends AppTestSupport {
         ((Spinner) page.findViewById(R.id.locale_spinner)).setSelection(1);
         idle(500);
         page.findViewById(R.id.saveButton).performClick();
+        assertEquals(0, Select.from(AccessCountry.class).fetch().size());
         idle(1500);
         assertEquals("ru-RU", Prefs.getString("UserLanguage"));
         assertNotNull(recreated[0]);
