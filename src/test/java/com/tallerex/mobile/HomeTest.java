@@ -19,7 +19,6 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +27,7 @@ import androidx.fragment.app.Fragment;
 import com.tallerex.mobile.activities.MainActivity;
 import com.tallerex.mobile.data.AuthNumberManager;
 import com.tallerex.mobile.data.CallManagerService;
+import com.tallerex.mobile.utils.PhoneUtils;
 import com.tallerex.mobile.views.pulltorefresh.PullToRefreshListView;
 import com.tallerex.standin.State;
 
@@ -35,13 +35,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,8 +49,9 @@ public class HomeTest extends AppTestSupport {
     private static final String SIM = "12025550123", ACCESS = "12125550100";
 
     @Test
-    public void aTypedNumberShowsItsRateAndCallsTheAccessNumberWithTheRequestIdAndCallerId() throws Exception {
-        MainActivity main = home("dial@example.com", "us");
+    public void aTypedNumberShowsItsRateAndAfterTheAlertsCallsTheAccessNumberWithTheRequestId() throws Exception {
+        MainActivity main = home("dial@example.com", "gb");
+        shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE)).setIsNetworkRoaming(true);
         String did = server.state.pkg(server.grantNumber("dial@example.com", "USA")).did;
         pickFlag(main, "United Kingdom");
         assertEquals("44", text(main, R.id.phoneNumberEditText));
@@ -64,16 +63,18 @@ public class HomeTest extends AppTestSupport {
         callers.getAdapter().getView(row(callers, "New York Number"), null, callers).findViewById(R.id.row_container).performClick();
         idle(1000);
         tap(main, R.id.btn_call);
+        waitFor(() -> main.getString(R.string.alert_roaming).equals(alertText()));
+        confirm();
+        waitFor(() -> main.getString(R.string.alert_non_local).equals(alertText()));
+        assertTrue(server.state.callRequests.isEmpty());
+        confirm();
         Intent call = calls();
         State.CallRequest q = server.state.callRequests.get(0);
         assertEquals("447700900123", q.destination);
         assertEquals(did, q.sendCli);
         assertEquals("Callthrough", q.type);
         assertEquals(ACCESS + "," + q.id + "#", call.getData().getSchemeSpecificPart());
-        try (Cursor c = main.getContentResolver().query(Phone.CONTENT_URI, null, "data1=? AND display_name=?",
-                new String[]{ACCESS, main.getString(R.string.app_name)}, null)) {
-            assertEquals(1, c.getCount());
-        }
+        assertEquals(main.getString(R.string.app_name), PhoneUtils.getNameByPhone(main, ACCESS));
         assertEquals(1218, service().getIntExtra("CMD", 0));
     }
 
@@ -85,10 +86,10 @@ public class HomeTest extends AppTestSupport {
         tap(main, R.id.call_back_option);
         assertEquals(main.getString(R.string.call_type_no_number), alertText());
         confirm();
-        ((EditText) top(main).findViewById(R.id.phoneNumberEditText)).setText(SIM);
+        ((TextView) top(main).findViewById(R.id.phoneNumberEditText)).setText(SIM);
         tap(top(main), R.id.saveButton);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.verify_et) != null);
-        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.verify_et)).setText(server.lastCode(SIM));
+        ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.verify_et)).setText(server.lastCode(SIM));
         confirm();
         waitFor(() -> SIM.equals(AuthNumberManager.getAuthNumber()));
         tap(main, R.id.btn_call);
@@ -134,20 +135,6 @@ public class HomeTest extends AppTestSupport {
     }
 
     @Test
-    public void roamingAndNonLocalAlertsComeBeforeTheCall() throws Exception {
-        MainActivity main = home("roaming@example.com", "gb");
-        shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE)).setIsNetworkRoaming(true);
-        dial(main, "447700900123");
-        tap(main, R.id.btn_call);
-        waitFor(() -> main.getString(R.string.alert_roaming).equals(alertText()));
-        confirm();
-        waitFor(() -> main.getString(R.string.alert_non_local).equals(alertText()));
-        confirm();
-        calls();
-        assertEquals(1, server.state.callRequests.size());
-    }
-
-    @Test
     public void theDrawerShowsTheBalanceAndOpensEveryMenuItem() throws Exception {
         MainActivity main = home("drawer@example.com", "us");
         server.grantNumber("drawer@example.com", "USA");
@@ -156,13 +143,13 @@ public class HomeTest extends AppTestSupport {
         assertEquals("$1.00", text(main, R.id.menu_balance_text));
         ListView menu = main.findViewById(R.id.menu_lv);
         Map<Integer, String> opened = new LinkedHashMap<>();
-        for (int key : keys(menu)) {
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            int key = choose(menu, i);
             if (key < 101 || key > 106) {
-                opened.put(key, open(main, menu, key));
+                opened.put(key, opened(main));
                 continue;
             }
-            choose(menu, key);
-            for (int sub : keys(menu)) opened.put(sub, open(main, menu, sub));
+            for (int j = 0; j < menu.getAdapter().getCount(); j++) opened.put(choose(menu, j), opened(main));
             tap(main, R.id.menu_back_icon);
         }
         assertEquals(26, opened.size());
@@ -223,7 +210,7 @@ public class HomeTest extends AppTestSupport {
         String did = server.state.pkg(server.grantNumber("incoming@example.com", "USA")).did;
         server.incomingCall(did, "447700900555", 0);
         phoneState(main, TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING, "+447700900555");
-        ServiceController<CallManagerService> popup = Robolectric.buildService(CallManagerService.class, service()).create().startCommand(0, 1);
+        var popup = Robolectric.buildService(CallManagerService.class, service()).create().startCommand(0, 1);
         waitFor(() -> windows().size() == 3);
         assertEquals(did, text(windows().get(2), R.id.txtv_line));
         assertEquals("447700900555", text(windows().get(2), R.id.txtv_call_info));
@@ -246,22 +233,17 @@ public class HomeTest extends AppTestSupport {
     }
 
     @After
-    public void closeContacts() {
-        Contacts.db.close();
-    }
+    public void closeContacts() { Contacts.db.close(); }
 
-    private static void tap(View root, int id) {
-        root.findViewById(id).performClick();
-        idle(300);
-    }
+    private static void tap(View root, int id) { root.findViewById(id).performClick(); idle(300); }
+    private static void tap(MainActivity main, int id) { tap(main.getWindow().getDecorView(), id); }
+    private static void confirm() { tap(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), android.R.id.button1); }
+    private static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
+    private static String text(MainActivity main, int id) { return text(main.getWindow().getDecorView(), id); }
 
-    private static void tap(MainActivity main, int id) {
-        tap(main.getWindow().getDecorView(), id);
-    }
-
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(300);
+    private static View top(MainActivity main) {
+        List<Fragment> all = main.getSupportFragmentManager().getFragments();
+        return all.get(all.size() - 1).getView();
     }
 
     /** The user clears the number and types the digits on the keypad. */
@@ -279,29 +261,6 @@ public class HomeTest extends AppTestSupport {
         tap(main, R.id.originCountryImageViewContainer);
         clickRow(main.findViewById(R.id.countriesListView), country);
         idle(700);
-    }
-
-    /** The phone's call state changes and the system tells the receivers. */
-    private static void phoneState(Context c, int state, String extra, String number) {
-        shadowOf((TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state, number);
-        c.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, extra)
-                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
-        idle(300);
-    }
-
-    private static List<View> windows() {
-        return ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews();
-    }
-
-    private static View top(MainActivity main) {
-        List<Fragment> all = main.getSupportFragmentManager().getFragments();
-        return all.get(all.size() - 1).getView();
-    }
-
-    private static Intent service() {
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(CallManagerService.class.getName())) return i;
-        return null;
     }
 
     private static void clickRow(ListView list, String text) {
@@ -322,14 +281,6 @@ public class HomeTest extends AppTestSupport {
         return false;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(MainActivity main, int id) {
-        return text(main.getWindow().getDecorView(), id);
-    }
-
     private static String alertText() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
@@ -346,30 +297,41 @@ public class HomeTest extends AppTestSupport {
         return null;
     }
 
-    private static List<Integer> keys(ListView menu) {
-        List<Integer> keys = new ArrayList<>();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) keys.add((Integer) menu.getAdapter().getView(i, null, menu).getTag());
-        return keys;
+    /** The phone's call state changes and the system tells the receivers. */
+    private static void phoneState(Context c, int state, String extra, String number) {
+        shadowOf((TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state, number);
+        c.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, extra)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+        idle(300);
     }
 
-    private static void choose(ListView menu, int key) {
-        int pos = keys(menu).indexOf(key);
-        menu.performItemClick(menu.getAdapter().getView(pos, null, menu), pos, pos);
+    private static Intent service() {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(CallManagerService.class.getName())) return i;
+        return null;
+    }
+
+    private static List<View> windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
+    /** The user taps the menu row; returns its item id. */
+    private static int choose(ListView menu, int position) {
+        View row = menu.getAdapter().getView(position, null, menu);
+        menu.performItemClick(row, position, position);
         idle(500);
+        return (Integer) row.getTag();
     }
 
-    /** What a menu item opened (a screen, an activity or an alert), after which the user goes back. */
-    private static String open(MainActivity main, ListView menu, int key) {
-        int before = main.getSupportFragmentManager().getBackStackEntryCount();
-        choose(menu, key);
+    /** What the tap opened (a screen, an activity or an alert), after which the user goes back. */
+    private static String opened(MainActivity main) {
         Intent started = nextStarted();
         String alert = alertText();
         if (started != null) return started.getComponent().getShortClassName();
         if (alert != null) ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        if (alert != null || main.getSupportFragmentManager().getBackStackEntryCount() == before) return alert;
+        if (alert != null || main.getSupportFragmentManager().getBackStackEntryCount() == 0) return alert;
         Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.secondary_container);
         main.getSupportFragmentManager().popBackStackImmediate();
-        idle(300);
         return f.getClass().getSimpleName();
     }
 
@@ -379,14 +341,8 @@ public class HomeTest extends AppTestSupport {
 
         static void add(String name, String number) {
             long raw = db.insert("raw_contacts", "account_type", new ContentValues());
-            for (String[] row : new String[][]{{StructuredName.CONTENT_ITEM_TYPE, name}, {Phone.CONTENT_ITEM_TYPE, number}}) {
-                ContentValues v = new ContentValues();
-                v.put("raw_contact_id", raw);
-                v.put("mimetype", row[0]);
-                v.put("data1", row[1]);
-                v.put("data2", Phone.TYPE_MOBILE);
-                db.insert("data", null, v);
-            }
+            db.execSQL("INSERT INTO data(raw_contact_id, mimetype, data1, data2) VALUES (?, ?, ?, 2), (?, ?, ?, 2)",
+                    new Object[]{raw, StructuredName.CONTENT_ITEM_TYPE, name, raw, Phone.CONTENT_ITEM_TYPE, number});
         }
 
         @Override
@@ -414,24 +370,9 @@ public class HomeTest extends AppTestSupport {
             return db.query(table(uri), projection, selection, args, null, null, order);
         }
 
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return db.delete(table(uri), selection, args);
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return db.update(table(uri), values, selection, args);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
+        @Override public Uri insert(Uri uri, ContentValues v) { return ContentUris.withAppendedId(uri, db.insert(table(uri), null, v)); }
+        @Override public int delete(Uri uri, String where, String[] args) { return db.delete(table(uri), where, args); }
+        @Override public int update(Uri uri, ContentValues v, String where, String[] args) { return db.update(table(uri), v, where, args); }
+        @Override public String getType(Uri uri) { return null; }
     }
 }

@@ -101,7 +101,7 @@ public class NumbersTest extends AppTestSupport {
 
     private static View click(MainActivity main, View v) {
         v.performClick();
-        idle(800);
+        idle(500);
         return top(main);
     }
 
@@ -115,7 +115,7 @@ public class NumbersTest extends AppTestSupport {
 
     private static void answer(int button) {
         dialog().getButton(button).performClick();
-        idle(1500);
+        idle(1000);
     }
 
     private static String text(View root, int id) {
