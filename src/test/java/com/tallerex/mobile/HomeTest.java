@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.telephony.TelephonyManager;
@@ -194,6 +195,8 @@ public class HomeTest extends AppTestSupport {
         View details = top(main);
         assertEquals(main.getString(R.string.call_voicemail), text(details, R.id.txtv_call_type));
         waitFor(() -> "$0.018".equals(text(details, R.id.callthrough_price)));
+        tap(details, R.id.add_contact_button);
+        assertEquals("+4930123456", nextStarted().getStringExtra(ContactsContract.Intents.Insert.PHONE));
         tap(details, R.id.call_through_iv);
         assertTrue(calls().getData().getSchemeSpecificPart().startsWith(ACCESS + ","));
         assertEquals("4930123456", server.state.callRequests.get(0).destination);
@@ -319,7 +322,7 @@ public class HomeTest extends AppTestSupport {
     private static int choose(ListView menu, int position) {
         View row = menu.getAdapter().getView(position, null, menu);
         menu.performItemClick(row, position, position);
-        idle(500);
+        idle(200);
         return (Integer) row.getTag();
     }
 

@@ -309,6 +309,13 @@ public class NumbersTest extends AppTestSupport {
         assertTrue(checked(att, R.id.use_attendant_box));
         assertEquals("Maya", text(att.findViewById(R.id.btn_3), R.id.name_ext));
         assertEquals("+12125550177", text(att.findViewById(R.id.btn_3), R.id.number_ext));
+
+        ext = click(main, att.findViewById(R.id.btn_3));
+        type(ext, R.id.extension_name_et, "Maya Cohen");
+        click(main, ext.findViewById(R.id.back_view));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Maya Cohen", p.extensions.get(3).description);
+        assertEquals(1, p.extensions.size());
     }
 
     @Test
