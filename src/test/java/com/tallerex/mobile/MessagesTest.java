@@ -201,8 +201,11 @@ public class MessagesTest extends AppTestSupport {
         MainActivity main = signIn("sms4@example.com", "secret1");
         List<String> dids = grant("sms4@example.com", "USA", "CAN");
         server.incomingSms(dids.get(1), "+12125550101", "To Toronto");
-        refresh(main);
-        waitFor(() -> badge(main).equals("1"));
+        // a refresh already under way when the numbers were granted answers with the older account
+        waitFor(() -> {
+            if (!main.isRetrievingUserData() && !badge(main).equals("1")) main.refreshBalance();
+            return badge(main).equals("1");
+        });
         menu(main, 2001);
         waitFor(() -> main.getTopFragment() instanceof SMSMyNumbersListFragment);
         ListView list = list(main, R.id.subscription_list_view);

@@ -19,8 +19,4 @@ public class Tracker {
         if (mScreenName != null) h.put("&cd", mScreenName);
         mHits.add(h);
     }
-
-    public synchronized List<Map<String, String>> getHits() {
-        return new ArrayList<>(mHits);
-    }
 }
