@@ -767,8 +767,20 @@ class Api {
         if (seconds == 0 && p.vmEnabled) {
             row.voicemail = true;
             row.status = "VOICEMAIL";
+            row.voicemailUrl = message(3);
         }
         return row;
+    }
+
+    /** The caller's message as the switch keeps it: seconds of silence (8 kHz 16-bit mono WAV) served under /media. */
+    private String message(int seconds) {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + seconds * 16000).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + seconds * 16000).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(seconds * 16000);
+        String id = st().nextId();
+        st().media.put(id, b.array());
+        return server.base() + "/media/" + id + ".wav";
     }
 
     private State.CallRow addCall(Account a, boolean incoming, String did, String source, String dest, int seconds, double perMinute) {

@@ -28,6 +28,7 @@ import com.tallerex.mobile.data.TallerexLogger;
 import com.tallerex.mobile.data.models.PhoneNumberItem;
 import com.tallerex.mobile.data.models.SMSMessage;
 import com.tallerex.mobile.data.models.userinfo.Package;
+import com.tallerex.mobile.data.models.userinfo.Product;
 import com.tallerex.mobile.utils.PhoneUtils;
 import com.tallerex.mobile.widgets.SMSMessagesAdapter;
 
@@ -122,8 +123,10 @@ public class SMSConversationFragment extends SecondaryFragment implements SMSMan
         this.buddy = other;
     }
 
+    /** A pack read alone from its table (as call details pass it) has no product list; its product row is looked up then. */
     private String getDid() {
-        return pack.getProduct().get(0).getDID();
+        if (pack.getProduct() != null && !pack.getProduct().isEmpty()) return pack.getProduct().get(0).getDID();
+        return Select.from(Product.class).where("pack_reg_id=?", pack.getPackageRegistrationID()).fetchSingle().getDID();
     }
 
     private String getBuddyPhone() {
