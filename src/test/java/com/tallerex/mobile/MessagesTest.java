@@ -206,6 +206,7 @@ public class MessagesTest extends AppTestSupport {
             if (!main.isRetrievingUserData() && !badge(main).equals("1")) main.refreshBalance();
             return badge(main).equals("1");
         });
+        waitFor(() -> !main.isRetrievingUserData());
         menu(main, 2001);
         waitFor(() -> main.getTopFragment() instanceof SMSMyNumbersListFragment);
         ListView list = list(main, R.id.subscription_list_view);
