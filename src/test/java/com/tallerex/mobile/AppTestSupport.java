@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.tallerex.standin.StandInServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,12 @@ public abstract class AppTestSupport {
     @Before
     public void freshServer() throws Exception {
         server.reset();
+    }
+
+    /** Answers still on their way belong to this test: let them arrive before the next test's app starts. */
+    @After
+    public void drainAnswers() {
+        idle(500);
     }
 
     /** Runs the main looper (and its delayed tasks) until the condition holds; answers arrive from background threads. */

@@ -47,6 +47,7 @@ import java.util.List;
 public class SMSConversationFragment extends SecondaryFragment implements SMSManager.SMSListener, View.OnClickListener {
 
     private Package pack;
+    private String did;
     private PhoneNumberItem buddy;
     private final List<SMSMessage> mMessages = new ArrayList<>();
     private SMSMessagesAdapter mAdapter;
@@ -115,18 +116,19 @@ public class SMSConversationFragment extends SecondaryFragment implements SMSMan
         return getString(R.string.menu_messages);
     }
 
+    /** A pack read alone from its table (as call details pass it) has no product list; its product row is looked up then. */
     public void setPack(Package p) {
         this.pack = p;
+        did = p.getProduct() != null && !p.getProduct().isEmpty() ? p.getProduct().get(0).getDID()
+                : ((Product) Select.from(Product.class).where("pack_reg_id=?", p.getPackageRegistrationID()).fetchSingle()).getDID();
     }
 
     public void setBuddy(PhoneNumberItem other) {
         this.buddy = other;
     }
 
-    /** A pack read alone from its table (as call details pass it) has no product list; its product row is looked up then. */
     private String getDid() {
-        if (pack.getProduct() != null && !pack.getProduct().isEmpty()) return pack.getProduct().get(0).getDID();
-        return Select.from(Product.class).where("pack_reg_id=?", pack.getPackageRegistrationID()).fetchSingle().getDID();
+        return did;
     }
 
     private String getBuddyPhone() {
