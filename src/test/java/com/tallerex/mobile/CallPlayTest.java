@@ -75,37 +75,9 @@ public class CallPlayTest extends AppTestSupport {
         assertEquals("Got your message", sent.text);
     }
 
-    /** The player toggle plays what the URL serves; the host's media player learns its length from the WAV header. */
-    private static void assertPlays(View screen, String url) throws Exception {
-        byte[] wav;
-        try (InputStream in = new URL(url).openStream()) {
-            wav = in.readAllBytes();
-        }
-        ByteBuffer h = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
-        assertEquals("RIFF", new String(wav, 0, 4));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo((int) (h.getInt(40) * 1000L / h.getInt(28)), 0));
-        List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        ((CompoundButton) screen.findViewById(R.id.play_play_button)).setChecked(true);
-        idle(300);
-        assertEquals(DataSource.toDataSource(url), shadowOf(players.get(0)).getDataSource());
-        assertTrue(players.get(0).isPlaying());
-    }
-
     private static Fragment top(MainActivity main) {
         List<Fragment> all = main.getSupportFragmentManager().getFragments();
         return all.get(all.size() - 1);
     }
 
-    private static int row(ListView list, String text) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-            if (shows(list.getAdapter().getView(i, null, list), text)) return i;
-        return -1;
-    }
-
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView) return ((TextView) v).getText().toString().contains(text);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
-    }
 }

@@ -272,18 +272,6 @@ public class HomeTest extends AppTestSupport {
         idle(500);
     }
 
-    private static int row(ListView list, String text) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-            if (shows(list.getAdapter().getView(i, null, list), text)) return i;
-        return -1;
-    }
-
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView) return ((TextView) v).getText().toString().contains(text);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
-    }
-
     private static String alertText() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());

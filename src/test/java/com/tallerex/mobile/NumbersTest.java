@@ -144,25 +144,6 @@ public class NumbersTest extends AppTestSupport {
         screen.findViewById(R.id.record_save_button).performClick();
     }
 
-    /** The player toggle plays what the URL serves; the host's media player learns its length from the WAV header. */
-    private static void assertPlays(View screen, String url) throws Exception {
-        byte[] wav;
-        try (InputStream in = new URL(url).openStream()) {
-            wav = in.readAllBytes();
-        }
-        ByteBuffer h = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
-        assertEquals("RIFF", new String(wav, 0, 4));
-        int ms = (int) (h.getInt(40) * 1000L / h.getInt(28));
-        assertTrue(ms > 500);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(ms, 0));
-        List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        ((CompoundButton) screen.findViewById(R.id.play_play_button)).setChecked(true);
-        idle(300);
-        assertEquals(DataSource.toDataSource(url), shadowOf(players.get(0)).getDataSource());
-        assertTrue(players.get(0).isPlaying());
-    }
-
     @Test
     public void cancelAndResumeSetTheFinalDateAndTheListShowsIt() throws Exception {
         MainActivity main = owner("cancel@example.com", 1);
