@@ -46,7 +46,8 @@ class Api {
             Account a = st().account(r.auth[0]);
             if (a != null && a.email.equalsIgnoreCase(r.auth[0]) && passwordMatches(a, r.auth[1])) user = a;
         }
-        boolean open = k.equals("users/login") || k.equals("utils/ip2location") || k.equals("account/getavailableclitosend_balance");
+        boolean open = k.equals("users/login") || k.equals("utils/ip2location") || k.equals("account/getavailableclitosend_balance")
+                || k.equals("utils/getsupporteddestinations");
         if (!open && !app && user == null) throw new Fail(401, 13, "Unauthorized");
         Ctx c = new Ctx(r, user);
         switch (k) {
@@ -344,7 +345,7 @@ class Api {
                 double minute = fwd == null ? prod.get("minutePrice").getAsDouble() : fwd.get("callthrough").getAsDouble();
                 double did = prod.get("didPrice").getAsDouble(), balance = prod.get("balance").getAsDouble();
                 return obj("Price", money(did + balance), "TotalMinutes", String.valueOf((int) Math.floor(balance / minute + 1e-9)),
-                        "AdditionalMinutePrice", price(minute), "TotalDIDPrice", money(did), "TotalPackageBalance", money(balance),
+                        "AdditionalMinutePrice", price(minute * 100), "TotalDIDPrice", money(did), "TotalPackageBalance", money(balance),
                         "ProductID", str(prod, "id"));
             }
             case "utils/showdidproductsapp": {

@@ -18,6 +18,7 @@ import com.tallerex.standin.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,8 +41,9 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTestSupport {
     protected static final StandInServer server = StandInServer.start();
 
-    static {
-        // the device's own last-resort handler, which App's DefExceptionHandler hands crashes on to
+    /** The device's own last-resort handler, which App's DefExceptionHandler hands crashes on to: set before each class's first App starts. */
+    @BeforeClass
+    public static void lastResortHandler() {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
     }
 

@@ -53,6 +53,9 @@ public class BuyTest extends AppTestSupport {
     public void ratesOfADestinationShowTheStandInPrices() throws Exception {
         MainActivity main = signIn("rates@example.com", "secret1");
         main.openFragment(1021);
+        list(main);
+        top(main).getView().findViewById(R.id.imgv_search).performClick();
+        ((EditText) top(main).getView().findViewById(R.id.edtxt_search)).setText("united k");
         clickRow(main, "United Kingdom");
         waitFor(() -> top(main) instanceof CountryPriceFragment);
         ListView prices = list(main);
@@ -65,6 +68,7 @@ public class BuyTest extends AppTestSupport {
     public void aNumberBoughtWithAFullDiscountCouponOpensItsForwardingAndIsListed() throws Exception {
         BuyNumberActivity buy = buyScreen("free@example.com", "Los Angeles");
         summary(buy);
+        assertEquals("Additional minute $0.0200", text(buy, R.id.additional_minute_tv));
         assertEquals("31.5 34.8 7", Prefs.getString("PREFS_TEMP_LOCATION"));
         assertEquals(34.05, map(buy, R.id.map_container1).getCameraPosition().target.latitude, 0.001);
         assertEquals("Los Angeles", map(buy, R.id.map_container1).getMarkers().get(0).getTitle());
@@ -136,9 +140,9 @@ public class BuyTest extends AppTestSupport {
     }
 
     @Test
-    public void aForwardNumberThatDoesNotParseAndAWrongCouponAreRefused() throws Exception {
+    public void anEmptyForwardNumberAndAWrongCouponAreRefused() throws Exception {
         BuyNumberActivity buy = buyScreen("wrong@example.com", "New York");
-        phone(buy).append("1234567890123456789");
+        phone(buy).setText("");
         idle(300);
         buy.findViewById(R.id.get_number_button).performClick();
         assertEquals("Please choose a phone number", ShadowToast.getTextOfLatestToast());

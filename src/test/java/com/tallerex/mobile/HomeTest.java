@@ -1,6 +1,7 @@
 package com.tallerex.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -77,6 +80,15 @@ public class HomeTest extends AppTestSupport {
         assertEquals(ACCESS + "," + q.id + "#", call.getData().getSchemeSpecificPart());
         assertEquals(main.getString(R.string.app_name), PhoneUtils.getNameByPhone(main, ACCESS));
         assertEquals(1218, service().getIntExtra("CMD", 0));
+
+        // the call ends and the history then lists it
+        server.completeCall(q.id, 60);
+        phoneState(main, TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        phoneState(main, TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, null);
+        idle(1000);
+        tap(main, R.id.btn_call_history);
+        ListView list = ((PullToRefreshListView) main.findViewById(R.id.calls_list_view)).getRefreshableView();
+        waitFor(() -> row(list, "+447700900123") >= 0);
     }
 
     @Test
@@ -141,8 +153,14 @@ public class HomeTest extends AppTestSupport {
         server.grantNumber("drawer@example.com", "USA");
         pickFlag(main, "United States");
         tap(main, R.id.drawer_button);
+        frames(main);
+        assertTrue(main.isMenuOpen());
         assertEquals("$1.00", text(main, R.id.menu_balance_text));
         ListView menu = main.findViewById(R.id.menu_lv);
+        choose(menu, row(menu, "Manage"));
+        frames(main);
+        assertFalse(main.isMenuOpen());
+        assertEquals("SubscriptionListFragment", opened(main));
         Map<Integer, String> opened = new LinkedHashMap<>();
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             int key = choose(menu, i);
@@ -324,6 +342,15 @@ public class HomeTest extends AppTestSupport {
         Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.secondary_container);
         main.getSupportFragmentManager().popBackStackImmediate();
         return f.getClass().getSimpleName();
+    }
+
+    /** The screen draws its frames for a while, as the device does while the drawer slides. */
+    private static void frames(MainActivity main) {
+        Canvas screen = new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 3; i++) {
+            main.getWindow().getDecorView().draw(screen);
+            idle(300);
+        }
     }
 
     /** The device's contacts provider: raw contacts, their name and phone rows, and the phone lookup. */

@@ -158,6 +158,7 @@ public class NumbersTest extends AppTestSupport {
         assertEquals(p.expiration, p.finalDate);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, details.findViewById(R.id.btn_re_subs).getVisibility());
+        assertEquals(View.GONE, details.findViewById(R.id.btn_unsubs).getVisibility());
         click(main, details.findViewById(R.id.back_view));
         assertEquals(main.getString(R.string.cancelation_cancel), text(row(main, 0), R.id.txtv_status));
 
@@ -165,6 +166,10 @@ public class NumbersTest extends AppTestSupport {
         click(main, details.findViewById(R.id.btn_re_subs));
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("12/31/9999", p.finalDate);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(View.GONE, details.findViewById(R.id.btn_re_subs).getVisibility());
+        assertEquals(View.GONE, details.findViewById(R.id.txtv_canceled_hint).getVisibility());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.txtv_pay_info).getVisibility());
     }
 
     @Test
@@ -241,7 +246,7 @@ public class NumbersTest extends AppTestSupport {
         assertEquals(main.getString(R.string.NoNumber), ShadowToast.getTextOfLatestToast());
         assertSame(before, dialog());
 
-        type(fwd, R.id.phoneNumberLayout, "12");
+        type(fwd, R.id.phoneNumberLayout, "7");
         click(main, fwd.findViewById(R.id.okButton));
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(main.getString(R.string.error_server), ShadowToast.getTextOfLatestToast());
@@ -284,6 +289,13 @@ public class NumbersTest extends AppTestSupport {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Maya", p.extensions.get(3).description);
         assertEquals("12125550177", p.extensions.get(3).divert);
+        ext = click(main, top(main).findViewById(R.id.btn_5));
+        ((CheckBox) ext.findViewById(R.id.extension_enable_box)).setChecked(true);
+        type(ext, R.id.phoneNumberLayout, "12125550155");
+        type(ext, R.id.extension_name_et, "Noam");
+        click(main, ext.findViewById(R.id.back_view));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Noam", text(top(main).findViewById(R.id.btn_5), R.id.name_ext));
 
         click(main, top(main).findViewById(R.id.back_view));
         att = click(main, top(main).findViewById(R.id.attendantButton));
@@ -296,7 +308,7 @@ public class NumbersTest extends AppTestSupport {
         click(main, ext.findViewById(R.id.back_view));
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Maya Cohen", p.extensions.get(3).description);
-        assertEquals(1, p.extensions.size());
+        assertEquals(2, p.extensions.size());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.tallerex.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,11 +22,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.reactiveandroid.query.Select;
 import com.tallerex.mobile.activities.MainActivity;
 import com.tallerex.mobile.data.AuthNumberManager;
 import com.tallerex.mobile.data.Prefs;
-import com.tallerex.mobile.data.models.AccessCountry;
 import com.tallerex.mobile.fragments.CallerSettingsFragment;
 import com.tallerex.mobile.fragments.SetAuthNumberFragment;
 import com.tallerex.standin.State;
@@ -209,7 +206,7 @@ public class SettingsTest extends AppTestSupport {
     }
 
     @Test
-    public void switchingToRussianShowsRussianText() throws Exception {
+    public void aLanguageSavedOrSwitchedAndBackShowsItsTextAndKeepsCallThrough() throws Exception {
         MainActivity main = start("lang@example.com");
         Activity[] recreated = new Activity[1];
         ((Application) RuntimeEnvironment.getApplication()).registerActivityLifecycleCallbacks(new Callbacks() {
@@ -218,23 +215,38 @@ public class SettingsTest extends AppTestSupport {
                 recreated[0] = a;
             }
         });
-        main.openFragment(1034);
-        idle(1000);
-        View page = screen(main).getView();
-        ((Spinner) page.findViewById(R.id.locale_spinner)).setSelection(1);
+        saveLanguage(main, 0);
+        assertNull(recreated[0]);
+        main.popFragments();
         idle(500);
-        page.findViewById(R.id.saveButton).performClick();
-        assertEquals(0, Select.from(AccessCountry.class).fetch().size());
-        idle(1500);
+        State.CallRequest q = call(main, DEST);
+        assertEquals("tel:12125550100," + q.id + "%23", nextStarted().getDataString());
+
+        saveLanguage(main, 1);
         assertEquals("ru-RU", Prefs.getString("UserLanguage"));
-        assertNotNull(recreated[0]);
         MainActivity ru = (MainActivity) recreated[0];
-        waitFor(() -> Select.from(AccessCountry.class).fetch().size() == 6);
-        idle(500);
         ru.openFragment(1034);
         idle(1000);
         assertEquals("Сохранить", ((TextView) screen(ru).getView().findViewById(R.id.saveButton)).getText().toString());
         assertEquals(1, ((Spinner) screen(ru).getView().findViewById(R.id.locale_spinner)).getSelectedItemPosition());
+        ru.popFragments();
+        idle(500);
+
+        saveLanguage(ru, 0);
+        MainActivity en = (MainActivity) recreated[0];
+        q = call(en, DEST);
+        assertEquals("tel:12125550100," + q.id + "%23", nextStarted().getDataString());
+    }
+
+    /** Settings › Language: picks the spinner's row and saves, then lets a recreated screen settle. */
+    private static void saveLanguage(MainActivity main, int row) {
+        main.openFragment(1034);
+        idle(1000);
+        View page = screen(main).getView();
+        ((Spinner) page.findViewById(R.id.locale_spinner)).setSelection(row);
+        idle(500);
+        page.findViewById(R.id.saveButton).performClick();
+        idle(3000);
     }
 
     private abstract static class Callbacks implements Application.ActivityLifecycleCallbacks {

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -57,8 +59,17 @@ public class SignTest extends AppTestSupport {
 
     @Test
     public void aNewUserSignsUpWithAVerifiedPhoneAndGoesToBuyANumber() throws Exception {
-        SignActivity sign = toCodePage("noa@example.com", PHONE);
-        type(sign, R.id.varificationCodeEditText, server.lastCode(PHONE));
+        SignActivity sign = toPhonePage("noa@example.com");
+        sign.findViewById(R.id.originCountryImageViewContainer).performClick();
+        ListView[] countries = new ListView[1];
+        waitFor(() -> (countries[0] = sign.findViewById(R.id.countriesListView)) != null && row(countries[0], "Israel") >= 0);
+        shadowOf(countries[0]).performItemClick(row(countries[0], "Israel"));
+        waitFor(() -> top(sign) instanceof SendSMSVerificationFragment && "972".equals(phone(sign).getText().toString()));
+        ImageView flag = sign.findViewById(R.id.originCountryImageView);
+        assertEquals(R.drawable.isr, shadowOf(flag.getDrawable()).getCreatedFromResId());
+        phone(sign).append("35551234");
+        askForCode(sign);
+        type(sign, R.id.varificationCodeEditText, server.lastCode("97235551234"));
         sign.findViewById(R.id.continueButton).performClick();
         waitFor(() -> top(sign) instanceof AgreeFragment);
         ((CheckBox) sign.findViewById(R.id.agree_box)).setChecked(true);
@@ -66,7 +77,7 @@ public class SignTest extends AppTestSupport {
         waitFor(() -> top(sign) instanceof VideoForCreditsFragmentSign);
         State.Account a = server.state.account("noa@example.com");
         assertTrue(a.verified);
-        assertEquals(PHONE, a.phone);
+        assertEquals("97235551234", a.phone);
         assertEquals("Noa", a.firstName);
         assertEquals("Mizrahi", a.lastName);
         assertEquals("noa@example.com", Prefs.getString("PREFS_USER_NAME"));
@@ -158,12 +169,21 @@ public class SignTest extends AppTestSupport {
 
     /** Sign-up details, then the phone and its confirmation, up to the page that takes the code. */
     private static SignActivity toCodePage(String email, String phone) throws Exception {
+        SignActivity sign = toPhonePage(email);
+        phone(sign).setText(phone);
+        return askForCode(sign);
+    }
+
+    private static SignActivity toPhonePage(String email) throws Exception {
         SignActivity sign = fromTutorial(R.id.join_button);
         fillSignUp(sign, new String[]{"Noa Mizrahi", email, "secret7", "secret7"});
         sign.findViewById(R.id.registerButton).performClick();
         waitFor(() -> top(sign) instanceof SendSMSVerificationFragment);
-        ((EditText) sign.findViewById(R.id.phoneNumberEditText)).setText(phone);
-        return askForCode(sign);
+        return sign;
+    }
+
+    private static EditText phone(SignActivity sign) {
+        return sign.findViewById(R.id.phoneNumberEditText);
     }
 
     /** The phone page's button and the confirmation of the number; returns once the code page shows. */

@@ -654,7 +654,9 @@ public class BuyNumberActivity extends FragmentActivity implements GoogleMap.OnM
 
         getCountryCoordinates(Prefs.getString("PREFS_TEMP_ISO"));
 
-        if (mSubscriptionItem == null || countryTv == null) {
+        // A pending row that holds only a location (the sign-up phone picker saves one) has no
+        // country yet and is completed the same way.
+        if (mSubscriptionItem == null || mSubscriptionItem.getCountryCode() == null || countryTv == null) {
 
             AppParams appParams = Select.from(AppParams.class).fetchSingle();
             if (appParams != null) {
@@ -1050,13 +1052,7 @@ public class BuyNumberActivity extends FragmentActivity implements GoogleMap.OnM
 
         // The three-letter ISO is converted to two letters for parsing, and the international code
         // is put in front of the typed national digits.
-        PhoneStruct phoneStruct;
-        try {
-            phoneStruct = PhoneUtils.parseNumber(App.iso3TOiso2(mCurrentISO), mCurrentInternetionalCode + mEdtxPhone.getText().toString());
-        } catch (IllegalArgumentException e) {
-            feeLoading = false;
-            return;
-        }
+        PhoneStruct phoneStruct = PhoneUtils.parseNumber(App.iso3TOiso2(mCurrentISO), mCurrentInternetionalCode + mEdtxPhone.getText().toString());
         String numberToSend = phoneStruct.getOriginalPhone();
 
         getApiClient().getDidApp_V2(cc, numberToSend,
@@ -1897,15 +1893,11 @@ public class BuyNumberActivity extends FragmentActivity implements GoogleMap.OnM
 
         nationalPhone = mEdtxPhone.getText().toString();
 
-        PhoneStruct phoneStruct;
-        try {
-            phoneStruct = PhoneUtils.parseNumber(App.iso3TOiso2(mCurrentISO), mCurrentInternetionalCode + nationalPhone);
-        } catch (IllegalArgumentException e) {
-            phoneStruct = null;
-        }
+        PhoneStruct phoneStruct = PhoneUtils.parseNumber(App.iso3TOiso2(mCurrentISO), mCurrentInternetionalCode + nationalPhone);
 
-        // An empty field, or a number that does not parse, only shows the toast and stops.
-        if (nationalPhone == null || nationalPhone.equals("") || phoneStruct == null) {
+        // The number is parsed before the empty check. An empty field only shows the toast and
+        // stops.
+        if (nationalPhone == null || nationalPhone.equals("")) {
             Toast.makeText(this, R.string.alert_choose_phone_number, Toast.LENGTH_SHORT).show();
             return;
         }

@@ -292,10 +292,10 @@ public class MainActivity extends BaseActivity implements OnClickListener, PushL
             conf.locale = myLocale;
             res.updateConfiguration(conf, dm);
 
-            // The cached country, access-country, DID-country, sub-location and subscription
-            // tables are deleted only on a real language change. Nothing is refetched here.
+            // The cached country, DID-country, sub-location and subscription tables are deleted
+            // only on a real language change. Nothing is refetched here. The access numbers stay
+            // for the recreated dial screen; updateAccessNumbers refreshes their texts.
             Delete.from(Country.class).execute();
-            Delete.from(AccessCountry.class).execute();
             Delete.from(DidCountry.class).execute();
             Delete.from(SubLocation.class).execute();
             Delete.from(SubscriptionItem.class).execute();
@@ -2061,6 +2061,11 @@ public class MainActivity extends BaseActivity implements OnClickListener, PushL
 
     public void closeMenu() {
         drawerLayout.closeDrawer(drawer);
+    }
+
+    @Override
+    protected void onFragmentPushed() {
+        closeMenu();
     }
 
     public boolean isMenuOpen() {

@@ -151,8 +151,6 @@ public class AttendantFragment extends SecondaryFragment implements View.OnClick
 	private void getExtensions() {
 		
 		
-		if(extensions == null || extensions.isEmpty()) {
-		
 			getMainActivity().getApiClient().getExtensions(pack.getPackageRegistrationID(), new AsyncHttpResponseHandler() {
 				public void onSuccess(int urlId, String content) {
 					super.onSuccess(urlId, content);
@@ -206,8 +204,6 @@ public class AttendantFragment extends SecondaryFragment implements View.OnClick
 					Log.i("GETEXT", "failure content: " + content);
 				}
 			});
-		} else
-			initCellStates();
 		
 	}
 	

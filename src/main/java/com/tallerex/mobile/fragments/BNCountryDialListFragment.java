@@ -169,8 +169,8 @@ public class BNCountryDialListFragment extends Fragment implements View.OnClickL
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		try {
-			hideSearch();
 			Country c = mAdapter.getItemByPos(position);
+			hideSearch();
 			// CountryCode is saved under the code key and CountryCode2 under the name key. Any
 			// failure is swallowed and the list stays open.
 			Prefs.save(PREF_CONST_CODE, c.getCountryCode());

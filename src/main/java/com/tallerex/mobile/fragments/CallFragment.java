@@ -93,9 +93,10 @@ public class CallFragment extends MainLayerFragment implements AdapterView.OnIte
 
     private void fill() {
         prgBar.setVisibility(View.VISIBLE);
-        // A saved marker means we are returning from the details screen. The cached table and
-        // scroll position are reused once, and the marker is reset to -1 so the next open reloads.
-        if (Prefs.getInt("PREFS_RESTORE_AFTER_CALL_TAB", -1) != -1) {
+        // Marker 3 means a call placed from the history's details screen has ended and we are
+        // returning to it. The cached table and scroll position are reused once, and the marker is
+        // reset to -1 so the next open reloads.
+        if (Prefs.getInt("PREFS_RESTORE_AFTER_CALL_TAB", -1) == 3) {
             Prefs.save("PREFS_RESTORE_AFTER_CALL_TAB", -1);
             mItems = Select.from(Call.class).fetch();
             mAdapter = new CallsAdapter(getMainActivity(), mItems);

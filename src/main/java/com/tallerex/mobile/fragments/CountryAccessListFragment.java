@@ -191,8 +191,8 @@ public class CountryAccessListFragment extends SecondaryFragment implements View
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		try {
-			hideSearch();
 			AccessCountry country = mAdapter.getItemByPos(position);
+			hideSearch();
 			// Countries mode stores the ISO2 code, while regions mode stores the DID number of the
 			// chosen row.
 			if (!isRegions) {

@@ -155,8 +155,8 @@ public class CountryDIDListFragmentMap extends Fragment implements View.OnClickL
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		try {
-			hideSearch();
 			DidCountry country = mAdapter.getItemByPos(position);
+			hideSearch();
 
             String lat = country.getLatitude();
             String lng = country.getLongitude();

@@ -161,8 +161,8 @@ public class CountryDIDListFragmentOld extends SecondaryFragment implements View
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
-            hideSearch();
             DidCountry country = mAdapter.getItemByPos(position);
+            hideSearch();
             // Reuses the single pending subscription (status 0) if one exists, so repeated picks
             // overwrite it instead of adding rows. Otherwise a new one is started.
             SubscriptionItem buyingItem = Select.from(SubscriptionItem.class)

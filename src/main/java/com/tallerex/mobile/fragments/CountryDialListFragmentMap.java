@@ -192,8 +192,8 @@ public class CountryDialListFragmentMap extends Fragment implements View.OnClick
         try {
             // Set first, so it is raised even when a later step throws.
             PhoneNumberView.refreshCodeRequested = true;
-            hideSearch();
             Country country = mAdapter.getItemByPos(position);
+            hideSearch();
             String dataLatitude = country.getLatitude();
             String dataLongitude = country.getLongitude();
             String dataZoom = country.getZoomLevel();

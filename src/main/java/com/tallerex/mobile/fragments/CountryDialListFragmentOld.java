@@ -227,8 +227,8 @@ public class CountryDialListFragmentOld extends SecondaryFragment implements Vie
             // This is raised before the other steps, so it stays set even if a later step throws.
             PhoneNumberView.refreshCodeRequested = true;
 
-            hideSearch();
             Country clickedUnit = mAdapter.getItemByPos(position);
+            hideSearch();
             // The code key and the name key get two different fields of the same Country.
             Prefs.save(PREF_CONST_CODE, clickedUnit.getCountryCode());
             Prefs.save(PREF_CONST_NAME, clickedUnit.getCountryCode2());

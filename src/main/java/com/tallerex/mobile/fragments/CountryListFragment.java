@@ -172,9 +172,9 @@ public class CountryListFragment extends SecondaryFragment implements View.OnCli
         }
         try {
 
-            hideSearch();
             // Any exception from here on is ignored, and the tap does nothing.
             Country clicked = mAdapter.getItemByPos(position);
+            hideSearch();
             getMainActivity().getAnaliticsManager().trackEvent("Show Rates For Country", clicked.getCountryName(), "");
             // createInstanse takes the name first and the code second. The code becomes the ISO
             // value the rates screen uses to look up cached rows.

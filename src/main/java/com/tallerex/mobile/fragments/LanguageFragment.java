@@ -12,14 +12,9 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.reactiveandroid.query.Delete;
 import com.tallerex.mobile.R;
 import com.tallerex.mobile.data.Prefs;
 import com.tallerex.mobile.data.TallerexLogger;
-import com.tallerex.mobile.data.models.AccessCountry;
-import com.tallerex.mobile.data.models.Country;
-import com.tallerex.mobile.data.models.DidCountry;
-import com.tallerex.mobile.data.models.SubLocation;
 
 import java.util.Locale;
 
@@ -132,12 +127,8 @@ public class LanguageFragment extends SecondaryFragment implements View.OnClickL
                 getMainActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // All four tables are emptied before setLocale runs. newLocale holds
+                        // setLocale empties the cached tables on a real change. newLocale holds
                         // whatever the last selection event stored, and is null if none has fired.
-                        Delete.from(Country.class).execute();
-                        Delete.from(AccessCountry.class).execute();
-                        Delete.from(DidCountry.class).execute();
-                        Delete.from(SubLocation.class).execute();
                         getMainActivity().setLocale(newLocale);
                     }
                 });

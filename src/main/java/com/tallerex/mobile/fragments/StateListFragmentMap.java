@@ -194,8 +194,8 @@ public class StateListFragmentMap extends Fragment implements View.OnClickListen
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
-            hideSearch();
             SubLocation item = mAdapter.getItemByPos(position);
+            hideSearch();
 
             String latitude = item.getLatitude();
             String longitude = item.getLongitude();

@@ -178,8 +178,8 @@ public class StateListFragmentOld extends SecondaryFragment implements View.OnCl
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
-            hideSearch();
             SubLocation item = mAdapter.getItemByPos(position);
+            hideSearch();
 
             // Edits the single row with status 0 if one exists, so repeated picks overwrite one
             // pending subscription instead of adding rows. The fee is reset to 0 each time.

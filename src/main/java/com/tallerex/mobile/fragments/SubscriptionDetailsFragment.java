@@ -135,7 +135,13 @@ public class SubscriptionDetailsFragment extends SecondaryFragment implements Vi
 	}
 	
 	private void initGui() {
-		
+		// Reruns after each action start from the layout's state.
+		mBtnUnSubscribe.setVisibility(View.GONE);
+		mBtnResubs.setVisibility(View.GONE);
+		mBtnRepay.setVisibility(View.GONE);
+		mBtnUpdatePayment.setVisibility(View.GONE);
+		mTxtvCancelHint.setVisibility(View.GONE);
+		txtv_pay_info.setVisibility(View.VISIBLE);
 		// The caller passes the price with "" appended, so a price of 4.99 shows "$4.99".
 		mTxtvFee.setText("$" + mFee);
 		parseDidNumber(mNumber, mIso3);
@@ -159,8 +165,6 @@ public class SubscriptionDetailsFragment extends SecondaryFragment implements Vi
 			// expiry and only resuming is offered.
 			if(pack.getStatus().equalsIgnoreCase("Enable")) {
 				if(pack.getFinalDate().equals(pack.getExpirationDate())) {
-					// initGui only turns buttons visible and never hides them, so after a rerun,
-					// buttons shown for the earlier status stay shown.
 					mBtnResubs.setVisibility(View.VISIBLE);
 					mTxtvCancelHint.setText(String.format(getMainActivity().getString(R.string.canceled_hint_text), DateUtils.convertFromUsaFromat(pack.getExpirationDate(), getActivity())));
 					mTxtvCancelHint.setVisibility(View.VISIBLE);

@@ -22,8 +22,8 @@ public class PhoneUtils {
     /**
      * Splits a number into its country code, national number and the international digits to dial
      * (no "+"). The region may be ISO2 or ISO3, in any case. An empty number gives empty fields
-     * (SetAuthNumberFragment parses the unset auth number); any other number that does not parse
-     * throws IllegalArgumentException.
+     * (SetAuthNumberFragment parses the unset auth number); a number that does not parse is kept
+     * as its typed digits, with no code split off.
      */
     public static PhoneStruct parseNumber(String region, String number) {
         if (number == null || number.isEmpty()) return new PhoneStruct();
@@ -37,7 +37,10 @@ public class PhoneUtils {
             ps.setOriginalPhone(ps.getCode() + ps.getPhone());
             return ps;
         } catch (NumberParseException e) {
-            throw new IllegalArgumentException(e.getMessage(), e);
+            PhoneStruct ps = new PhoneStruct();
+            ps.setPhone(number.replaceAll("\\D", ""));
+            ps.setOriginalPhone(ps.getPhone());
+            return ps;
         }
     }
 
