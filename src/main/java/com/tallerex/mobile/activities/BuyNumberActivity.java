@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -59,7 +58,7 @@ import com.tallerex.mobile.data.AnaliticsManager;
 import com.tallerex.mobile.data.ApiClient;
 import com.tallerex.mobile.data.AppParamsManager;
 import com.tallerex.mobile.data.AuthNumberManager;
-import com.tallerex.mobile.data.DebugManager;
+import com.tallerex.mobile.utils.DebugTapListener;
 import com.tallerex.mobile.data.ObjParser;
 import com.tallerex.mobile.data.Prefs;
 import com.tallerex.mobile.data.TallerexFacebookLogger;
@@ -181,58 +180,10 @@ public class BuyNumberActivity extends FragmentActivity implements GoogleMap.OnM
     private Animation fadeOut;
     private Animation zoomIn;
     private Animation zoomOut;
-    private int clickCount = 0;
-    private Handler handler = new Handler();
     /**
-     * Clears the tap counter only if it is still at one, i.e. no second tap arrived within 250 ms.
+     * Hidden gesture on the title: ten taps open the debug options (see DebugTapListener).
      */
-    private Runnable clickRunnable = new Runnable() {
-        @Override
-        public void run() {
-            if (clickCount == 1) {
-                clickCount = 0;
-            }
-        }
-    };
-    /**
-     * Hidden gesture on the title: ten taps open the debug options. The first tap arms a 250 ms
-     * reset that clears the count only if no second tap came. The second tap arms a 2600 ms reset,
-     * so all ten taps must land within that window. Example: a single tap resets after 250 ms;
-     * nine quick taps reset after 2.6 s.
-     */
-    public View.OnClickListener debugOcl = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            clickCount++;
-
-            if (clickCount == 1) {
-                handler.postDelayed(clickRunnable, 250);
-            } else if (clickCount == 10) {
-                clickCount = 0;
-                // Cancels every pending runnable on this handler, which here are only the
-                // click-count resets, so a stale reset cannot clear the next series.
-                handler.removeCallbacksAndMessages(null);
-
-                // In this branch debug mode is always off, so the call always switches it on. A
-                // further ten taps while it is on show the debug actions instead.
-                if (!DebugManager.isDebugMode()) {
-                    DebugManager.enableDebugMode(!DebugManager.isDebugMode());
-                    DebugManager.showDebugEnabledAlert(BuyNumberActivity.this, false);
-                } else {
-                    DebugManager.showDebugActionsAlert(BuyNumberActivity.this);
-                }
-
-            } else if (clickCount == 2) {
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        clickCount = 0;
-                    }
-                },2600);
-            }
-
-        }
-    };
+    public View.OnClickListener debugOcl = new DebugTapListener(this);
     private TextWatcher textWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.util.Patterns;
 import android.view.View;
@@ -27,7 +26,6 @@ import com.tallerex.mobile.common.ExternalIP;
 import com.tallerex.mobile.common.LoginResult;
 import com.tallerex.mobile.common.TallerexConstants;
 import com.tallerex.mobile.common.User;
-import com.tallerex.mobile.data.DebugManager;
 import com.tallerex.mobile.data.Prefs;
 import com.tallerex.mobile.data.TallerexLogger;
 import com.tallerex.mobile.data.UserInfoManager;
@@ -39,6 +37,7 @@ import com.tallerex.mobile.fragments.VerifySMSCodeFragment;
 import com.tallerex.mobile.fragments.VideoForCreditsFragmentSign;
 import com.tallerex.mobile.interfaces.BackAware;
 import com.tallerex.mobile.network.BackendManager;
+import com.tallerex.mobile.utils.DebugTapListener;
 import com.tallerex.mobile.utils.NetUtils;
 
 import java.util.Locale;
@@ -63,45 +62,11 @@ public class SignActivity extends BaseActivity {
     private VerifySMSCodeFragment mVerifyFragment;
     private CountDownTimer mCountdown;
 
-    private int clickCount = 0;
-    private Handler handler = new Handler();
-    private Runnable clickRunnable = new Runnable() {
-        @Override
-        public void run() {
-            if (clickCount == 1) {
-                clickCount = 0;
-            }
-        }
-    };
     /**
      * Ten quick taps on a title turn debug mode on, or show the debug actions when it is on (the
-     * same gesture as in BuyNumberActivity).
+     * gesture BuyNumberActivity's title shares).
      */
-    public View.OnClickListener debugOcl = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            clickCount++;
-            if (clickCount == 1) {
-                handler.postDelayed(clickRunnable, 250);
-            } else if (clickCount == 10) {
-                clickCount = 0;
-                handler.removeCallbacksAndMessages(null);
-                if (!DebugManager.isDebugMode()) {
-                    DebugManager.enableDebugMode(true);
-                    DebugManager.showDebugEnabledAlert(SignActivity.this, false);
-                } else {
-                    DebugManager.showDebugActionsAlert(SignActivity.this);
-                }
-            } else if (clickCount == 2) {
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        clickCount = 0;
-                    }
-                }, 2600);
-            }
-        }
-    };
+    public View.OnClickListener debugOcl = new DebugTapListener(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
