@@ -73,7 +73,7 @@ public class App extends Application {
     private Typeface mGotic3Typeface;
 
     private Timer mActivityTransitionTimer;
-    private boolean wasInBackground;
+    private volatile boolean wasInBackground;
 
     @Override
     public void onCreate() {
@@ -117,18 +117,21 @@ public class App extends Application {
      * Called when a screen pauses. If no screen resumes within the transition time, the app counts
      * as gone to the background.
      */
-    public void startActivityTransitionTimer() {
+    public synchronized void startActivityTransitionTimer() {
         stopTimer();
-        mActivityTransitionTimer = new Timer();
-        mActivityTransitionTimer.schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        mActivityTransitionTimer = timer;
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                wasInBackground = true;
+                synchronized (App.this) {
+                    if (mActivityTransitionTimer == timer) wasInBackground = true;
+                }
             }
         }, MAX_ACTIVITY_TRANSITION_TIME_MS);
     }
 
-    public void stopActivityTransitionTimer() {
+    public synchronized void stopActivityTransitionTimer() {
         stopTimer();
         wasInBackground = false;
     }
