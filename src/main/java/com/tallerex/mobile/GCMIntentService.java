@@ -95,6 +95,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
     private void sendBroadcastPush(Context context, PushItem pushItem, String pushType) {
         Intent intentRegister = new Intent(Constants.ACTION_PUSH_RECEIVED);
+        intentRegister.setPackage(context.getPackageName());
         intentRegister.putExtra(Constants.ARG_PUSH, pushItem);
         intentRegister.putExtra(Constants.INTENT_ARG_PUSH_TYPE, pushType);
         context.sendBroadcast(intentRegister);
