@@ -10,6 +10,7 @@ import com.tallerex.mobile.data.TallerexLogger;
 import com.tallerex.mobile.data.models.userinfo.UserInfo;
 import com.tallerex.mobile.utils.NetUtils;
 
+import java.io.IOException;
 import java.util.Locale;
 import java.util.Random;
 
@@ -19,8 +20,8 @@ import java.util.Random;
 public final class GCMServerUtilities {
 
     /**
-     * At most three attempts. Only an exception outside the inner try, such as from Prefs.save,
-     * leads to a retry; a failed server call is logged and still ends the loop as done.
+     * At most three attempts. An exception from Prefs.save or from the server call is logged
+     * and leads to a retry.
      */
     private static final int MAX_ATTEMPTS = 3;
     private static final int BACKOFF_MILLI_SECONDS = 2000;
@@ -65,15 +66,16 @@ public final class GCMServerUtilities {
                             String version = Integer.toString(context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA).versionCode);
                             String vn = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA).versionName;
                             TallerexLogger.log(null,"Api","Internet connection: " + NetUtils.isNetworkAvailable(context) + " Before UpdateDeviceToken");
-                            TallerexLogger.log(null,"Api"," Response success: UpdateDeviceToken; response: " +
-                                client.updateREGID(context, uif.getAccountId(), uif.getFirstName(), uif.getLastName(), uif.getUserName(), regId,
-                                        vn + " (" + version + ")", "android", language + ";" + language_value));
+                            String response = client.updateREGID(context, uif.getAccountId(), uif.getFirstName(), uif.getLastName(), uif.getUserName(), regId,
+                                        vn + " (" + version + ")", "android", language + ";" + language_value);
+                            if (response == null) throw new IOException("UpdateDeviceToken failed");
+                            TallerexLogger.log(null,"Api"," Response success: UpdateDeviceToken; response: " + response);
                         } catch (Exception ex) {
                             TallerexLogger.log(null,"Api"," Response fail: UpdateDeviceToken; ");
+                            throw ex;
                         }
 
-                        // Set after every pass through the inner try, whatever the server
-                        // answered.
+                        // Set only when the inner try completed without an exception.
                         GCMRegistrar.setRegisteredOnServer(context, true);
                         return;
                     } catch (Exception e) {
