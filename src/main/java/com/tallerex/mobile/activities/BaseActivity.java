@@ -158,6 +158,13 @@ public class BaseActivity extends FragmentActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        hideProgress();
+        hideTransparrentDialog();
+        super.onDestroy();
+    }
+
     public SecondaryFragment getTopFragment() {
         return topFragment;
     }
