@@ -1003,7 +1003,7 @@ public class BuyNumberActivity extends FragmentActivity implements GoogleMap.OnM
 
         // The three-letter ISO is converted to two letters for parsing, and the international code
         // is put in front of the typed national digits.
-        PhoneStruct phoneStruct = PhoneUtils.parseNumber(App.iso3TOiso2(mCurrentISO), mCurrentInternetionalCode + mEdtxPhone.getText().toString());
+        PhoneStruct phoneStruct = PhoneUtils.parseNumber(App.iso3TOiso2(mCurrentISO), (mCurrentInternetionalCode != null ? mCurrentInternetionalCode : "") + mEdtxPhone.getText().toString());
         String numberToSend = phoneStruct.getOriginalPhone();
 
         getApiClient().getDidApp_V2(cc, numberToSend,
@@ -1378,7 +1378,7 @@ public class BuyNumberActivity extends FragmentActivity implements GoogleMap.OnM
             String payMethod = userInfo.getPaymentMethodDetails();
             String paymentPostfix;
 
-            if (_payMethod.equals(ChangePaymentWebFragment.PAY_METHID_CARD)) {
+            if (ChangePaymentWebFragment.PAY_METHID_CARD.equals(_payMethod)) {
                 paymentPostfix = String.format(getString(R.string.payment_method_details_card), payMethod);
             } else {
                 paymentPostfix = String.format(getString(R.string.payment_method_details_paypal), payMethod);
@@ -1542,10 +1542,14 @@ public class BuyNumberActivity extends FragmentActivity implements GoogleMap.OnM
                                 updateUserInfo(pkgId, fbParams);
                             } else {
                                 showArrowAndCircle();
+                                hideDimmedProgress();
+                                enablePayBtns(true);
                                 App.alertErrorContactUsNumber(BuyNumberActivity.this, getString(R.string.error_server));
                             }
                         } catch (Exception e) {
                             showArrowAndCircle();
+                            hideDimmedProgress();
+                            enablePayBtns(true);
                             App.alertErrorContactUsNumber(BuyNumberActivity.this, getString(R.string.error_server));
                         }
                     }
@@ -1649,6 +1653,7 @@ public class BuyNumberActivity extends FragmentActivity implements GoogleMap.OnM
 
                 // showFailAlert also re-enables the pay buttons.
                 showArrowAndCircle();
+                hideDimmedProgress();
                 showFailAlert(null);
             }
 
@@ -1844,7 +1849,7 @@ public class BuyNumberActivity extends FragmentActivity implements GoogleMap.OnM
 
         nationalPhone = mEdtxPhone.getText().toString();
 
-        PhoneStruct phoneStruct = PhoneUtils.parseNumber(App.iso3TOiso2(mCurrentISO), mCurrentInternetionalCode + nationalPhone);
+        PhoneStruct phoneStruct = PhoneUtils.parseNumber(App.iso3TOiso2(mCurrentISO), (mCurrentInternetionalCode != null ? mCurrentInternetionalCode : "") + nationalPhone);
 
         // The number is parsed before the empty check. An empty field only shows the toast and
         // stops.
@@ -1979,7 +1984,7 @@ public class BuyNumberActivity extends FragmentActivity implements GoogleMap.OnM
     /**
      * Starts a selection from the default country. feeLoading is set so the arrow stays hidden
      * during the chain. Database work runs on a worker thread, and mSubscriptionItem is reassigned
-     * there.
+     * on the UI thread once the row is saved.
      */
     private void getCountryFirst(final String counrty_code, final String country_code_id) {
         feeLoading = true;
@@ -2000,31 +2005,39 @@ public class BuyNumberActivity extends FragmentActivity implements GoogleMap.OnM
                             final String longitude = ob.getString("Longitude");
                             final String zoomLevel = ob.getString("ZoomLevel");
 
-                            mSubscriptionItem = Select.from(SubscriptionItem.class).where("status=0").fetchSingle();
+                            SubscriptionItem item = Select.from(SubscriptionItem.class).where("status=0").fetchSingle();
 
-                            if (mSubscriptionItem == null) {
-                                mSubscriptionItem = new SubscriptionItem();
+                            if (item == null) {
+                                item = new SubscriptionItem();
                             }
 
-                            mSubscriptionItem.setCountryCode(ob.getString("CountryCode"));
-                            mSubscriptionItem.setCountryCode2(ob.getString("CountryCode2"));
-                            mSubscriptionItem.setCountryFullName(ob.getString("CountryName"));
-                            mSubscriptionItem.setTallerexCountryCode(ob.getString("TallerexCountryCode"));
+                            item.setCountryCode(ob.getString("CountryCode"));
+                            item.setCountryCode2(ob.getString("CountryCode2"));
+                            item.setCountryFullName(ob.getString("CountryName"));
+                            item.setTallerexCountryCode(ob.getString("TallerexCountryCode"));
                             // Marked as having sub-locations, with all state fields and the fee
                             // cleared. getStateFirst then fills the state, and the zero fee makes
                             // fillData reload the price.
-                            mSubscriptionItem.setHas_sublocations("True");
-                            mSubscriptionItem.setFee(0d);
-                            mSubscriptionItem.setAreaCode("");
-                            mSubscriptionItem.setCityName("");
-                            mSubscriptionItem.setCountryDialCode("");
-                            mSubscriptionItem.setTallerexCountryCodeID("");
-                            mSubscriptionItem.setStateFullName("");
-                            mSubscriptionItem.setStateName("");
-                            mSubscriptionItem.setCountryLocation(latitude + " " + longitude + " " + zoomLevel);
-                            mSubscriptionItem.setStateLocation("");
+                            item.setHas_sublocations("True");
+                            item.setFee(0d);
+                            item.setAreaCode("");
+                            item.setCityName("");
+                            item.setCountryDialCode("");
+                            item.setTallerexCountryCodeID("");
+                            item.setStateFullName("");
+                            item.setStateName("");
+                            item.setCountryLocation(latitude + " " + longitude + " " + zoomLevel);
+                            item.setStateLocation("");
 
-                            mSubscriptionItem.save();
+                            item.save();
+
+                            final SubscriptionItem savedItem = item;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mSubscriptionItem = savedItem;
+                                }
+                            });
 
                             getStateFirst(counrty_code, country_code_id);
 
@@ -2092,21 +2105,21 @@ public class BuyNumberActivity extends FragmentActivity implements GoogleMap.OnM
                                 final String longitude = subLocation.getLongitude();
                                 final String zoomLevel = subLocation.getZoomLevel();
 
-                                mSubscriptionItem = Select.from(SubscriptionItem.class).where("status=0").fetchSingle();
-                                if (mSubscriptionItem == null) {
-                                    mSubscriptionItem = new SubscriptionItem();
+                                SubscriptionItem item = Select.from(SubscriptionItem.class).where("status=0").fetchSingle();
+                                if (item == null) {
+                                    item = new SubscriptionItem();
                                 }
 
-                                mSubscriptionItem.setAreaCode(subLocation.getAreaCode());
-                                mSubscriptionItem.setCityName(subLocation.getCityName());
-                                mSubscriptionItem.setCountryDialCode(subLocation.getCountryDialCode());
-                                mSubscriptionItem.setTallerexCountryCodeID(subLocation.getTallerexCountryCodeID());
-                                mSubscriptionItem.setStateFullName(subLocation.getFullName());
-                                mSubscriptionItem.setStateName(subLocation.getStateName());
-                                mSubscriptionItem.setStateLocation(latitude + " " + longitude + " " + zoomLevel);
+                                item.setAreaCode(subLocation.getAreaCode());
+                                item.setCityName(subLocation.getCityName());
+                                item.setCountryDialCode(subLocation.getCountryDialCode());
+                                item.setTallerexCountryCodeID(subLocation.getTallerexCountryCodeID());
+                                item.setStateFullName(subLocation.getFullName());
+                                item.setStateName(subLocation.getStateName());
+                                item.setStateLocation(latitude + " " + longitude + " " + zoomLevel);
                                 // A zero fee makes fillData request the price for the new state.
-                                mSubscriptionItem.setFee(0d);
-                                mSubscriptionItem.save();
+                                item.setFee(0d);
+                                item.save();
 
                                 runOnUiThread(new Runnable() {
                                     @Override
