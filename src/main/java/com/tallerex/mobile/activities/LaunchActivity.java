@@ -43,6 +43,8 @@ import java.util.Map;
  * for location, then routes to main or the tutorial.
  */
 public class LaunchActivity extends Activity {
+    private AsyncTask<Void, Void, Void> mDelayTask;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -117,7 +119,7 @@ public class LaunchActivity extends Activity {
         super.onResume();
 
         final LaunchActivity mActivity = this;
-        new AsyncTask<Void, Void, Void>() {
+        mDelayTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
@@ -133,17 +135,29 @@ public class LaunchActivity extends Activity {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                if (mActivity.isFinishing()) {
+                    return;
+                }
                 // Asks only when fine, coarse and background location are all denied; any one
-                // granted goes straight on. The request itself covers fine and background only.
+                // granted goes straight on. The request itself covers fine and coarse only.
                 if (ActivityCompat.checkSelfPermission((Activity) mActivity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission((Activity) mActivity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission((Activity) mActivity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions((Activity) mActivity,
-                            new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 911);
+                            new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 911);
                 } else {
                     startLocation();
                     launchNext();
                 }
             }
         }.execute();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (mDelayTask != null) {
+            mDelayTask.cancel(true);
+            mDelayTask = null;
+        }
     }
 
     @Override
