@@ -140,8 +140,8 @@ public class TestActivity extends Activity{
 		((TextView)findViewById(R.id.infotv)).setText("");
 		hideArrow();
 		
-		map1.clear();
-		map2.clear();
+		if(map1!=null) map1.clear();
+		if(map2!=null) map2.clear();
 		list.clear();
 	}
 	
@@ -162,7 +162,7 @@ public class TestActivity extends Activity{
 	private void addAddress(Address address) {
 		// A failed lookup arrives as null and discards the whole pair, including an already
 		// resolved first city.
-		if(address==null) {clearList();return;}
+		if(address==null) {toggleProgbar(View.INVISIBLE);clearList();return;}
 		list.add(address);
 		// The label reads "A to " until the second city resolves, then "A to B".
 		String s = list.get(0).getFeatureName() + " to ";
@@ -190,6 +190,7 @@ public class TestActivity extends Activity{
 	
 	private Address resolve(String city) throws IOException {
 		List<Address> addresses = coder.getFromLocationName(city, 1); // Only retrieve 1 address.   
+		if(addresses==null || addresses.isEmpty()) return null;
 		Address address = addresses.get(0);
 		// The feature name is replaced with the query text, so markers and the label show the
 		// tag's wording rather than the geocoder's.
