@@ -171,6 +171,7 @@ public class TutorialActivity extends FragmentActivity implements WelcomePagerIn
             mLoader.finalizeLoader();
         }
         catch (Exception e){}
+        if (instance == this) instance = null;
         super.onDestroy();
     }
 
@@ -211,8 +212,8 @@ public class TutorialActivity extends FragmentActivity implements WelcomePagerIn
                 // needUpdate.
                 intent.putExtra("to_page", 2);
                 intent.putExtra("needUpdate", true);
-                overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                 startActivity(intent);
+                overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             }
             break;
             case R.id.login_button: {
@@ -220,8 +221,8 @@ public class TutorialActivity extends FragmentActivity implements WelcomePagerIn
                 Intent intent = new Intent(TutorialActivity.this, SignActivity.class);
                 intent.putExtra("to_page", 1);
                 intent.putExtra("needUpdate", true);
-                overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                 startActivity(intent);
+                overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             }
             break;
         }
