@@ -14,6 +14,9 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.tallerex.mobile.App;
 import com.tallerex.mobile.R;
 import com.tallerex.mobile.data.TallerexLogger;
@@ -26,6 +29,7 @@ public class WebActivity extends Activity {
 
   private ViewGroup mWebViewContainer;
   private WebView mWebView;
+  private final List<WebView> mPopupWebViews = new ArrayList<WebView>();
   private CustomHttpWebClient webClient;
   private View mLoadProgress;
   @Override
@@ -52,6 +56,7 @@ public class WebActivity extends Activity {
         // nested popups replace it in turn.
         mWebViewContainer.removeAllViews();
         WebView newWebView = new WebView(WebActivity.this);
+        mPopupWebViews.add(newWebView);
 
         WebSettings settings = newWebView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -168,6 +173,11 @@ public class WebActivity extends Activity {
       mWebView.setWebChromeClient(null);
       mWebView.setWebViewClient(null);
       mWebViewContainer.removeAllViews();
+      for (WebView popup : mPopupWebViews) {
+        popup.stopLoading();
+        popup.destroy();
+      }
+      mPopupWebViews.clear();
       mWebView.clearHistory();
       mWebView.destroy();
       mWebView = null;
