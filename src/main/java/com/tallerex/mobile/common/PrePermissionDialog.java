@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -16,6 +17,10 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import com.reactiveandroid.query.Select;
 import com.tallerex.mobile.R;
@@ -68,7 +73,7 @@ public class PrePermissionDialog extends Dialog implements
     private void requestAllPermissions(){
         // Results arrive in the activity's onRequestPermissionsResult with request code 911, so
         // that handler must match this number.
-        ActivityCompat.requestPermissions(activity, new String[] {
+        String[] permissions = new String[] {
                 Manifest.permission.ACCESS_NOTIFICATION_POLICY,
                 Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.INTERNET,
@@ -81,7 +86,14 @@ public class PrePermissionDialog extends Dialog implements
                 Manifest.permission.SYSTEM_ALERT_WINDOW,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.CALL_PHONE}, 911);
+                Manifest.permission.CALL_PHONE};
+        // From Android 11 background location must be asked for on its own, after foreground.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            List<String> list = new ArrayList<>(Arrays.asList(permissions));
+            list.remove(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            permissions = list.toArray(new String[0]);
+        }
+        ActivityCompat.requestPermissions(activity, permissions, 911);
     }
     @Override
     public void onClick(View v) {
