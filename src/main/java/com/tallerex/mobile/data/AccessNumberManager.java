@@ -76,12 +76,12 @@ public class AccessNumberManager {
         if (mainActivity.isGpsEnabled()) {
             String oldIso = countryISO;
             String lastGpsIso = Prefs.getString("PREFS_LAST_IP_COUNTRY_ISO");
-            if (countryISO.equalsIgnoreCase(lastGpsIso)) {
+            if (lastGpsIso.length() == 0 || countryISO.equalsIgnoreCase(lastGpsIso)) {
                 countryISO = oldIso;
             } else {
                 countryISO = lastGpsIso;
             }
-            use_gps_lat_lon = oldIso.equalsIgnoreCase(lastGpsIso);
+            use_gps_lat_lon = lastGpsIso.length() == 0 || oldIso.equalsIgnoreCase(lastGpsIso);
         }
         // An empty ISO skips the lookup and leaves access_number null.
         if (countryISO.length() > 0) {
