@@ -192,6 +192,7 @@ public class ApiClient {
         API_SHOW_DID_COUNTRIES = API_BASE + "Utils/ShowDidCountries";
         API_GET_COUNTRY_PRICE = API_BASE + "Utils/GetCountryPrice";
         API_GET_SUPPORTED_DISTENATION = API_BASE + "Utils/GetSupportedDestinations";
+        API_GET_SUPPORTED_DISTENATION_MLANG = API_BASE + "Utils/GetSupportedDestinationsMultiLanguage";
 
         API_SET_VOICE_MAIL_OPTIONS = API_BASE + "Feature/SetVoiceMailOptions";
         API_SET_SMS_ENABLED = API_BASE + "Feature/SetSMSOptions";
@@ -1128,6 +1129,7 @@ public class ApiClient {
             TallerexLogger.log(null, "Api", "Request: SetAccountAutoRefill; post: " + jsondat);
         } catch (Exception e) {
             handler.onFailure(null, "");
+            return;
         }
         mClient.post(mContext, API_PAYMENT_SET_AUTOREFILL, entity, "application/json", handler);
     }
