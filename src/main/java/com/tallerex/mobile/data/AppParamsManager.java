@@ -58,7 +58,8 @@ public class AppParamsManager {
                 if (appParams != null) {
                     initApis(appParams);
 
-                    callback.onSuccess(appParams);
+                    if (callback != null)
+                        callback.onSuccess(appParams);
                 }
             }
 
