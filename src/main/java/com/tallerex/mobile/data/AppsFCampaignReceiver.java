@@ -70,7 +70,7 @@ public class AppsFCampaignReceiver extends BroadcastReceiver
         }
         catch (Exception ex)
         {
-
+            TallerexLogger.log(null, "InsertUserMarketingData", "Campaign not sent: " + ex);
         }
 
     }
