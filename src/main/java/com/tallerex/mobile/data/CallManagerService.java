@@ -3,7 +3,9 @@ package com.tallerex.mobile.data;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -46,6 +48,11 @@ public class CallManagerService extends Service{
      * set, and endCall clears it so a response arriving after the call ended is dropped.
      */
     private boolean mWaitingForServer;
+
+    /**
+     * Counts incoming-call inquiries so only the reply to the latest one is used.
+     */
+    private int mInquiryId;
 
     @Override
     public void onCreate() {
@@ -133,18 +140,19 @@ public class CallManagerService extends Service{
         // Set before the request so a hide command during the request stops the popup from
         // appearing.
         mWaitingForServer = true;
+        final int requestId = ++mInquiryId;
         getApiClient().getIncomingCallInfo(accountId, tallerexNumber, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, String content) {
                 super.onSuccess(statusCode, content);
-                onInSuccess(content);
+                if(requestId == mInquiryId) onInSuccess(content);
             }
 
             @Override
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
                 TallerexLogger.log(null, "Api", "IncomingCallInquiry Response fail: "+content);
-                mWaitingForServer = false;
+                if(requestId == mInquiryId) mWaitingForServer = false;
             }
         });
     }
@@ -229,10 +237,17 @@ public class CallManagerService extends Service{
             mPopupTimeoutTask = new TimerTask(){
                 @Override
                 public void run(){
-                    // Runs on the Timer thread, which is why removal goes through
-                    // hideAlertWithAnimation's post.
-                    stopTimeoutTimer();
-                    hideAlertWithAnimation();
+                    // Runs on the Timer thread, which is why the work is posted to the
+                    // main thread and skipped if a newer countdown has replaced this one.
+                    final TimerTask task = this;
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(mPopupTimeoutTask != task) return;
+                            stopTimeoutTimer();
+                            hideAlert();
+                        }
+                    });
                 }
             };
 
