@@ -128,6 +128,12 @@ public class DebugManager {
                     debugDialogOpen = false;
                 }
             });
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    debugDialogOpen = false;
+                }
+            });
             builder.show();
             // Set only after show returns, so a throwing show leaves the flag false.
             debugDialogOpen = true;
@@ -160,6 +166,12 @@ public class DebugManager {
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    debugDialogOpen = false;
+                }
+            });
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
                     debugDialogOpen = false;
                 }
             });
