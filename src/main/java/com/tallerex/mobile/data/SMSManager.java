@@ -1,6 +1,6 @@
 package com.tallerex.mobile.data;
 
-import android.net.ParseException;
+import java.text.ParseException;
 
 import com.onix.httpclient.AsyncHttpResponseHandler;
 import com.reactiveandroid.Model;
@@ -48,7 +48,7 @@ public class SMSManager
 	
 	/**
 	 * Returns without firing any listener when there is no live activity or no connection.
-	 * onSMSUpdated and postAction run only on success, even when the body fails to parse.
+	 * postAction runs only on success, even when the body fails to parse; onSMSUpdated runs either way.
 	 */
 	private static void getSMSMessages(String did, String lastSyncorDate, String to, final Runnable postAction)
 	{
@@ -132,6 +132,7 @@ public class SMSManager
 			public void onFailure(Throwable error, String content)
 			{
 				super.onFailure(error, content);
+				fireListenersOnEnd(did);
 			}
 		});
 		
