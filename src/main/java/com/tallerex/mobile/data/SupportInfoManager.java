@@ -222,7 +222,7 @@ public class SupportInfoManager {
             if (mAccessNumber.length() == 0) {
                 String accessNumber = AccessNumberManager.getCurrentAccessNumber(activity, false);
 
-                if (accessNumber == null) {
+                if (accessNumber == null || accessNumber.length() == 0) {
                     mAccessNumber = mMarkerNone;
                 } else {
                     mAccessNumber = accessNumber;
