@@ -47,8 +47,9 @@ public class TallerexLogger {
 	}
 	
 	private static void fileLog(File file, String page, String tag, String message) {
+		FileOutputStream out = null;
 		try {
-		    FileOutputStream out = new FileOutputStream(file, true);
+		    out = new FileOutputStream(file, true);
 		    String mess;
 		    
 		    if (page != null) {
@@ -61,6 +62,11 @@ public class TallerexLogger {
 		    out.close();
 		}
 		catch (Exception e) { }
+		finally {
+			if (out != null) {
+				try { out.close(); } catch (Exception e) { }
+			}
+		}
 	}
 	
 	public static String getFileLogPath() {
