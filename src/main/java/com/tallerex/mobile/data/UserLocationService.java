@@ -49,6 +49,12 @@ public class UserLocationService extends Service implements LocationListener {
 
     }
 
+    @Override
+    public void onDestroy() {
+        stopTrack();
+        super.onDestroy();
+    }
+
     private void startTrack() {
 
         if (isStartedTracking) return;
@@ -178,11 +184,11 @@ public class UserLocationService extends Service implements LocationListener {
             country = address.getCountryCode();
 
             try {
-                // Address lines 1 and 3 are taken as city and full country name;
-                // SupportInfoManager reads these two keys. On an exception both are set to "",
-                // which it shows as the empty marker.
-                String fullCountryName = address.getAddressLine(3);
-                Prefs.save("PREFS_CURRENT_GPS_CITY_NAME", address.getAddressLine(1));
+                // The locality and country name, or else address lines 1 and 3, are taken as city
+                // and full country name; SupportInfoManager reads these two keys. On an exception
+                // both are set to "", which it shows as the empty marker.
+                String fullCountryName = address.getCountryName() != null ? address.getCountryName() : address.getAddressLine(3);
+                Prefs.save("PREFS_CURRENT_GPS_CITY_NAME", address.getLocality() != null ? address.getLocality() : address.getAddressLine(1));
                 Prefs.save("PREFS_CURRENT_GPS_COUNTRY_FULL_NAME", fullCountryName);
             } catch (Exception ex) {
                 Prefs.save("PREFS_CURRENT_GPS_CITY_NAME", "");
