@@ -174,4 +174,16 @@ public class SMSMessage extends Model {
 
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        if (messageId == null) {
+            return 0;
+        }
+        int hash = 0;
+        for (int i = 0; i < messageId.length(); i++) {
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(messageId.charAt(i)));
+        }
+        return hash;
+    }
 }
