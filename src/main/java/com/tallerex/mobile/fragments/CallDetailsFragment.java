@@ -440,7 +440,11 @@ public class CallDetailsFragment extends MainLayerFragment implements View.OnCli
 								inSMSFeature.setIsEnabled(res.getBoolean("IsEnabled"));
 								pack.setIncomingSMSFeature(inSMSFeature);
 								pack.save();
-								showSms();
+								if (inSMSFeature.getIsEnabled()) {
+									showSms();
+								} else {
+									hideSms();
+								}
 							} catch (Exception e){
 								Log.i("GETSMSFEATURE", "failed parsing: "+arg1);
 								hideSms();
@@ -1090,6 +1094,8 @@ public class CallDetailsFragment extends MainLayerFragment implements View.OnCli
 					// An empty or missing number places no call.
 					if (!destination.equals("")) {
 						call(destination, true, true, true, isRemoval);
+					} else {
+						getMainActivity().setOngoingCallAttempt(false);
 					}
 				}
 			}
