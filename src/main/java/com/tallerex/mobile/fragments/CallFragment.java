@@ -89,6 +89,7 @@ public class CallFragment extends MainLayerFragment implements AdapterView.OnIte
     @Override
     public void onResume() {
         super.onResume();
+        isExit = false;
     }
 
     private void fill() {
@@ -103,6 +104,8 @@ public class CallFragment extends MainLayerFragment implements AdapterView.OnIte
             mListView.setAdapter(mAdapter);
             // The position read here is the one onItemClick stored before opening the details.
             mListView.setSelection(Prefs.getInt("PREFS_CALL_LIST_POSITION"));
+            mCurrentPosition = mItems.size();
+            prgBar.setVisibility(View.GONE);
         } else {
             if (getMainActivity().checkConnection()) {
                 // When online, the local table is wiped before reloading. This keeps the saved
@@ -122,6 +125,7 @@ public class CallFragment extends MainLayerFragment implements AdapterView.OnIte
                     prgBar.setVisibility(View.GONE);
                 } else {
                     mEmptyView.setVisibility(View.VISIBLE);
+                    prgBar.setVisibility(View.GONE);
                 }
             }
         }
@@ -167,6 +171,7 @@ public class CallFragment extends MainLayerFragment implements AdapterView.OnIte
                     // onStop sets isExit. The loop then stops before the next request, without
                     // calling loadedAll.
                     if (isExit) {
+                        isUpdaing = false;
                         return;
                     }
 
@@ -233,6 +238,8 @@ public class CallFragment extends MainLayerFragment implements AdapterView.OnIte
             prgBar.setVisibility(View.VISIBLE);
             load_calls.start();
         } else {
+            isUpdaing = false;
+            mPullTorefreshView.hideFooterProgresses();
             getMainActivity().showFailAlert(getString(R.string.error_connection_history), null);
         }
     }
