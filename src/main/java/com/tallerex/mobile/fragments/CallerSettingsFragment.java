@@ -89,6 +89,7 @@ public class CallerSettingsFragment extends SecondaryFragment implements View.On
         });
 
         btn_get.setOnClickListener(this);
+        txtv_get_sevral.setOnClickListener(this);
 
         final Typeface typeface = getMainActivity().getGotic3RegTypeFace();
         btn_get.setTypeface(typeface);
