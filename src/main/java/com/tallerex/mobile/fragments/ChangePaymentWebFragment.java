@@ -148,6 +148,7 @@ public class ChangePaymentWebFragment extends SecondaryFragment implements View.
 	@Override
 	public void onStart() {
 		super.onStart();
+		isExit = false;
 	}
 
 	@Override
