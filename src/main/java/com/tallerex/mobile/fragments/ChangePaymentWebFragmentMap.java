@@ -129,7 +129,7 @@ public class ChangePaymentWebFragmentMap extends Fragment implements View.OnClic
 		v.findViewById(R.id.back_view).setOnClickListener(this);
 		webClient = new CustomHttpWebClient();
 		mWebView.setWebViewClient(webClient);
-        // isExit is cleared only here and set only in onStop.
+        // isExit is cleared here and in onStart, and set only in onStop.
         isExit = false;
 		initPayment();
 		return v;
@@ -142,6 +142,7 @@ public class ChangePaymentWebFragmentMap extends Fragment implements View.OnClic
 	@Override
 	public void onStart() {
 		super.onStart();
+		isExit = false;
 	}
 	
 	@Override
@@ -321,7 +322,8 @@ public class ChangePaymentWebFragmentMap extends Fragment implements View.OnClic
         String msgLog =  "Internet connection: " + NetUtils.isNetworkAvailable(getMainActivity()) + " Before GetUserByUserName";
         TallerexLogger.log("Web View Purchase", "Api", msgLog);
 
-        getMainActivity().showDimmedProgress();
+        final BuyNumberActivity activity = getMainActivity();
+        activity.showDimmedProgress();
         getMainActivity().getApiClient().getUserInfo(Prefs.getString("PREFS_USER_NAME"),
                 new AsyncHttpResponseHandler() {
                     @Override
@@ -340,12 +342,13 @@ public class ChangePaymentWebFragmentMap extends Fragment implements View.OnClic
                                 UserInfo info = ObjParser.parseUserInfo(tiContent);
                                 if (info != null) {
                                     info.saveFullInfo(true);
-                                    getMainActivity().setUserInfo(info);
+                                    activity.setUserInfo(info);
                                 }
-                                getMainActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        getMainActivity().hideDimmedProgress();
+                                        activity.hideDimmedProgress();
+                                        if (getActivity() == null) return;
                                         try {
                                             AlertDialog.Builder dialog = new AlertDialog.Builder(getMainActivity());
                                             dialog.setMessage(getMainActivity().getString(R.string.alert_card_changed_success));
@@ -370,7 +373,8 @@ public class ChangePaymentWebFragmentMap extends Fragment implements View.OnClic
                     public void onFailure(Throwable error, String content) {
                         super.onFailure(error, content);
                         TallerexLogger.log(null, "Api", "GetUserByUserName Response fail: " + content);
-                        getMainActivity().hideDimmedProgress();
+                        activity.hideDimmedProgress();
+                        if (getActivity() == null) return;
                         try {
                             AlertDialog.Builder dialog = new AlertDialog.Builder(getMainActivity());
                             dialog.setMessage(getMainActivity().getString(R.string.alert_card_changed_success));
@@ -437,12 +441,12 @@ public class ChangePaymentWebFragmentMap extends Fragment implements View.OnClic
 	}
 
 	/**
-	 * Ends the process when the fragment is detached, so callers never receive a null activity.
+	 * Returns null when the fragment is detached.
 	 */
 	@Override
 	public FragmentActivity getActivitySafe() {
 		if ( getActivity() == null ) {
-			System.exit(0);
+			return null;
 		}
 		return getActivity();
 	}
