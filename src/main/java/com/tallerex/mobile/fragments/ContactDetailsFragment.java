@@ -476,6 +476,7 @@ public class ContactDetailsFragment extends MainLayerFragment implements View.On
 	private void call(final String phone, final boolean checkRoaming, final boolean checkNonLocal, final boolean checkLocation, final boolean callback) {
 
 		if (!isThereHomeCountry()) {
+			getMainActivity().setOngoingCallAttempt(false);
 			return;
 		}
 
