@@ -64,6 +64,8 @@ public class ContactsFragment extends MainLayerFragment implements View.OnClickL
 
         // The start and end sync broadcasts drive the refresh indicator, and the end broadcast
         // also reloads the list.
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(onContactSyncStart);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(onContactSyncEnd);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(onContactSyncStart, new IntentFilter("onContactSyncStart"));
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(onContactSyncEnd, new IntentFilter("onContactSyncEnd"));
 
