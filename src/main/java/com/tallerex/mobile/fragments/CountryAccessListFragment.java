@@ -289,6 +289,8 @@ public class CountryAccessListFragment extends SecondaryFragment implements View
 				Toast.makeText(getMainActivity(), R.string.error_server, Toast.LENGTH_SHORT).show();
 				// On failure the list falls back to whatever rows are already stored.
 				if (mListView != null) {
+					mLoadProgress.setVisibility(View.GONE);
+					mListView.setVisibility(View.VISIBLE);
 					if (!isRegions) {
 						mCountries = Select.from(AccessCountry.class).groupBy("CountryName").fetch();
 					} else {
