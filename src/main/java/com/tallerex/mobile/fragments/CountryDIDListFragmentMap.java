@@ -63,6 +63,7 @@ public class CountryDIDListFragmentMap extends Fragment implements View.OnClickL
 		mEdtxSearch = (EditText) mRootElement.findViewById(R.id.edtxt_search);
 		mSearchView = mRootElement.findViewById(R.id.imgv_search);
 		mSearchView.setOnClickListener(this);
+		mRootElement.findViewById(R.id.imgv_back).setOnClickListener(this);
 		((TextView) mRootElement.findViewById(R.id.txtv_back)).setText(R.string.back);
 
 		mListView = (ListView) mRootElement.findViewById(R.id.countriesListView);
@@ -229,8 +230,9 @@ public class CountryDIDListFragmentMap extends Fragment implements View.OnClickL
 								}
 								// The UI update is skipped when the host activity is finishing,
 								// since this thread can outlive the screen.
-								if (getActivitySafe() != null && !getActivitySafe().isFinishing()) {
-									getActivitySafe().runOnUiThread(new Runnable() {
+								final FragmentActivity activity = getActivity();
+								if (activity != null && !activity.isFinishing()) {
+									activity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											if (mLoadProgress != null) {
@@ -239,7 +241,7 @@ public class CountryDIDListFragmentMap extends Fragment implements View.OnClickL
 												// The freshly parsed list is used directly instead
 												// of being read back from the table.
 												mCountries = countries;
-												mAdapter = new DIDCountriesAdapter(getActivitySafe(), mCountries);
+												mAdapter = new DIDCountriesAdapter(activity, mCountries);
 												mListView.setAdapter(mAdapter);
 												mListView.setOnItemClickListener(CountryDIDListFragmentMap.this);
 												// The flag is cleared only after the new list is on
@@ -257,9 +259,14 @@ public class CountryDIDListFragmentMap extends Fragment implements View.OnClickL
 					@Override
 					public void onFailure(Throwable error, String content) {
 						super.onFailure(error, content);
+						if (getActivitySafe() == null) return;
 						Toast.makeText(getActivitySafe(), R.string.error_server, Toast.LENGTH_SHORT).show();
 						TallerexLogger.log("Countries", "Api", "ShowDidCountries Response fail: " + content);
 						if (mListView != null) {
+							if (mLoadProgress != null) {
+								mLoadProgress.setVisibility(View.GONE);
+							}
+							mListView.setVisibility(View.VISIBLE);
 							mCountries = Select.from(DidCountry.class).fetch();
 							if (getActivitySafe() != null && !getActivitySafe().isFinishing()) {
 								mAdapter = new DIDCountriesAdapter(getActivitySafe(), mCountries);
@@ -284,10 +291,7 @@ public class CountryDIDListFragmentMap extends Fragment implements View.OnClickL
 
 	@Override
 	public FragmentActivity getActivitySafe() {
-		// Terminates the process when the fragment is no longer attached
-		if (getActivity() == null) {
-			System.exit(0);
-		}
+		// Returns null when the fragment is no longer attached
 		return getActivity();
 	}
 
