@@ -268,6 +268,8 @@ public class CountryDIDListFragmentOld extends SecondaryFragment implements View
                 // Falls back to whatever is cached, possibly an empty list. The update flag stays
                 // set, so the next open tries again.
                 if (mListView != null) {
+                    mLoadProgress.setVisibility(View.GONE);
+                    mListView.setVisibility(View.VISIBLE);
                     mCountries = Select.from(DidCountry.class).fetch();
                     mAdapter = new DIDCountriesAdapter(getMainActivity(), mCountries);
                     mListView.setAdapter(mAdapter);
