@@ -265,7 +265,8 @@ public class CountryDialListFragmentMap extends Fragment implements View.OnClick
                         // When the activity is gone or finishing, the table is already replaced
                         // but nothing is bound and the flag stays set, so the next open downloads
                         // again.
-                        if (getActivitySafe() != null && !getActivitySafe().isFinishing()) getActivitySafe().runOnUiThread(new Runnable() {
+                        final FragmentActivity activity = getActivitySafe();
+                        if (activity != null && !activity.isFinishing()) activity.runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
@@ -293,11 +294,14 @@ public class CountryDialListFragmentMap extends Fragment implements View.OnClick
             @Override
             public void onFailure(java.lang.Throwable error, String content) {
                 super.onFailure(error, content);
+                if (getActivitySafe() == null) return;
                 // On failure the cached rows are shown, which may be an empty list, and the update
                 // flag is left set.
                 Toast.makeText(getActivitySafe(), R.string.error_server, Toast.LENGTH_SHORT).show();
                 TallerexLogger.log("Countries", "Api", "GetSupportedDestinations Response fail: " + content);
                 if (mListView != null) {
+                    if (mLoadProgress != null) mLoadProgress.setVisibility(View.GONE);
+                    mListView.setVisibility(View.VISIBLE);
                     mCountries = Select.from(Country.class).fetch();
                     mAdapter = new CountriesAdapter(getActivitySafe(), mCountries);
                     mListView.setAdapter(mAdapter);
@@ -309,8 +313,7 @@ public class CountryDialListFragmentMap extends Fragment implements View.OnClick
 
     @Override
     public FragmentActivity getActivitySafe() {
-        // Never returns null: when the fragment has no activity, the whole process exits instead.
-        if (getActivity() == null) System.exit(0);
+        // Returns null when the fragment has no activity.
         return getActivity();
     }//getActivitySafe
 }
