@@ -335,6 +335,9 @@ public class CountryDialListFragmentOld extends SecondaryFragment implements Vie
                 // Falls back to whatever the table holds, which may be empty if the cache was
                 // empty to begin with.
                 if (mListView != null) {
+                    if (mLoadProgress != null)
+                        mLoadProgress.setVisibility(View.GONE);
+                    mListView.setVisibility(View.VISIBLE);
                     mCountries = Select.from(Country.class).fetch();
                     mAdapter = new CountriesAdapter(getMainActivity(), mCountries);
                     mListView.setAdapter(mAdapter);
