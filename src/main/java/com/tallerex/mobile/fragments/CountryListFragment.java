@@ -271,6 +271,8 @@ public class CountryListFragment extends SecondaryFragment implements View.OnCli
                 TallerexLogger.log("Countries", "Api", "GetSupportedDestinations Response fail: " + description);
                 // After a failure the list shows what the table still holds, possibly nothing.
                 if (mListView != null) {
+                    mLoadProgress.setVisibility(View.GONE);
+                    mListView.setVisibility(View.VISIBLE);
                     mCountries = Select.from(Country.class).fetch();
                     mAdapter = new CountriesAdapter(getMainActivity(), mCountries);
                     mListView.setAdapter(mAdapter);
