@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.onix.httpclient.AsyncHttpResponseHandler;
+import com.reactiveandroid.query.Delete;
 import com.reactiveandroid.query.Select;
 import com.tallerex.mobile.R;
 import com.tallerex.mobile.data.ObjParser;
@@ -126,6 +127,15 @@ public class CountryPriceFragment extends SecondaryFragment implements View.OnCl
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (isExit) {
+            isExit = false;
+            startUpdater();
+        }
+    }
+
+    @Override
     public void onStop() {
         isExit = true;
         super.onStop();
@@ -154,6 +164,8 @@ public class CountryPriceFragment extends SecondaryFragment implements View.OnCl
                     return;
 
                 List<CountryPrice> list = ObjParser.parseCountriesPrice(content);
+
+                Delete.from(CountryPrice.class).where("iso = ?", mCountryIso).execute();
 
                 for (CountryPrice item : list) {
                     item.setCountry(mCountryName);
