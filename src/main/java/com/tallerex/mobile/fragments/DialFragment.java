@@ -873,14 +873,14 @@ public class DialFragment extends MainLayerFragment implements View.OnClickListe
     }
 
     // Pads one-decimal prices to two, e.g. "0.5" becomes "0.50"; "0.123" is kept. A value without
-    // "." makes arr[1] throw, and the catch at the end leaves every price label untouched.
+    // "." is shown as it is.
     private void showPrice(String callThrough, String callBack) {
         try {
             if (callThrough != null) {
                 String patternValue = "\\.";
 
                 String arr[] = callThrough.split(patternValue);
-                if (arr != null && arr[1].length() == 1) {
+                if (arr != null && arr.length > 1 && arr[1].length() == 1) {
                     callThrough += "0";
                 }
             } else {
@@ -890,7 +890,7 @@ public class DialFragment extends MainLayerFragment implements View.OnClickListe
                 String patternValue = "\\.";
 
                 String arr[] = callBack.split(patternValue);
-                if (arr != null && arr[1].length() == 1) {
+                if (arr != null && arr.length > 1 && arr[1].length() == 1) {
                     callBack += "0";
                 }
             } else {
@@ -1524,14 +1524,14 @@ public class DialFragment extends MainLayerFragment implements View.OnClickListe
             mEdtxPhone.postDelayed(mRemoveTask, 1000);
 
             // After a 1 s hold, mRemoveTask starts this timer, which removes one character every
-            // 90 ms until ACTION_UP cancels it or 9999999 ms pass. Each press replaces the
+            // 90 ms until ACTION_UP or ACTION_CANCEL cancels it or 9999999 ms pass. Each press replaces the
             // previous timer.
             mTimer = new CountDownTimer(9999999, 90) {
 
                 public void onTick(long millisUntilFinished) {
-                    // Deletion is gated on the field's text but cuts mCurrentPhone; the watcher
-                    // keeps the two equal.
-                    if (mEdtxPhone.getText().toString().length() > 0) {
+                    // Deletion is gated on and cuts mCurrentPhone; the watcher keeps the field
+                    // equal to it.
+                    if (mCurrentPhone.length() > 0) {
                         mCurrentPhone = mCurrentPhone.substring(0,
                                 mCurrentPhone.length() - 1);
                         mEdtxPhone.setText(mCurrentPhone);
@@ -1555,6 +1555,7 @@ public class DialFragment extends MainLayerFragment implements View.OnClickListe
                 deleteChar();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (mTimer != null) {
                     mTimer.cancel();
                     if (mEdtxPhone != null) {
