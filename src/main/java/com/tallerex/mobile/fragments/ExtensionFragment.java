@@ -254,6 +254,7 @@ public class ExtensionFragment extends SecondaryFragment implements View.OnClick
 			String number="";
 
 			Cursor cursor = null;
+			boolean failed = false;
 
 			List<String> numberList= new ArrayList<String>();
 
@@ -316,13 +317,17 @@ public class ExtensionFragment extends SecondaryFragment implements View.OnClick
 					}
 				}
 			} catch (Exception e) {
+				failed = true;
+				Log.e("EXTENSION", "contact read failed", e);
+				getMainActivity().showFailAlert(null);
 			} finally {
 				if (cursor != null){
 					cursor.close();
 
 				}
+				if (failed) return;
 
-				// This runs in finally, so it also runs when the query throws. With nothing
+				// This runs in finally once the read has succeeded. With nothing
 				// collected, the field gets the empty number.
 				final CharSequence[] items=  numberList.toArray(new String[numberList.size()]);
 
@@ -471,6 +476,7 @@ public class ExtensionFragment extends SecondaryFragment implements View.OnClick
 					super.onFailure(error, content);
 
 					Log.i("INSERTEXT", "failure content: " + content);
+					extension = null;
 					getMainActivity().showFailAlert(error.getMessage(), null);
 					progbar.setVisibility(View.GONE);
 				}
