@@ -400,7 +400,7 @@ public class ForwardFragment extends SecondaryFragment implements View.OnClickLi
                 getMainActivity().getActivePack().getIncomingSMSFeature().setIsEnabled(isEnabled);
                 getMainActivity().getActivePack().save();
                 if(refreshers != null && !refreshers.isEmpty())
-                    for(SMSPackRefresher r: refreshers) r.setSMSEnabled(true);
+                    for(SMSPackRefresher r: refreshers) r.setSMSEnabled(isEnabled);
                 getMainActivity().hideProgress();
             }
 
