@@ -33,6 +33,7 @@ public class PayWebFragment extends SecondaryFragment implements View.OnClickLis
 
     private ViewGroup mWebViewContainer;
     private WebView mWebView;
+    private WebView mPopupWebView;
     private View mLoadProgress;
 
     private int payAmount;
@@ -110,6 +111,7 @@ public class PayWebFragment extends SecondaryFragment implements View.OnClickLis
 		// A window opened by the page replaces everything in the container, including mWebView.
 		mWebViewContainer.removeAllViews();
 		WebView newWebView = new WebView(getMainActivity());
+		mPopupWebView = newWebView;
 		WebSettings webSettings = newWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		newWebView.setWebChromeClient(this);
@@ -141,6 +143,7 @@ public class PayWebFragment extends SecondaryFragment implements View.OnClickLis
     @Override
     public void onStart() {
 	super.onStart();
+	isExit = false;
     }
 
     @Override
@@ -375,6 +378,10 @@ public class PayWebFragment extends SecondaryFragment implements View.OnClickLis
 	    mWebView.setWebChromeClient(null);
 	    mWebView.setWebViewClient(null);
 	    mWebViewContainer.removeAllViews();
+	    if (mPopupWebView != null) {
+		mPopupWebView.destroy();
+		mPopupWebView = null;
+	    }
 	    mWebView.clearHistory();
 	    mWebView.destroy();
 	    mWebView = null;
