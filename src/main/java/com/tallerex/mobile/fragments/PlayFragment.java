@@ -134,7 +134,7 @@ public class PlayFragment extends SecondaryFragment implements View.OnClickListe
 		    mTxvToNumber.setVisibility(View.VISIBLE);
 		}
 	    } else {
-		mTxvFromName.setText(getMainActivity().getString(R.string.blocked));
+		mTxvToName.setText(getMainActivity().getString(R.string.blocked));
 	    }
 
 	    String usingCLI = call.getSentCli();
@@ -186,6 +186,8 @@ public class PlayFragment extends SecondaryFragment implements View.OnClickListe
 		    // Ticking stops as soon as the player is released or no longer playing.
 		    if (player != null && player.isPlaying()) {
 			handler.postDelayed(this, 100);
+		    } else {
+			playOldButton.setChecked(false);
 		    }
 		} else {
 		    playBar.setProgress(max);
@@ -239,6 +241,9 @@ public class PlayFragment extends SecondaryFragment implements View.OnClickListe
 	    player.prepareAsync();
 	} catch (IOException e) {
 	    e.printStackTrace();
+	    player.release();
+	    player = null;
+	    playOldButton.setChecked(false);
 	}
     }
 
