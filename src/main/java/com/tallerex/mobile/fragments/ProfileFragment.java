@@ -231,8 +231,11 @@ public class ProfileFragment extends SecondaryFragment implements View.OnClickLi
 				return;
 			}
 			
-			if(!oldPasswd.equals(""))
-				passwordChanged = true;
+			if(oldPasswd.equals("")){
+				Toast.makeText(getMainActivity(), R.string.error_old_pass, Toast.LENGTH_SHORT).show();
+				return;
+			}
+			passwordChanged = true;
 		}
 		//</editor-fold>
 		
@@ -251,9 +254,9 @@ public class ProfileFragment extends SecondaryFragment implements View.OnClickLi
 		
 		//<editor-fold desc="Actualizacion de Nombre">
 		try{
-			String[] nameAppelids = newName.split(" ");
+			String[] nameAppelids = newName.trim().split(" ", 2);
 			fName = nameAppelids[0];
-			lname =  nameAppelids[1];
+			lname =  nameAppelids[1].trim();
 		}catch (Exception e){
 		
 		}
@@ -370,7 +373,7 @@ public class ProfileFragment extends SecondaryFragment implements View.OnClickLi
 	private boolean isValidFullName(String fullname){
 		boolean resp = false;
 		if( fullname!= null && !fullname.isEmpty())
-			resp = fullname.indexOf(" ")>=0;
+			resp = fullname.trim().indexOf(" ")>=0;
 		
 		return resp;
 	}
