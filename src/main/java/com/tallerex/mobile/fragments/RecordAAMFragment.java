@@ -141,7 +141,7 @@ public class RecordAAMFragment extends SecondaryFragment implements View.OnClick
         try {
             corder.startRecording();
             // The flag and button changes happen only once the recorder has started; on failure
-            // the controls stay as they were.
+            // the record toggle is reset and the other controls stay as they were.
             recording = true;
             playRecButton.setEnabled(false);
             saveButton.setEnabled(false);
@@ -149,6 +149,9 @@ public class RecordAAMFragment extends SecondaryFragment implements View.OnClick
         } catch (final Exception e) {
             Log.e(RecordAAMFragment.class.getName(), "Unknown error occurred in prepare()");
             e.printStackTrace();
+            corder = null;
+            recButton.setChecked(false);
+            getMainActivity().showFailAlert(null);
         }
     }
 
@@ -256,6 +259,8 @@ public class RecordAAMFragment extends SecondaryFragment implements View.OnClick
             return;
 
         Log.i("RECORDING", "START PLAYING");
+        if(player != null)
+            player.release();
         player = new MediaPlayer();
         try {
             player.setDataSource(getRecordFilePath());
@@ -376,11 +381,7 @@ public class RecordAAMFragment extends SecondaryFragment implements View.OnClick
         handler.removeCallbacksAndMessages(null);
         // corder is non-null only between initRecorder and stopRecording.
         if(corder != null)
-            try {
-                corder.stopRecording();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            stopRecording();
         if(player != null) {
             player.stop();
             player.release();
