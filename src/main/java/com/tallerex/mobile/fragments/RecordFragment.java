@@ -75,6 +75,8 @@ public class RecordFragment extends SecondaryFragment implements View.OnClickLis
 
 	private boolean recording = false;
 
+	private boolean exitAfterSave = false;
+
 	private final UploadServiceBroadcastReceiver uploadReceiver = new UploadServiceBroadcastReceiver(){
 		@Override
 		public void onProgress(String uploadId, int progress) { }
@@ -108,6 +110,10 @@ public class RecordFragment extends SecondaryFragment implements View.OnClickLis
 				}
 
 				unsaved = false;
+
+				if(exitAfterSave){
+					getMainActivity().popFragments();
+				}
 			}catch(Exception e){
 				getMainActivity().showFailAlert(null);
 			}
@@ -251,7 +257,9 @@ public class RecordFragment extends SecondaryFragment implements View.OnClickLis
 
 				// Reverts the box to the last value saved in pack, because the server did not
 				// accept the change.
+				enableBox.setOnCheckedChangeListener(null);
 				enableBox.setChecked(pack.getVoiceMailFeature().getPersonalGreetingEnabled());
+				enableBox.setOnCheckedChangeListener(RecordFragment.this);
 			}
 
 		});
@@ -277,6 +285,9 @@ public class RecordFragment extends SecondaryFragment implements View.OnClickLis
 
 		// Turning the greeting off also discards any local take.
 		deleteFile();
+		unsaved = false;
+		saveButton.setEnabled(false);
+		playRecButton.setEnabled(false);
 	}
 
 	private void startRecording(){
@@ -300,6 +311,8 @@ public class RecordFragment extends SecondaryFragment implements View.OnClickLis
 			Log.e(RecordFragment.class.getName(),
 			"Unknown error occurred in prepare()");
 			e.printStackTrace();
+			recButton.setChecked(false);
+			getMainActivity().showFailAlert(null);
 		}
 	}
 
@@ -334,6 +347,8 @@ public class RecordFragment extends SecondaryFragment implements View.OnClickLis
 
 					if(recording || player != null && player.isPlaying()){
 						handler.postDelayed(this, 100);
+					}else{
+						playRecButton.setChecked(false);
 					}
 				}else{
 					setRecTime(max/1000, max/1000);
@@ -460,13 +475,12 @@ public class RecordFragment extends SecondaryFragment implements View.OnClickLis
 		return;
 
 		try{
-			// A player that has already finished is not released here; it stays assigned until the
-			// next play call replaces it.
+			// A player that has already finished is released here as well.
 			if(player.isPlaying()){
 				player.stop();
-				player.release();
-				player = null;
 			}
+			player.release();
+			player = null;
 
 		}catch(Exception e){
 			e.printStackTrace();
@@ -483,6 +497,8 @@ public class RecordFragment extends SecondaryFragment implements View.OnClickLis
 		if(player != null && player.isPlaying()){
 			stopPlaying();
 		}
+
+		exitAfterSave = fromExit;
 		
 		getMainActivity().showTransparrentDialog();
 		getMainActivity().getApiClient().setPersonalGreeting(getMainActivity(), getRecordFilePath(), pack.getPackageRegistrationID(), pack.getProduct().get(0).getDID());
@@ -607,16 +623,13 @@ public class RecordFragment extends SecondaryFragment implements View.OnClickLis
 		handler.removeCallbacksAndMessages(null);
 
 		if(corder != null){
-			try {
-				corder.stopRecording();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			stopRecording();
 		}
 
 		if(player != null){
 			player.stop();
 			player.release();
+			player = null;
 		}
 
 		uploadReceiver.unregister(getMainActivity());
