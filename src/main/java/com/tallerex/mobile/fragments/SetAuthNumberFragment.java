@@ -168,7 +168,7 @@ public class SetAuthNumberFragment extends SecondaryFragment implements View.OnC
     }
 
     private boolean hasNumberChanged() {
-        return !startNumber.equals(phoneNumberEditText.getText());
+        return startNumber != null && !startNumber.equals(phoneNumberEditText.getText());
     }
 
     private void prepareToExit() {
