@@ -263,8 +263,9 @@ public class ShareFragment extends SecondaryFragment implements View.OnClickList
 
                     @Override
                     public void run() {
-                        String did = ((Product) getMainActivity().getActivePack().getProduct().get(0)).getDID();
+                        String did = "";
                         try {
+                            did = ((Product) getMainActivity().getActivePack().getProduct().get(0)).getDID();
                             StringBuilder sbPhone = new StringBuilder("" + phoneNumberDidF.getNationalNumber()).insert(3, "-");
                             did = "(" + phoneNumberDidF.getCountryCode() + ")" + sbPhone.toString();
                         } catch (Exception e) {
@@ -279,7 +280,12 @@ public class ShareFragment extends SecondaryFragment implements View.OnClickList
     }
 
     private void fillEdtx() {
-        Product prod = (Product) getMainActivity().getActivePack().getProduct().get(0);
+        Product prod;
+        try {
+            prod = (Product) getMainActivity().getActivePack().getProduct().get(0);
+        } catch (Exception e) {
+            return;
+        }
         // The share text starts from the raw DID. The parsed form comes later from parseDidNumber.
         String text = String.format(getMainActivity().getString(R.string.sahre_pattern), mCountry, prod.getDID());
         mEdtxShare.setText(text);
