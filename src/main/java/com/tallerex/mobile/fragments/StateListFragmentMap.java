@@ -219,7 +219,8 @@ public class StateListFragmentMap extends Fragment implements View.OnClickListen
             numSelected.save();
             getActivitySafe().getSupportFragmentManager().popBackStack();
         } catch (Exception e) {
-
+            TallerexLogger.log(null, "Db", "Saving sub-location failed: " + e);
+            Toast.makeText(getActivitySafe(), R.string.error_server, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -269,8 +270,9 @@ public class StateListFragmentMap extends Fragment implements View.OnClickListen
                         }
 
                         // first check context
-                        if (getActivitySafe() != null && !getActivitySafe().isFinishing()) {
-                            getActivitySafe().runOnUiThread(new Runnable() {
+                        final FragmentActivity activity = getActivitySafe();
+                        if (activity != null && !activity.isFinishing()) {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (mLoadProgress != null) {
@@ -307,9 +309,17 @@ public class StateListFragmentMap extends Fragment implements View.OnClickListen
 
                 TallerexLogger.log(null, "Api", "ShowDidLocations Response fail: " + content);
 
+                if (getActivitySafe() == null) {
+                    return;
+                }
+
                 Toast.makeText(getActivitySafe(), R.string.error_server, Toast.LENGTH_SHORT).show();
 
                 if (mListView != null) {
+                    if (mLoadProgress != null) {
+                        mLoadProgress.setVisibility(View.GONE);
+                    }
+                    mListView.setVisibility(View.VISIBLE);
                     // On failure the list falls back to whatever the last successful fetch stored.
                     mStates = Select.from(SubLocation.class).fetch();
                     mAdapter = new StatesAdapter(getActivitySafe(), mStates);
@@ -322,9 +332,6 @@ public class StateListFragmentMap extends Fragment implements View.OnClickListen
 
     @Override
     public FragmentActivity getActivitySafe() {
-        if (getActivity() == null) {
-            System.exit(0);
-        }
         return getActivity();
     }
 }
