@@ -199,7 +199,8 @@ public class StateListFragmentOld extends SecondaryFragment implements View.OnCl
 
             getMainActivity().popFragments();
         } catch (Exception e) {
-
+            TallerexLogger.log(null, "Db", "Saving sub-location failed: " + e);
+            Toast.makeText(getMainActivity(), R.string.error_server, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -283,6 +284,8 @@ public class StateListFragmentOld extends SecondaryFragment implements View.OnCl
                 Toast.makeText(getMainActivity(), R.string.error_server, Toast.LENGTH_SHORT).show();
 
                 if (mListView != null) {
+                    if (mLoadProgress != null) mLoadProgress.setVisibility(View.GONE);
+                    mListView.setVisibility(View.VISIBLE);
                     // On failure the list falls back to whatever the last successful fetch stored.
                     mStates = Select.from(SubLocation.class).fetch();
                     mAdapter = new StatesAdapter(getMainActivity(), mStates);
