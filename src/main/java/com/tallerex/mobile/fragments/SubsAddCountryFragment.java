@@ -177,7 +177,7 @@ public class SubsAddCountryFragment extends SecondaryFragment implements View.On
                         try {
                             // Expects the string fields "Price" and "ProductID", and Price must
                             // parse as a double. Saving makes later visits show the fee without a
-                            // request. Any parse or save error is ignored.
+                            // request. On a parse or save error the fee and spinner are hidden.
                             JSONObject json = new JSONObject(content);
                             String fee = json.getString("Price");
                             mSubscriptionItem.setProductID(json.getString("ProductID"));
@@ -185,6 +185,8 @@ public class SubsAddCountryFragment extends SecondaryFragment implements View.On
                             mSubscriptionItem.save();
                             showFee();
                         } catch (Exception e) {
+                            mTxtvFee.setVisibility(View.INVISIBLE);
+                            mFeeProgressView.setVisibility(View.INVISIBLE);
                         }
                     }
 
