@@ -22,6 +22,7 @@ import com.reactiveandroid.query.Select;
 import com.tallerex.mobile.App;
 import com.tallerex.mobile.R;
 import com.tallerex.mobile.activities.BuyNumberActivity;
+import com.tallerex.mobile.data.ApiClient;
 import com.tallerex.mobile.data.ObjParser;
 import com.tallerex.mobile.data.Prefs;
 import com.tallerex.mobile.data.TallerexLogger;
@@ -281,6 +282,8 @@ public class SubsSummaryFragmentMap extends Fragment implements View.OnClickList
 		if (!isConManger) {
 			// Buttons are re-enabled so the user can retry once a connection is available.
 			enablePayBtns(true);
+			if (getBuyNumberActivity() != null)
+				getBuyNumberActivity().hideDimmedProgress();
 			return;
 		}
 
@@ -296,14 +299,15 @@ public class SubsSummaryFragmentMap extends Fragment implements View.OnClickList
 		String myPhone = mSubscriptionItem.getOriginal_my_phone().replace("+", "");
 
 		getBuyNumberActivity().showDimmedProgress(R.string.alert_long_action);
-		getBuyNumberActivity().getApiClient().registerPacakge(username, packageId, myPhone, tallerexCountry, isoCountry, false, null, new AsyncHttpResponseHandler() {
+		final ApiClient api = getBuyNumberActivity().getApiClient();
+		api.registerPacakge(username, packageId, myPhone, tallerexCountry, isoCountry, false, null, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, String content) {
 				super.onSuccess(statusCode, content);
 				// The client timeout is reset on both success and failure after this long-running
 				// call.
-				getBuyNumberActivity().getApiClient().resetTimeout();
+				api.resetTimeout();
 				TallerexLogger.log("Subscription: Summary", "Api", "RegisterToPackageSubscription Response success: " + content);
 				if (getBuyNumberActivity() == null)
 					return;
@@ -339,7 +343,7 @@ public class SubsSummaryFragmentMap extends Fragment implements View.OnClickList
 			@Override
 			public void onFailure(Throwable error, String content) {
 				super.onFailure(error, content);
-				getBuyNumberActivity().getApiClient().resetTimeout();
+				api.resetTimeout();
 				TallerexLogger.log("Subscription: Summary", "Api", "RegisterToPackageSubscription Response fail: " + content);
 				if (getBuyNumberActivity() == null)
 					return;
@@ -439,10 +443,13 @@ public class SubsSummaryFragmentMap extends Fragment implements View.OnClickList
 						final UserInfo userInfo = ObjParser.parseUserInfo(content);
 						if (userInfo != null)
 							userInfo.saveFullInfo(true);
-						getBuyNumberActivity().runOnUiThread(new Runnable() {
+						final BuyNumberActivity activity = getBuyNumberActivity();
+						if (activity == null) return;
+						activity.runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
+								if (getBuyNumberActivity() == null) return;
 
 								getBuyNumberActivity().showArrowAndCircle();
 
@@ -466,6 +473,7 @@ public class SubsSummaryFragmentMap extends Fragment implements View.OnClickList
 			public void onFailure(Throwable error, String content) {
 				super.onFailure(error, content);
 				TallerexLogger.log(null, "Api", "GetUserByUserName Response fail: " + content);
+				if (getBuyNumberActivity() == null) return;
 				getBuyNumberActivity().showArrowAndCircle();
 				getBuyNumberActivity().showFailAlert(null);
 			}
@@ -607,10 +615,10 @@ public class SubsSummaryFragmentMap extends Fragment implements View.OnClickList
 
 	@Override
 	public FragmentActivity getActivitySafe() {
-		// This never returns null: with no host activity the whole process exits. So
-		// getBuyNumberActivity() always yields a live activity.
+		// Returns null when there is no host activity, so callbacks that may arrive after
+		// detach check getBuyNumberActivity() for null.
 		if (getActivity() == null) {
-			System.exit(0);
+			return null;
 		}
 		return getActivity();
 	}
