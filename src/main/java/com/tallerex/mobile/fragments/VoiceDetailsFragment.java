@@ -156,7 +156,11 @@ public class VoiceDetailsFragment extends SecondaryFragment implements View.OnCl
                 Package p = getMainActivity().getActivePack();
                 mPackRegId = p.getPackageRegistrationID();
                 mVMParams = p.getVoiceMailFeature();
-                selectOption(mVMParams.getOptions());
+                try {
+                    selectOption(mVMParams.getOptions());
+                } catch (Exception e) {
+                    mVMParams = new VoiceMailFeature();
+                }
 
                 // true means closed: the list closes once the new package has been loaded.
                 openPackageList(true);
@@ -296,8 +300,9 @@ public class VoiceDetailsFragment extends SecondaryFragment implements View.OnCl
 
                     @Override
                     public void run() {
-                        String did = getMainActivity().getActivePack().getProduct().get(0).getDID();
+                        String did = "";
                         try {
+                            did = getMainActivity().getActivePack().getProduct().get(0).getDID();
                             StringBuilder national = new StringBuilder("" + phoneNumberDidF.getNationalNumber());
                             // Throws for national numbers shorter than three digits, which also
                             // falls back to the raw DID.
@@ -528,6 +533,9 @@ public class VoiceDetailsFragment extends SecondaryFragment implements View.OnCl
 
     @Override
     public void onReconnected() {
+        if (!isTallerexNumber) {
+            return;
+        }
         mTxtvDid.setVisibility(View.VISIBLE);
 
         setDidNumber();
