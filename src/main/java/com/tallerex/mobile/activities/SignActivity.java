@@ -399,7 +399,7 @@ public class SignActivity extends BaseActivity {
             @Override
             public void run() {
                 clearError();
-                // getExternalIP drops the auth header for the rest of its manager's life.
+                // getExternalIP sends its request without the auth header.
                 ExternalIP ip = new BackendManager(SignActivity.this).getExternalIP();
                 mUser.setUserIp(ip != null && ip.getIpValue() != null ? ip.getIpValue() : "");
                 final Account account = new BackendManager(SignActivity.this).registerUser(mUser);

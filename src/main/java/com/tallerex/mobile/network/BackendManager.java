@@ -31,6 +31,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -88,7 +89,7 @@ public class BackendManager {
             }
             Log.i("RESP", symResult);
             return result;
-        } catch (UnsupportedEncodingException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             TallerexLogger.log("SignUp / Login", "Api", "SendSmsVerification Response fail: ");
             return null;
@@ -141,7 +142,7 @@ public class BackendManager {
         try {
             reader = new InputStreamReader(instream, "UTF-8");
             result = gson.fromJson(reader, LoginResult.class);
-        } catch (UnsupportedEncodingException e) {
+        } catch (Exception e) {
             TallerexLogger.log("SignUp / Login", "Api", "Login Response fail: ");
             return null;
         }
@@ -198,7 +199,7 @@ public class BackendManager {
         try {
             reader = new InputStreamReader(instream, "UTF-8");
             return gson.fromJson(reader, Account.class);
-        } catch (UnsupportedEncodingException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             TallerexLogger.log("SignUp / Login", "Api", "RegisterUser Response fail: ");
             return null;
@@ -239,6 +240,7 @@ public class BackendManager {
 		if(this.authorizationNeeded){
 			get.setHeader("Authorization", getB64Auth());
 		}
+		this.authorizationNeeded = true;
         try {
             HttpResponse response = client.execute(get);
             StatusLine status = response.getStatusLine();
@@ -249,8 +251,9 @@ public class BackendManager {
             return response.getEntity().getContent();
         } catch (Exception e) {
             try{
-                String errMsg = e.getCause().getMessage();
-                if(errMsg.toLowerCase().contains("auth")){
+                Throwable cause = e.getCause() != null ? e.getCause() : e;
+                String errMsg = cause.getMessage();
+                if(errMsg != null && errMsg.toLowerCase().contains("auth")){
                     setAuthenticationError();
                 }
                 get.abort();
@@ -314,8 +317,9 @@ public class BackendManager {
             return response.getEntity().getContent();
         } catch (Exception e) {
             e.printStackTrace();
-            String errMsg = e.getCause().getMessage();
-            if(errMsg.toLowerCase().contains("auth")){
+            Throwable cause = e.getCause() != null ? e.getCause() : e;
+            String errMsg = cause.getMessage();
+            if(errMsg != null && errMsg.toLowerCase().contains("auth")){
                 setAuthenticationError();
             }
             post.abort();
@@ -344,8 +348,7 @@ public class BackendManager {
 		if(this.authorizationNeeded){
 			post.setHeader("Authorization", getB64Auth());
 		}
-		BasicResponseHandler responseHandler = new BasicResponseHandler();
-		HttpResponse response = (HttpResponse) (Object) client.execute(post, responseHandler);
+		HttpResponse response = client.execute(post);
 		return response;
 	}
 	
@@ -374,9 +377,9 @@ public class BackendManager {
     public DefaultHttpClient getHttpClient() {
         DefaultHttpClient client = new DefaultHttpClient();
         try {
-            // https goes through a socket factory that does not verify server certificates
+            // https goes through a socket factory that verifies server certificates
             SchemeRegistry schemeRegistry = client.getConnectionManager().getSchemeRegistry();
-            UntrustSSLSocketFactory socket_factory = new UntrustSSLSocketFactory(null);
+            SSLSocketFactory socket_factory = SSLSocketFactory.getSocketFactory();
             schemeRegistry.register(new Scheme("https", socket_factory, 443));
         } catch (Exception e) {
         }
