@@ -476,8 +476,9 @@ public class CallManager {
                         if(simPhone.length() != 0 && iso3.length() != 0) {
                             PhoneStruct phoneStruct = PhoneUtils.parseNumber(iso3, simPhone);
                             cliDisplayText = "(+" + phoneStruct.getCode() + ") " + phoneStruct.getPhone();
+                        } else {
+                            cliDisplayText = mActivity.getString(R.string.call_item_sim);
                         }
-                        cliDisplayText = mActivity.getString(R.string.call_item_sim);
                         break;
                     case CALLER_MODE_ALWAYS:
                         String phone = getCurrentCallerId();
@@ -524,6 +525,13 @@ public class CallManager {
             // Dials through makeCallFiltered, which silently does nothing without the CALL_PHONE
             // permission.
             makeCallFiltered(mActivity, Uri.parse("tel:" + number));
+            if (ActivityCompat.checkSelfPermission(mActivity, Manifest.permission.CALL_PHONE)
+                    != PackageManager.PERMISSION_GRANTED) {
+                // No call was placed, so the listener and the started flag are dropped.
+                telephony.listen(psl, PhoneStateListener.LISTEN_NONE);
+                mCurrentPhoneListner = null;
+                Prefs.save("PREFS_CALL_STARTED", false);
+            }
 
             TallerexFacebookLogger.fbLogCustom("outcall", null);
 
