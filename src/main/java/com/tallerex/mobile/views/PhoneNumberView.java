@@ -126,10 +126,13 @@ public class PhoneNumberView extends RelativeLayout implements FragmentResumeLis
             // the font one step, never past dial_phone_num_text_size, and pops. Example: step 5,
             // shrinking at length 14 pushes 14; deleting to 13 grows 5 px.
             Stack<Integer> lengths = new Stack<> ();
+            // True when a change replaces the whole text, as setText does; the caret then goes to
+            // the end.
+            boolean replacedAll;
             
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-
+                replacedAll = i1 == charSequence.length ();
             }
 
             @Override
@@ -314,6 +317,7 @@ public class PhoneNumberView extends RelativeLayout implements FragmentResumeLis
 
                     // getCountryCodeForRegion returns 0 for a region it does not know, so "0"
                     // counts as unresolved and is never highlighted.
+                    editable.removeSpan(fcs);
                     if (!countryLen.isEmpty() && !countryLen.equalsIgnoreCase("0")) {
                         if (editable.toString ().startsWith (countryLen)) {
                             editable.setSpan(fcs, 0, countryLen.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
@@ -326,8 +330,9 @@ public class PhoneNumberView extends RelativeLayout implements FragmentResumeLis
                         mCurrentPhone = editable.toString ();
                         isEditing = true;
 
-                        mEdtxPhone.setText (mCurrentPhone);
-                        mEdtxPhone.setSelection(mEdtxPhone.getText ().length ());
+                        int selection = mEdtxPhone.getSelectionStart ();
+                        mEdtxPhone.setText (editable);
+                        mEdtxPhone.setSelection(replacedAll || selection < 0 ? mEdtxPhone.getText ().length () : selection);
 
                         isEditing = false;
                     }
@@ -511,7 +516,8 @@ public class PhoneNumberView extends RelativeLayout implements FragmentResumeLis
         }
 
         setInternationalPrefix (mCurrentCountryName);
-        getCurrentCountryFlag ();
+        if (mCurrentISO.isEmpty ())
+            getCurrentCountryFlag ();
 
         Prefs.save("PREFS_TEMP_ISO", mCurrentISO);
         Prefs.save("PREFS_TEMP_COUNTRY", mCurrentCountryName);
