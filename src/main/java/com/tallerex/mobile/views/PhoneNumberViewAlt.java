@@ -23,6 +23,7 @@ import com.tallerex.mobile.data.Prefs;
 import com.tallerex.mobile.interfaces.EditTextContextActionListener;
 
 import java.util.Locale;
+import java.util.MissingResourceException;
 import java.util.Stack;
 
 public class PhoneNumberViewAlt extends RelativeLayout {
@@ -136,7 +137,9 @@ public class PhoneNumberViewAlt extends RelativeLayout {
 						String regionCode = PhoneNumberUtil.getInstance().getRegionCodeForNumber(myPhone);
 						s.length();
 						ccode.length();
-						regionCode.length();
+						if(regionCode != null){
+							regionCode.length();
+						}
 					}
 
 
@@ -144,8 +147,9 @@ public class PhoneNumberViewAlt extends RelativeLayout {
 					// nested call skip this block, ending the loop.
 					if(s.toString().length() != mCurrentPhone.length() || !s.toString().equalsIgnoreCase(mCurrentPhone)){
 						mCurrentPhone = s.toString();
+						int caret = mEdtxPhone.getSelectionStart();
 						mEdtxPhone.setText(mCurrentPhone);
-						mEdtxPhone.setSelection(mEdtxPhone.getText().length());
+						mEdtxPhone.setSelection(Math.max(0, Math.min(caret, mEdtxPhone.getText().length())));
 					}
 
 					String iso3;
@@ -153,16 +157,24 @@ public class PhoneNumberViewAlt extends RelativeLayout {
 					String countryNameShort2;
 
 					if(myPhone.hasCountryCode() && myPhone.getCountryCode() != 0){
-						countryNameShort2 = "";
+						String numberRegion = PhoneNumberUtil.getInstance().getRegionCodeForNumber(myPhone);
+						if(numberRegion == null){
+							numberRegion = PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(myPhone.getCountryCode());
+						}
+						countryNameShort2 = PhoneNumberUtil.getInstance().getSupportedRegions().contains(numberRegion) ? numberRegion : "";
 					}
 					else {
 						countryNameShort2 = Prefs.getString("PREFS_LAST_SIM_COUNTRY_CODE");
 					}
 
 					// getISO3Country throws MissingResourceException for a code with no
-					// three-letter form.
+					// three-letter form, such as AC; iso3 is then empty.
 					Locale loc = new Locale("", countryNameShort2);
-					iso3 = loc.getISO3Country();
+					try {
+						iso3 = loc.getISO3Country();
+					} catch (MissingResourceException e) {
+						iso3 = "";
+					}
 
 					mCurrentISO = iso3;
 					mCurrentCountryName = countryNameShort2;
@@ -191,6 +203,7 @@ public class PhoneNumberViewAlt extends RelativeLayout {
 						}
 
 						mEdtxPhone.setText(PhoneNumberUtil.getInstance().getCountryCodeForRegion(Prefs.getString("PREFS_LAST_SIM_COUNTRY_CODE", Prefs.getString("PREFS_GPS_ISO2", "US"))) + number);
+						mEdtxPhone.setSelection(mEdtxPhone.getText().length());
 						// setText has already run the nested afterTextChanged, so these overwrite
 						// what it stored.
 						mCurrentISO = iso3;
@@ -200,6 +213,7 @@ public class PhoneNumberViewAlt extends RelativeLayout {
 						String number = s.toString().substring(1);
 
 						mEdtxPhone.setText(PhoneNumberUtil.getInstance().getCountryCodeForRegion(Prefs.getString("PREFS_LAST_SIM_COUNTRY_CODE")) + number);
+						mEdtxPhone.setSelection(mEdtxPhone.getText().length());
 						mCurrentISO = iso3;
 						mCurrentCountryName = Prefs.getString("PREFS_LAST_SIM_COUNTRY_CODE");
 					}
