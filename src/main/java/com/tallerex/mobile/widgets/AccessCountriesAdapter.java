@@ -114,7 +114,7 @@ public class AccessCountriesAdapter extends ArrayAdapter<Void> {
         protected FilterResults performFiltering (CharSequence constraint){
             FilterResults results = new FilterResults();
 
-            String testStr = constraint.toString().toLowerCase();
+            String testStr = constraint == null ? null : constraint.toString().toLowerCase();
 
             // An empty constraint restores a copy of the whole list.
             if (testStr == null || testStr.length() == 0) {
