@@ -125,6 +125,7 @@ public class CallerSettingsAdapter extends ArrayAdapter<Void>{
 
         	TextView nameText = (TextView) resultView.findViewById(R.id.txtv_name);
         	nameText.setTypeface(mFont);
+        	nameText.setTag(currentItem);
 
 			// The formatted number is computed once in the background and stored on the item, so
 			// later binds reuse it.
@@ -228,11 +229,14 @@ public class CallerSettingsAdapter extends ArrayAdapter<Void>{
 									// The separating space is added only when the prefix string is
 									// not empty.
 									String space = alwaysText.isEmpty() ? "" : " ";
-									_textView2.setText(alwaysText + space + formattedNumber);
 									_item2.setFormattedNumber(formattedNumber);
 
-									if (getItemText(_item2) != null && !getItemText(_item2).equals("") && !getItemText(_item2).contains("null")) {
-										_textView2.setText(getItemText(_item2));
+									if (_textView2.getTag() == _item2) {
+										_textView2.setText(mSimpleMode ? formattedNumber : alwaysText + space + formattedNumber);
+
+										if (getItemText(_item2) != null && !getItemText(_item2).equals("") && !getItemText(_item2).contains("null")) {
+											_textView2.setText(getItemText(_item2));
+										}
 									}
 
 									// The formatted number is also saved on the Package row whose
