@@ -157,6 +157,7 @@ public class CallsAdapter extends ArrayAdapter<Void>{
 				playable_icon.setVisibility(View.VISIBLE);
 			}
 
+			nameText.setTextColor(Color.BLACK);
 			if (item.getStatus() != null) {
 				if (item.getStatus().equals("ANSWER")) {
 					nameText.setTextColor(Color.BLACK);
@@ -179,6 +180,7 @@ public class CallsAdapter extends ArrayAdapter<Void>{
 					nameText.setText("+" + source);
 					resolveName(nameText, callerText, source);
 				} else {
+					nameText.setTag(null);
 					nameText.setText(blocked);
 				}
 
@@ -195,6 +197,7 @@ public class CallsAdapter extends ArrayAdapter<Void>{
 					nameText.setText("+" + source);
 					resolveName(nameText, callerText, source);
 				} else {
+					nameText.setTag(null);
 					nameText.setText(blocked);
 				}
 
