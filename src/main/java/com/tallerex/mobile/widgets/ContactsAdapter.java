@@ -104,7 +104,7 @@ public class ContactsAdapter extends ArrayAdapter<Void> {
 			// The header shows the name's first character, or "#" when it is not a letter.
 			if (currentItem.getHas_divider() == 1) {
 				sectionTextView.setVisibility(View.VISIBLE);
-				char firstChar = currentItem.getName().charAt(0);
+				char firstChar = Character.toUpperCase(currentItem.getName().charAt(0));
 				if (Character.isLetter(firstChar)) {
 					sectionTextView.setText(String.valueOf(firstChar));
 				} else {
@@ -128,9 +128,8 @@ public class ContactsAdapter extends ArrayAdapter<Void> {
 
 			@Override
 			public int compare(PhoneContactItem lhs, PhoneContactItem rhs) {
-				// Uses case-sensitive String.compareTo, which orders by UTF-16 values, so "a"
-				// sorts after "Z".
-				return lhs.getName().compareTo(rhs.getName());
+				// Uses case-insensitive comparison, so "a" and "A" sort together.
+				return lhs.getName().compareToIgnoreCase(rhs.getName());
 			}
 		});
 	}
@@ -149,7 +148,7 @@ public class ContactsAdapter extends ArrayAdapter<Void> {
 			try {
 				PhoneContactItem contact = mFiltered.get(i);
 
-				char currentChar = contact.getName().charAt(0);
+				char currentChar = Character.toUpperCase(contact.getName().charAt(0));
 
 				if (!Character.isLetter(currentChar)) {
 					currentChar = '#';
