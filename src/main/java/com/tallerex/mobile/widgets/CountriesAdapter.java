@@ -16,6 +16,7 @@ import com.tallerex.mobile.data.models.Country;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Country picker with a name-prefix filter. countries holds all entries and mFiltered holds the
@@ -73,7 +74,7 @@ public class CountriesAdapter extends ArrayAdapter<Void> {
 		int resource_id = -1;
 		if ( mActivity != null ) {
 
-			String countryFlag = "drawable/" + countryISO.toLowerCase();
+			String countryFlag = "drawable/" + countryISO.toLowerCase(Locale.ROOT);
 
 			resource_id = mActivity.getResources().getIdentifier(
 					countryFlag, null, mActivity.getPackageName());
@@ -97,7 +98,7 @@ public class CountriesAdapter extends ArrayAdapter<Void> {
 		@Override
 		protected FilterResults performFiltering(CharSequence filter) {
 			FilterResults results = new FilterResults();
-			String filterString = filter.toString().toLowerCase();
+			String filterString = filter == null ? null : filter.toString().toLowerCase();
 			if (filterString == null || filterString.length() == 0){
 
 				ArrayList<Country> list = new ArrayList<Country>(countries);
