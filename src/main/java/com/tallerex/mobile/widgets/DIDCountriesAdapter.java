@@ -17,6 +17,7 @@ import com.tallerex.mobile.data.models.DidCountry;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Rows come from mFiltered, which NameFilter narrows. countries keeps the full set that every
@@ -91,7 +92,7 @@ public class DIDCountriesAdapter extends ArrayAdapter<Void>{
 
         if (mActivity != null){
             Resources r = mActivity.getResources();
-            String flagName = countryCode.toLowerCase();
+            String flagName = countryCode.toLowerCase(Locale.ROOT);
             String name = "drawable/" + flagName;
             flagResourceId = r.getIdentifier(name, null, mActivity.getPackageName());
 
