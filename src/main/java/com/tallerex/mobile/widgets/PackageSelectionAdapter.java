@@ -91,6 +91,7 @@ public class PackageSelectionAdapter extends ArrayAdapter<Void> {
 	}
 
 	private void parseNumberTask(final Package pack, final TextView textView) {
+		textView.setTag(pack);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -116,7 +117,8 @@ public class PackageSelectionAdapter extends ArrayAdapter<Void> {
 								sb.append("" + phoneNumber.getNationalNumber());
 								_number = "(+" + phoneNumber.getCountryCode() + ") " + sb.toString();
 
-								textView.setText(_number);
+								if (textView.getTag() == pack)
+									textView.setText(_number);
 							}
 						});
 					}
