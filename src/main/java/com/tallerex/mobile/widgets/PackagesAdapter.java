@@ -191,6 +191,7 @@ public class PackagesAdapter extends ArrayAdapter<Void> {
      * form of the product's 3-letter location code.
      */
     private void parseNumberTask(Package _pack, final TextView _textView){
+        _textView.setTag(_pack);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -208,7 +209,7 @@ public class PackagesAdapter extends ArrayAdapter<Void> {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                _textView.setText(s);
+                                if (_textView.getTag() == _pack) _textView.setText(s);
                             }
                         });
                     }
