@@ -138,6 +138,10 @@ public class PhoneDetailsAdapter extends ArrayAdapter<Void> {
 	 * is then parsed with the country saved in the profile prefs.
 	 */
 	private void loadPrice(String phone, final TextView tvcb, final TextView tvct, final View progCb, final View progCt) {
+        final Object token = new Object();
+        tvct.setTag(token);
+        tvcb.setText("");
+        tvct.setText("");
         boolean hasInternet = mActivity.checkConnection();
         TallerexLogger.log("Dialer", "Api", "Internet connection: " + hasInternet + " Before GetCallPriceByPrefix");
         if(hasInternet && phone != null &&  !phone.isEmpty()) {
@@ -160,6 +164,7 @@ public class PhoneDetailsAdapter extends ArrayAdapter<Void> {
                     public void onSuccess(int statusCode, String response) {
                         super.onSuccess(statusCode, response);
                         TallerexLogger.log(null, "Api", " Response success: GetCallPriceByPrefix; response: " + response);
+                        if (tvct.getTag() != token) return;
                         // Callthrough price
                         try {
                             JSONObject callback = new JSONObject(response);
@@ -191,6 +196,7 @@ public class PhoneDetailsAdapter extends ArrayAdapter<Void> {
                     public void onSuccess(int statusCode, String response) {
                         super.onSuccess(statusCode, response);
                         TallerexLogger.log(null, "Api", " Response success: GetCallPricesByPrefix; response: " + response);
+                        if (tvct.getTag() != token) return;
                         // Callback & Callthrough price
                         try {
                             JSONObject fullData = new JSONObject(response);
@@ -218,7 +224,7 @@ public class PhoneDetailsAdapter extends ArrayAdapter<Void> {
                 });
             }
         } else {
-        	// Without a connection or a number no request is sent, so only the spinners are reset.
+        	// Without a connection or a number no request is sent, so the spinners are reset.
         	progCb.setVisibility(View.INVISIBLE);
             progCt.setVisibility(View.INVISIBLE);
         }
