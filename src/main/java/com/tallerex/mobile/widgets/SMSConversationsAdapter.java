@@ -103,6 +103,7 @@ public class SMSConversationsAdapter extends ArrayAdapter<Void>{
 
 		// the tag marks which number the (possibly recycled) view currently shows
 		tv.setTag(number);
+		numTv.setTag(number);
         if(namesCache.containsKey(number)){
         	
             String n =namesCache.get(number);
@@ -111,8 +112,8 @@ public class SMSConversationsAdapter extends ArrayAdapter<Void>{
             	tv.setText(n);
             	
             	// The leading "+" lets the stored digits be parsed as an international number. The
-            	// formatted text goes into numTv without a tag check.
-            	parseNumberTask("+"+number, numTv, false);
+            	// formatted text goes into numTv only if its tag still equals number.
+            	parseNumberTask("+"+number, numTv, true);
             	
             	numTv.setVisibility(View.VISIBLE);
 		        if(picturesCache.containsKey(number))
@@ -141,7 +142,7 @@ public class SMSConversationsAdapter extends ArrayAdapter<Void>{
 
 				                		tv.setText(data[0]);
 				                		
-				                		parseNumberTask("+"+number, numTv, false);
+				                		parseNumberTask("+"+number, numTv, true);
 				                		
 				                		numTv.setVisibility(View.VISIBLE);
 				                		
