@@ -86,6 +86,9 @@ public class SMSMessagesAdapter extends ArrayAdapter<Void>{
 		if(!c.isRead().equalsIgnoreCase("false")){
 			knob.setVisibility(View.GONE);
 		}else{
+			knob.animate().cancel();
+			knob.setVisibility(View.VISIBLE);
+			knob.setAlpha(1f);
 			knob.post(new Runnable() {
 		         public void run() {
 		        	 knob.animate().alpha(0).setDuration(1000).setStartDelay(1000).start();
@@ -109,6 +112,8 @@ public class SMSMessagesAdapter extends ArrayAdapter<Void>{
 		Date smsDate = SMSManager.getSMSDate(c);
 		if(smsDate != null)
 			txtv_info.setText(SMSManager.getSMSTimeFormatOut().format(smsDate));
+		else
+			txtv_info.setText("");
 		
 		View bubble = tv.findViewById(R.id.bubble);
 		bubble.setOnClickListener(new View.OnClickListener() {
