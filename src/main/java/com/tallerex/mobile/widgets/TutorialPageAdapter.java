@@ -31,11 +31,23 @@ public class TutorialPageAdapter extends FragmentPagerAdapter{
 		
 		frg.init(pos, iface);
 		
-		// fragments keeps creation order. getFragmentAt(pos) matches page pos only if each page
-		// was created once, in order.
-		fragments.add(frg);
+		// fragments is indexed by page position, so getFragmentAt(pos) matches page pos.
+		putFragment(pos, frg);
 		
 		return frg;
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int pos) {
+		Object obj = super.instantiateItem(container, pos);
+		putFragment(pos, (TutorialPrevieFragment) obj);
+		return obj;
+	}
+
+	private void putFragment(int pos, TutorialPrevieFragment frg) {
+		while (fragments.size() <= pos)
+			fragments.add(null);
+		fragments.set(pos, frg);
 	}
 	@Override
 	public void destroyItem(ViewGroup container, int pos, Object object) {
@@ -43,7 +55,7 @@ public class TutorialPageAdapter extends FragmentPagerAdapter{
 	}
 	
 	/**
-	 * Returns null only before any page exists. A pos at or beyond the number created throws.
+	 * Returns null before any page exists or for a page not created yet. A pos beyond the highest created page throws.
 	 */
 	public TutorialPrevieFragment getFragmentAt(int pos){
 		if(fragments.size() == 0)
