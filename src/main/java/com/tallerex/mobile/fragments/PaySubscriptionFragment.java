@@ -150,6 +150,7 @@ public class PaySubscriptionFragment extends SecondaryFragment implements
     @Override
     public void onStart() {
         super.onStart();
+        isExit = false;
     }
 
     /**

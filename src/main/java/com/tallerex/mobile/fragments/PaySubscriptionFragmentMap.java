@@ -161,6 +161,7 @@ public class PaySubscriptionFragmentMap extends Fragment implements View.OnClick
 	@Override
 	public void onStart() {
 		super.onStart();
+		isExit = false;
 	}
 	
 	@Override
