@@ -381,7 +381,7 @@ public class CallDetailsFragment extends MainLayerFragment implements View.OnCli
 					mTxvToNumber.setVisibility(View.VISIBLE);
 				}
 			} else {
-				mTxvFromName.setText(getMainActivity().getString(R.string.blocked));
+				mTxvToName.setText(getMainActivity().getString(R.string.blocked));
 			}
 			
 
