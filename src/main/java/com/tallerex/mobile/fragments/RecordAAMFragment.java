@@ -177,6 +177,8 @@ public class RecordAAMFragment extends SecondaryFragment implements View.OnClick
                     // Parsed as recording || (player != null && player.isPlaying()).
                     if(recording || player != null && player.isPlaying())
                         handler.postDelayed(this, 100);
+                    else
+                        playRecButton.setChecked(false);
                 }
                 else {
                     setRecTime(max / 1000, max / 1000);
@@ -205,6 +207,8 @@ public class RecordAAMFragment extends SecondaryFragment implements View.OnClick
                     playBar.setProgress((int)diff);
                     if(recording || player != null && player.isPlaying())
                         handler.postDelayed(this, 100);
+                    else
+                        playOldButton.setChecked(false);
                 }
                 else {
                     playBar.setProgress(max);
@@ -270,6 +274,9 @@ public class RecordAAMFragment extends SecondaryFragment implements View.OnClick
             startRecBar(player.getDuration());
         } catch (IOException e) {
             e.printStackTrace();
+            player.release();
+            player = null;
+            playRecButton.setChecked(false);
         }
     }
 
@@ -330,6 +337,9 @@ public class RecordAAMFragment extends SecondaryFragment implements View.OnClick
                 player.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
+                player.release();
+                player = null;
+                playOldButton.setChecked(false);
             }
         }
     }

@@ -387,6 +387,8 @@ public class RecordFragment extends SecondaryFragment implements View.OnClickLis
 
 					if(recording || player != null && player.isPlaying()){
 						handler.postDelayed(this, 100);
+					}else{
+						playOldButton.setChecked(false);
 					}
 				}else{
 					playBar.setProgress(max);
@@ -464,6 +466,9 @@ public class RecordFragment extends SecondaryFragment implements View.OnClickLis
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			player.release();
+			player = null;
+			playRecButton.setChecked(false);
 		}
 	}
 
@@ -553,6 +558,9 @@ public class RecordFragment extends SecondaryFragment implements View.OnClickLis
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			player.release();
+			player = null;
+			playOldButton.setChecked(false);
 		}
 	}
 
