@@ -1253,7 +1253,7 @@ public class CallDetailsFragment extends MainLayerFragment implements View.OnCli
 	
 	/**
 	 * Pads a single decimal digit to two, so "0.5" becomes "$0.50" and "0.123" stays "$0.123". A
-	 * value with no decimal point throws at index 1 and is swallowed, leaving the previous text.
+	 * value with no decimal point is shown as it is.
 	 * The call-back price is only updated when one is supplied, so a call-through-only response
 	 * leaves it as it was.
 	 */
@@ -1262,7 +1262,7 @@ public class CallDetailsFragment extends MainLayerFragment implements View.OnCli
 		try {
 			String[] str = ct.split("\\.");
 			if (str != null) {
-				if (str[1].length() == 1) {
+				if (str.length > 1 && str[1].length() == 1) {
 					ct += "0";
 				}
 			}
@@ -1271,7 +1271,7 @@ public class CallDetailsFragment extends MainLayerFragment implements View.OnCli
 			if (cb != null && !cb.isEmpty()) {
 				String[] ss = cb.split("\\.");
 				if (ss != null) {
-					if (ss[1].length() == 1) {
+					if (ss.length > 1 && ss[1].length() == 1) {
 						cb += "0";
 					}
 				}
@@ -1288,7 +1288,7 @@ public class CallDetailsFragment extends MainLayerFragment implements View.OnCli
 		try {
 			String[] str = price.split("\\.");
 			if (str != null) {
-				if (str[1].length() == 1) {
+				if (str.length > 1 && str[1].length() == 1) {
 					price += "0";
 				}
 			}
