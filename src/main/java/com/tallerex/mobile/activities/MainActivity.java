@@ -1394,8 +1394,8 @@ public class MainActivity extends BaseActivity implements OnClickListener, PushL
         spe.clear();
         spe.commit();
         Intent i = new Intent(this, TutorialActivity.class);
-        overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         startActivity(i);
+        overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         Delete.from(UserInfo.class).execute();
         Delete.from(Product.class).execute();
         Delete.from(Package.class).execute();
@@ -1832,11 +1832,10 @@ public class MainActivity extends BaseActivity implements OnClickListener, PushL
 
     public void startVideoActivity() {
 
-        overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
-
         Intent i = new Intent(this, VideoActivity.class);
         i.putExtra("FROM_ONBOARDING", false);
         startActivity(i);
+        overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
 
     private void showReloadPopup() {

@@ -66,9 +66,9 @@ public class SignInFragment extends Fragment {
                 // shows its no-internet alert.
                 if (NetUtils.isNetworkAvailable(getActivity())) {
                     Activity act = getActivity();
-                    act.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                     Intent newLogin = new Intent(getActivity(), ForgotPasswdActivity.class);
                     startActivity(newLogin);
+                    act.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                 } else {
                     ((SignActivity) getActivity()).showInetAlert();
                 }
