@@ -563,6 +563,8 @@ public class BuyNumberActivity extends FragmentActivity implements GoogleMap.OnM
     protected void onDestroy() {
         // Only the in-memory coupon fields are cleared; the item is not saved here.
         resetCoupon();
+        if (progressBar != null && progressBar.isShowing()) progressBar.dismiss();
+        if (mProgressDlg != null && mProgressDlg.isShowing()) mProgressDlg.dismiss();
         super.onDestroy();
     }
 

@@ -177,6 +177,12 @@ public class TallerexCountriesListActivity extends Activity implements View.OnCl
     }
 
     @Override
+    protected void onDestroy() {
+        if (progressBar != null && progressBar.isShowing()) progressBar.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // The first back press only closes an open search. The next one leaves the screen.
         if (isSearchOpened)
