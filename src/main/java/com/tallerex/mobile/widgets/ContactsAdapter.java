@@ -179,7 +179,7 @@ public class ContactsAdapter extends ArrayAdapter<Void> {
 		@Override
 		protected FilterResults performFiltering(CharSequence filter) {
 			FilterResults results = new FilterResults();
-			String filterString = filter.toString().toLowerCase();
+			String filterString = filter == null ? null : filter.toString().toLowerCase();
 			if (filterString == null || filterString.length() == 0){
 
 				ArrayList<PhoneContactItem> list = new ArrayList<PhoneContactItem>(mItems);

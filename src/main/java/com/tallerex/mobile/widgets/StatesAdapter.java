@@ -101,7 +101,7 @@ public class StatesAdapter extends ArrayAdapter<Void>{
 		@Override
 	    protected FilterResults performFiltering(CharSequence text) {
 	        FilterResults results = new FilterResults();
-	        String filterString = text.toString().toLowerCase();
+	        String filterString = text == null ? null : text.toString().toLowerCase();
 	        if (filterString == null || filterString.length() == 0) {
 	            ArrayList<SubLocation> list = new ArrayList<SubLocation>(states);
 	            results.values = list;
