@@ -677,7 +677,7 @@ public class BuyNumberActivity extends FragmentActivity implements GoogleMap.OnM
 
         // Flag drawables are named by the lowercased country code. getIdentifier returns 0 when no
         // such drawable exists.
-        int resId = getResources().getIdentifier("drawable/" + mSubscriptionItem.getCountryCode().toLowerCase(), null, getPackageName());
+        int resId = getResources().getIdentifier("drawable/" + mSubscriptionItem.getCountryCode().toLowerCase(Locale.ROOT), null, getPackageName());
         countryIv.setImageResource(resId);
 
         float s_txt_w = areaTv.getPaint().measureText(state);
@@ -1834,7 +1834,7 @@ public class BuyNumberActivity extends FragmentActivity implements GoogleMap.OnM
         mCurrentISO = loc.getISO3Country();
         mCurrentCountryName = loc.getCountry();
 
-        String s = loc.getISO3Country().toLowerCase();
+        String s = loc.getISO3Country().toLowerCase(Locale.ROOT);
         return getResources().getIdentifier("drawable/" + s, null, getPackageName());
     }
 

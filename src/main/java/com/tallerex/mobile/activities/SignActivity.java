@@ -435,7 +435,7 @@ public class SignActivity extends BaseActivity {
         }
         Locale loc = (countryIso != null && !countryIso.isEmpty()) ? new Locale("", countryIso) : getResources().getConfiguration().locale;
         mCurrentISO = loc.getISO3Country();
-        return getResources().getIdentifier("drawable/" + mCurrentISO.toLowerCase(), null, getPackageName());
+        return getResources().getIdentifier("drawable/" + mCurrentISO.toLowerCase(Locale.ROOT), null, getPackageName());
     }
 
     public void startMapActivity() {

@@ -142,7 +142,7 @@ public class DialFragment extends MainLayerFragment implements View.OnClickListe
             Prefs.save("PREFS_DIAL_SELECTED_COUNTRY", mCurrentCountryName);
         } else {
             switchFlagsTo(getResources().getIdentifier(
-                    "drawable/" + mCurrentISO.toLowerCase(), null, getMainActivity().getPackageName()));
+                    "drawable/" + mCurrentISO.toLowerCase(Locale.ROOT), null, getMainActivity().getPackageName()));
         }
         setInternationalPrefix(mCurrentCountryName);
     }
@@ -372,7 +372,7 @@ public class DialFragment extends MainLayerFragment implements View.OnClickListe
                 } else {
                     // getIdentifier returns 0 when no drawable is named after the lowercased
                     // three-letter code.
-                    switchFlagsTo(getResources().getIdentifier("drawable/" + mCurrentISO.toLowerCase(), null, getMainActivity().getPackageName()));
+                    switchFlagsTo(getResources().getIdentifier("drawable/" + mCurrentISO.toLowerCase(Locale.ROOT), null, getMainActivity().getPackageName()));
                 }
                 // The three branches below rewrite local input into international form. Each
                 // setText re-enters the watcher, which then stores the rewritten text in
@@ -1046,7 +1046,7 @@ public class DialFragment extends MainLayerFragment implements View.OnClickListe
 
         mCurrentISO = currentLocal.getISO3Country();
         mCurrentCountryName = currentLocal.getCountry();
-        String lbl = currentLocal.getISO3Country().toLowerCase();
+        String lbl = currentLocal.getISO3Country().toLowerCase(Locale.ROOT);
         return getResources().getIdentifier("drawable/" + lbl, null, getMainActivity().getPackageName());
     }
 

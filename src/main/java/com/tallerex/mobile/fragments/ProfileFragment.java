@@ -132,7 +132,7 @@ public class ProfileFragment extends SecondaryFragment implements View.OnClickLi
 			Prefs.save("PREFS_PROFILE_SELECTED_COUNTRY",mCurrentCountryName);
 			
 		}else{
-			int flagID = getResources().getIdentifier("drawable/"+mCurrentISO.toLowerCase(), null, getMainActivity().getPackageName());
+			int flagID = getResources().getIdentifier("drawable/"+mCurrentISO.toLowerCase(Locale.ROOT), null, getMainActivity().getPackageName());
 			mImgvCountryFlag.setImageResource(flagID);
 		}
 		
@@ -158,7 +158,7 @@ public class ProfileFragment extends SecondaryFragment implements View.OnClickLi
         mCurrentISO = locale.getISO3Country();
         mCurrentCountryName = locale.getCountry();
          
-        String value = locale.getISO3Country().toLowerCase();
+        String value = locale.getISO3Country().toLowerCase(Locale.ROOT);
         resId = getResources().getIdentifier("drawable/"+value, null, getMainActivity().getPackageName());
 		return resId;
 	}

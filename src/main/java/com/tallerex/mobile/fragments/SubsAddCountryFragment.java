@@ -19,6 +19,8 @@ import com.tallerex.mobile.data.models.SubscriptionItem;
 
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Shows the country, the optional state and the monthly fee of the pending subscription before the
  * forwarding-number step.
@@ -112,7 +114,7 @@ public class SubsAddCountryFragment extends SecondaryFragment implements View.On
             mTxtvCountryName.setText(mSubscriptionItem.getCountryFullName());
             // The flag drawable is looked up by the lowercase country code. getIdentifier returns
             // 0 when no drawable has that name.
-            int flagID = getResources().getIdentifier("drawable/" + mSubscriptionItem.getCountryCode().toLowerCase(), null, getMainActivity().getPackageName());
+            int flagID = getResources().getIdentifier("drawable/" + mSubscriptionItem.getCountryCode().toLowerCase(Locale.ROOT), null, getMainActivity().getPackageName());
             mImgvFlag.setImageResource(flagID);
             String stateName = mSubscriptionItem.getStateFullName();
             // An empty state name leaves the layout's own text in place.

@@ -144,7 +144,7 @@ public class SubsForwardInfoFragment extends SecondaryFragment implements View.O
             Prefs.save("PREFS_TEMP_COUNTRY", mCurrentCountryName);
         } else {
             // Flag drawables are named by the lowercase three-letter ISO code, e.g. "usa".
-            int flagID = getResources().getIdentifier("drawable/" + mCurrentISO.toLowerCase(), null, getMainActivity().getPackageName());
+            int flagID = getResources().getIdentifier("drawable/" + mCurrentISO.toLowerCase(Locale.ROOT), null, getMainActivity().getPackageName());
             mImgvCountryFlag.setImageResource(flagID);
         }
         // mCurrentCountryName is used here as the default region for parsing. Coming from
@@ -174,7 +174,7 @@ public class SubsForwardInfoFragment extends SecondaryFragment implements View.O
         }
         mCurrentISO = loc.getISO3Country();
         mCurrentCountryName = loc.getCountry();
-        String iso = loc.getISO3Country().toLowerCase();
+        String iso = loc.getISO3Country().toLowerCase(Locale.ROOT);
         return  getResources().getIdentifier("drawable/" + iso, null, getMainActivity().getPackageName());
     }
 

@@ -379,7 +379,7 @@ public class PhoneNumberView extends RelativeLayout implements FragmentResumeLis
                     else {
                         // Flag drawables are named by lowercase ISO3, so US looks up
                         // "drawable/usa"; getIdentifier gives 0 when none exists.
-                        switchFlagsTo (getResources ().getIdentifier("drawable/" + mCurrentISO.toLowerCase (), null, getContext ().getPackageName ()), mCurrentISO.toLowerCase ());
+                        switchFlagsTo (getResources ().getIdentifier("drawable/" + mCurrentISO.toLowerCase (Locale.ROOT), null, getContext ().getPackageName ()), mCurrentISO.toLowerCase (Locale.ROOT));
                     }
                     stopWaiting ();
 
@@ -507,12 +507,12 @@ public class PhoneNumberView extends RelativeLayout implements FragmentResumeLis
         if (mCurrentISO.equals ("")) {
             // Arguments run left to right, so getCurrentCountryFlag sets mCurrentISO before it is
             // lowercased here.
-            switchFlagsTo (getCurrentCountryFlag(), mCurrentISO.toLowerCase ());
+            switchFlagsTo (getCurrentCountryFlag(), mCurrentISO.toLowerCase (Locale.ROOT));
             Prefs.save ("PREFS_TEMP_ISO", mCurrentISO);
             Prefs.save ("PREFS_TEMP_COUNTRY", mCurrentCountryName);
         }
         else {
-            switchFlagsTo(getResources ().getIdentifier ("drawable/" + mCurrentISO.toLowerCase (),null, getContext ().getPackageName ()), mCurrentISO.toLowerCase ());
+            switchFlagsTo(getResources ().getIdentifier ("drawable/" + mCurrentISO.toLowerCase (Locale.ROOT),null, getContext ().getPackageName ()), mCurrentISO.toLowerCase (Locale.ROOT));
         }
 
         setInternationalPrefix (mCurrentCountryName);
@@ -679,7 +679,7 @@ public class PhoneNumberView extends RelativeLayout implements FragmentResumeLis
         mCurrentISO = d.getISO3Country ();
         mCurrentCountryName = d.getCountry ();
 
-        String b = d.getISO3Country ().toLowerCase ();
+        String b = d.getISO3Country ().toLowerCase (Locale.ROOT);
         return getResources ().getIdentifier ("drawable/" + b,null, getContext ().getPackageName ());
     }
 

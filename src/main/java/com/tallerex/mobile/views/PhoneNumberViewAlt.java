@@ -186,7 +186,7 @@ public class PhoneNumberViewAlt extends RelativeLayout {
 						switchFlagsTo(specialFlagResId);
 					}
 					else {
-						int flagResId = getResources().getIdentifier("drawable/" + iso3.toLowerCase(), null, getContext().getPackageName());
+						int flagResId = getResources().getIdentifier("drawable/" + iso3.toLowerCase(Locale.ROOT), null, getContext().getPackageName());
 						switchFlagsTo(flagResId);
 					}
 

@@ -16,6 +16,7 @@ import com.tallerex.mobile.data.models.AccessCountry;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Class to fill list of AccessCountries into listview with custom AccessCountriesAdapter
@@ -88,7 +89,7 @@ public class AccessCountriesAdapter extends ArrayAdapter<Void> {
      */
     public int getCurrentCountryFlag(String currentCountryIso3){
         if(mActivity != null) {
-            return mActivity.getResources().getIdentifier("drawable/" + currentCountryIso3.toLowerCase(), null, mActivity.getPackageName());
+            return mActivity.getResources().getIdentifier("drawable/" + currentCountryIso3.toLowerCase(Locale.ROOT), null, mActivity.getPackageName());
         }
         return -1;
     }

@@ -20,6 +20,7 @@ import com.tallerex.mobile.data.models.userinfo.Product;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The ArrayAdapter is built with no items of its own, so rows come only from mItems; getCount and
@@ -144,7 +145,7 @@ public class PackagesAdapter extends ArrayAdapter<Void> {
      */
     private int getCurrentCountryFlag(String countryCode) {
         if (mActivity != null) {
-            return mActivity.getResources().getIdentifier("drawable/" + countryCode.toLowerCase(), null, mActivity.getPackageName());
+            return mActivity.getResources().getIdentifier("drawable/" + countryCode.toLowerCase(Locale.ROOT), null, mActivity.getPackageName());
         }
 
         return -1;

@@ -20,6 +20,7 @@ import com.tallerex.mobile.data.models.userinfo.Product;
 import com.tallerex.mobile.interfaces.ListLoadAware;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * One row per package. The first product of each package supplies the DID, location ISO and free
@@ -166,7 +167,7 @@ public class SMSPackagesAdapter extends ArrayAdapter<Void>{
 	 */
 	private int getCurrentCountryFlag(String ISO){
 		if(mActivity != null)
-			return mActivity.getResources().getIdentifier("drawable/"+ISO.toLowerCase(), null, mActivity.getPackageName());
+			return mActivity.getResources().getIdentifier("drawable/"+ISO.toLowerCase(Locale.ROOT), null, mActivity.getPackageName());
 		else return -1;
 	}
 	

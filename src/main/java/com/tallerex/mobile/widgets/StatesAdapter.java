@@ -16,6 +16,7 @@ import com.tallerex.mobile.data.models.SubLocation;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * states is the full list given at construction. mFiltered is what is displayed: it starts as a
@@ -79,7 +80,7 @@ public class StatesAdapter extends ArrayAdapter<Void>{
 	
 	public int getCurrentCountryFlag(String ISO){
 		if(mActivity != null)
-			return mActivity.getResources().getIdentifier("drawable/"+ISO.toLowerCase(), null, mActivity.getPackageName());
+			return mActivity.getResources().getIdentifier("drawable/"+ISO.toLowerCase(Locale.ROOT), null, mActivity.getPackageName());
 		else return -1;
 	}
 	
