@@ -138,6 +138,7 @@ public class SMSPackagesAdapter extends ArrayAdapter<Void>{
 			// DID is the name. The literal "null" counts as no text.
 			if(freeTxt != null && !freeTxt.isEmpty() && !freeTxt.equalsIgnoreCase("null")){
 				
+				txtv_name.setTag(null);
 				txtv_name.setText(freeTxt);
 				txtv_number.setText(((Product)c.getProduct().get(0)).getDID());	
 				
@@ -147,6 +148,7 @@ public class SMSPackagesAdapter extends ArrayAdapter<Void>{
 			}
 			else {
 				txtv_name.setText(((Product)c.getProduct().get(0)).getDID());
+				txtv_number.setTag(null);
 				txtv_number.setText("");
 				
 				parseNumberTask(c, txtv_name);
@@ -176,6 +178,7 @@ public class SMSPackagesAdapter extends ArrayAdapter<Void>{
 	 * App.iso3TOiso2. Formatting and setText then run on the UI thread. Failures are only printed.
 	 */
 	private void parseNumberTask(final com.tallerex.mobile.data.models.userinfo.Package item, final TextView textView) {
+		textView.setTag(item);
 
 		new Thread(new Runnable(){
 			public void run(){
@@ -199,7 +202,7 @@ public class SMSPackagesAdapter extends ArrayAdapter<Void>{
 								strB.append(phoneNumber.getNationalNumber());
 								String phoneNational = "(+"+regionCode+") "+strB.toString();
 								
-				                textView.setText(phoneNational); 
+				                if (textView.getTag() == item) textView.setText(phoneNational); 
 					         }
 					     });
 				} catch (Exception e) {
