@@ -57,6 +57,7 @@ public class RecordAAMFragment extends SecondaryFragment implements View.OnClick
     private TextView recSec, playSec;
     private ImageButton saveButton;
     private boolean unsaved = false;
+    private boolean exitAfterSave = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -300,6 +301,8 @@ public class RecordAAMFragment extends SecondaryFragment implements View.OnClick
         if(player != null && player.isPlaying())
             stopPlaying();
 
+        exitAfterSave = prompt;
+
         // The dialog is hidden again in onError or onCompleted.
         getMainActivity().showTransparrentDialog();
         getMainActivity().getApiClient().setAAM(getMainActivity(), getRecordFilePath(), pack.getPackageRegistrationID(), pack.getProduct().get(0).getDID());
@@ -357,8 +360,8 @@ public class RecordAAMFragment extends SecondaryFragment implements View.OnClick
     }
 
     /**
-     * Save starts the upload and stays on the screen; Discard leaves without deleting, as the file
-     * is removed in onDestroy.
+     * Save starts the upload and leaves the screen once it is saved; Discard leaves without
+     * deleting, as the file is removed in onDestroy.
      */
     private void promptExitUnsaved() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getMainActivity());
@@ -499,6 +502,8 @@ public class RecordAAMFragment extends SecondaryFragment implements View.OnClick
                 }
                 playerView.setVisibility(pack.getAamFeature() != null && pack.getAamFeature().getAutoAttendantMenuPath() != null && !pack.getAamFeature().getAutoAttendantMenuPath().isEmpty() ? View.VISIBLE : View.GONE);
                 unsaved = false;
+                if(exitAfterSave)
+                    getMainActivity().popFragments();
             } catch (Exception e) {
                 getMainActivity().showFailAlert(null);
             }
