@@ -81,6 +81,11 @@ public class AccountTest extends AppTestSupport {
         UserInfo stored = UserInfo.getFullInfo(false);
         assertEquals("j9new@example.com", stored.getUserName());
         assertEquals("Cohen", stored.getLastName());
+        idle(300);
+        type(root, R.id.fullNameEditText, "Noa Bat Cohen");
+        root.findViewById(R.id.saveButton).performClick();
+        waitFor(() -> "Bat Cohen".equals(acc.lastName));
+        assertEquals("Noa", acc.firstName);
 
         root.findViewById(R.id.phoneclick_container).performClick();
         waitFor(() -> main.getTopFragment() instanceof CountryDialListFragmentOld
@@ -122,6 +127,10 @@ public class AccountTest extends AppTestSupport {
 
         type(root, R.id.oldPasswdEditText, "wrong1");
         type(root, R.id.confirmPasswordEditText, "secret22");
+        root.findViewById(R.id.saveButton).performClick();
+        assertEquals(main.getString(R.string.error_old_pass), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        type(root, R.id.oldPasswdEditText, "");
         root.findViewById(R.id.saveButton).performClick();
         assertEquals(main.getString(R.string.error_old_pass), ShadowToast.getTextOfLatestToast());
         idle(300);

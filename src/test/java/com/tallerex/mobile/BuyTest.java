@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -213,6 +214,9 @@ public class BuyTest extends AppTestSupport {
         pick(buy, R.id.area_selector, state);
         pick(buy, R.id.originCountryImageViewContainer, "Israel");
         assertEquals("972", phone(buy).getText().toString());
+        // the calling code is highlighted and the user types after it
+        assertEquals(1, phone(buy).getText().getSpans(0, 3, ForegroundColorSpan.class).length);
+        assertEquals(3, phone(buy).getSelectionStart());
         return buy;
     }
 

@@ -21,6 +21,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -73,6 +74,12 @@ public class HomeTest extends AppTestSupport {
         assertTrue(server.state.callRequests.isEmpty());
         confirm();
         Intent call = calls();
+        // holding delete while the called number still shows, until the hold is cancelled, erases nothing
+        View delete = main.findViewById(R.id.btn_delete);
+        delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        idle(1500);
+        delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        assertEquals("447700900123", text(main, R.id.phoneNumberEditText));
         State.CallRequest q = server.state.callRequests.get(0);
         assertEquals("447700900123", q.destination);
         assertEquals(did, q.sendCli);
@@ -206,9 +213,15 @@ public class HomeTest extends AppTestSupport {
         String did = server.state.pkg(server.grantNumber("history@example.com", "USA")).did;
         State.CallRow kept = server.incomingCall(did, "447700900555", 95);
         server.incomingCall(did, "4930123456", 0);
+        server.incomingCall(did, "", 0);
         tap(main, R.id.btn_call_history);
         ListView list = ((PullToRefreshListView) main.findViewById(R.id.calls_list_view)).getRefreshableView();
         waitFor(() -> row(list, "+4930123456") >= 0 && row(list, "+447700900555") >= 0);
+        // calling back a hidden number places nothing and leaves the next call free
+        clickRow(list, main.getString(R.string.blocked));
+        tap(top(main), R.id.call_through_iv);
+        waitFor(() -> !main.isOngoingCallAttempt());
+        tap(top(main), R.id.btn_call_history);
         clickRow(list, "+4930123456");
         View details = top(main);
         assertEquals(main.getString(R.string.call_voicemail), text(details, R.id.txtv_call_type));
@@ -221,7 +234,7 @@ public class HomeTest extends AppTestSupport {
         tap(details, R.id.delete_calls_button);
         confirm();
         waitFor(() -> row(list, "+4930123456") < 0);
-        assertEquals(1, server.state.calls.size());
+        assertEquals(2, server.state.calls.size());
         assertEquals(kept.id, server.state.calls.get(0).id);
     }
 

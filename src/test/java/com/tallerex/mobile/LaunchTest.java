@@ -2,6 +2,7 @@ package com.tallerex.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,11 +52,13 @@ public class LaunchTest extends AppTestSupport {
         user.setUserName("stored@example.com");
         user.saveFullInfo(false);
         Intent launcher = new Intent(Intent.ACTION_MAIN).putExtra(Constants.ARG_PUSH, "hello");
-        Robolectric.buildActivity(LaunchActivity.class, launcher).setup();
+        // the user leaves and comes back within the launch screen's second
+        Robolectric.buildActivity(LaunchActivity.class, launcher).setup().pause().resume();
         idle(3000);
         Intent next = nextStarted();
         assertNotNull(next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("hello", next.getStringExtra(Constants.ARG_PUSH));
+        assertNull(nextStarted());
     }
 }

@@ -1,6 +1,7 @@
 package com.tallerex.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -181,6 +182,12 @@ public class SettingsTest extends AppTestSupport {
     @Test
     public void aWrongCodeOrAnEmptyNumberIsRefused() throws Exception {
         MainActivity main = start("wrong@example.com");
+        // back before the screen has its authorized numbers leaves it
+        main.openFragment(1033);
+        shadowOf(main.getMainLooper()).idle();
+        screen(main).getView().findViewById(R.id.back_view).performClick();
+        idle(500);
+        assertFalse(screen(main) instanceof SetAuthNumberFragment);
         main.openFragment(1033);
         idle(1000);
         View page = screen(main).getView();
