@@ -53,7 +53,7 @@ public class BuyTest extends AppTestSupport {
     @Test
     public void ratesOfADestinationShowTheStandInPrices() throws Exception {
         MainActivity main = signIn("rates@example.com", "secret1");
-        main.openFragment(1021);
+        main.openFragment(Constants.MENU_OUTGOING);
         list(main);
         top(main).getView().findViewById(R.id.imgv_search).performClick();
         ((EditText) top(main).getView().findViewById(R.id.edtxt_search)).setText("united k");
@@ -96,7 +96,7 @@ public class BuyTest extends AppTestSupport {
         waitFor(() -> top(main) instanceof ForwardFragment);
         assertEquals("+13105550142", text(main, R.id.txtv_your_tallerex_number));
         main.getSupportFragmentManager().popBackStack();
-        main.openFragment(2000);
+        main.openFragment(Constants.MENU_ADD_NUM);
         waitFor(() -> top(main) instanceof SubscriptionListFragment);
         ListView mine = main.findViewById(R.id.subscription_list_view);
         assertTrue(texts(mine.getAdapter().getView(0, null, mine)).contains("13105550142"));
@@ -185,7 +185,7 @@ public class BuyTest extends AppTestSupport {
     @Test
     public void aWatchedVideoAddsItsCreditOnce() throws Exception {
         MainActivity main = signIn("video@example.com", "secret1");
-        main.openFragment(1048);
+        main.openFragment(Constants.MENU_TUT_VIDEOS);
         ActivityController<VideoActivity> c = Robolectric.buildActivity(VideoActivity.class, started()).setup();
         VideoActivity v = c.get();
         waitFor(() -> text(v, R.id.video_view_money_1).equals("Watch and get $0.5") && text(v, R.id.your_balance_tv).equals("$1.00"));
@@ -207,7 +207,7 @@ public class BuyTest extends AppTestSupport {
     /** Signs in, opens the buy screen from the menu and picks the United States, the state, and Israel for the forward number. */
     private static BuyNumberActivity buyScreen(String email, String state) throws Exception {
         MainActivity main = signIn(email, "secret1");
-        main.openFragment(1020);
+        main.openFragment(Constants.MENU_INCOMING);
         BuyNumberActivity buy = open(started());
         waitFor(() -> text(buy, R.id.country_selector_tv).equals("United States"));
         pick(buy, R.id.country_selector, "United States");

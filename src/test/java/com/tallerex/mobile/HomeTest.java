@@ -86,7 +86,7 @@ public class HomeTest extends AppTestSupport {
         assertEquals("Callthrough", q.type);
         assertEquals(ACCESS + "," + q.id + "#", call.getData().getSchemeSpecificPart());
         assertEquals(main.getString(R.string.app_name), PhoneUtils.getNameByPhone(main, ACCESS));
-        assertEquals(1218, service().getIntExtra("CMD", 0));
+        assertEquals(Constants.CMD_START_CALL, service().getIntExtra("CMD", 0));
 
         // the call ends and the history then lists it
         server.completeCall(q.id, 60);
@@ -171,7 +171,7 @@ public class HomeTest extends AppTestSupport {
         Map<Integer, String> opened = new LinkedHashMap<>();
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             int key = choose(menu, i);
-            if (key < 101 || key > 106) {
+            if (key < Constants.MENU_ACCOUNT || key > Constants.MENU_SHARE) {
                 opened.put(key, opened(main));
                 continue;
             }
@@ -180,10 +180,10 @@ public class HomeTest extends AppTestSupport {
         }
         assertEquals(26, opened.size());
         for (Map.Entry<Integer, String> e : opened.entrySet())
-            assertTrue(e.getKey() + " opened nothing", e.getValue() != null || e.getKey() == 2002 || e.getKey() == 1047);
-        assertEquals("BillingFragment", opened.get(1011));
-        assertEquals(".activities.BuyNumberActivity", opened.get(1020));
-        assertEquals(main.getString(R.string.alert_logout), opened.get(2004));
+            assertTrue(e.getKey() + " opened nothing", e.getValue() != null || e.getKey() == Constants.MENU_DIAL || e.getKey() == Constants.MENU_TUT_STEP);
+        assertEquals("BillingFragment", opened.get(Constants.MENU_BILLING));
+        assertEquals(".activities.BuyNumberActivity", opened.get(Constants.MENU_INCOMING));
+        assertEquals(main.getString(R.string.alert_logout), opened.get(Constants.MENU_LOGOUT));
     }
 
     @Test
@@ -250,7 +250,7 @@ public class HomeTest extends AppTestSupport {
         assertEquals("447700900555", text(windows().get(2), R.id.txtv_call_info));
         phoneState(main, TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, null);
         Intent hide = service();
-        assertEquals(1294, hide.getIntExtra("CMD", 0));
+        assertEquals(Constants.CMD_STOP_CALL, hide.getIntExtra("CMD", 0));
         popup.withIntent(hide).startCommand(0, 2);
         assertEquals(2, windows().size());
     }

@@ -112,7 +112,7 @@ public class MessagesTest extends AppTestSupport {
         String did = grant(email, "USA").get(0);
         for (int i = 0; i < fromAndText.length; i += 2) server.incomingSms(did, fromAndText[i], fromAndText[i + 1]);
         refresh(main);
-        menu(main, 2001);
+        menu(main, Constants.MENU_MESSAGES);
         waitFor(() -> main.getTopFragment() instanceof SMSConversationsListFragment);
         waitFor(() -> list(main, R.id.subscription_list_view).getAdapter() != null);
         return main;
@@ -207,7 +207,7 @@ public class MessagesTest extends AppTestSupport {
             return badge(main).equals("1");
         });
         waitFor(() -> !main.isRetrievingUserData());
-        menu(main, 2001);
+        menu(main, Constants.MENU_MESSAGES);
         waitFor(() -> main.getTopFragment() instanceof SMSMyNumbersListFragment);
         ListView list = list(main, R.id.subscription_list_view);
         assertEquals(2, list.getAdapter().getCount());

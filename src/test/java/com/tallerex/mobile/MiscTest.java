@@ -39,12 +39,12 @@ public class MiscTest extends AppTestSupport {
     @Test
     public void helpAndGuidePagesOpenOnTheirUrls() throws Exception {
         MainActivity main = signIn("pages@example.com", "secret1");
-        main.openFragment(1040);
+        main.openFragment(Constants.MENU_TUT);
         Intent how = nextStarted();
         assertEquals(server.state.appParams.get("HowToPageUrl") + "?lang=en", how.getStringExtra("ARG_OBJ"));
-        main.openFragment(1041);
+        main.openFragment(Constants.MENU_FAQ);
         assertEquals(server.state.appParams.get("HelpPageUrl") + "?lang=en", nextStarted().getStringExtra("ARG_OBJ"));
-        for (int id = 1042; id <= 1046; id++) {
+        for (int id = Constants.MENU_TUT_INTNUM; id <= Constants.MENU_TUT_INTCALL; id++) {
             main.openFragment(id);
             String url = nextStarted().getStringExtra("ARG_OBJ");
             assertTrue(url, url.toLowerCase().startsWith("http://site.vendor.example/how_to_") && url.endsWith("?lang=en"));
@@ -64,7 +64,7 @@ public class MiscTest extends AppTestSupport {
         assertFalse(hasText(main.getWindow().getDecorView(), first));
         assertFalse(Prefs.getBoolean("SHOWCASE_DIALER_UNSEEN", true));
 
-        main.openFragment(1047);
+        main.openFragment(Constants.MENU_TUT_STEP);
         idle(500);
         assertTrue(hasText(main.getWindow().getDecorView(), first));
         assertEquals(View.VISIBLE, main.findViewById(R.id.mask_view).getVisibility());
@@ -73,7 +73,7 @@ public class MiscTest extends AppTestSupport {
     @Test
     public void contactMessageReachesSupportKeepsItsDraftAndAnEmptyOneIsRefused() throws Exception {
         MainActivity main = signIn("contact@example.com", "secret1");
-        main.openFragment(1050);
+        main.openFragment(Constants.MENU_SEND_EMAIL);
         idle(300);
         ((EditText) main.findViewById(R.id.subjectEt)).setText("Billing");
         main.findViewById(R.id.sendButton).performClick();
@@ -83,7 +83,7 @@ public class MiscTest extends AppTestSupport {
         idle(300);
         assertTrue(server.state.tickets.isEmpty());
 
-        main.openFragment(1050);
+        main.openFragment(Constants.MENU_SEND_EMAIL);
         idle(300);
         View form = main.getTopFragment().getView();
         EditText message = form.findViewById(R.id.messageEt);
@@ -98,12 +98,12 @@ public class MiscTest extends AppTestSupport {
     @Test
     public void shareCarriesTheNumberAndTheAffiliateLinkTheUserId() throws Exception {
         MainActivity main = signIn("share@example.com", "secret1");
-        main.openFragment(1060);
+        main.openFragment(Constants.MENU_SHARE_NUM);
         AlertDialog noNumber = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.alert_non_tallerex_number), shadowOf(noNumber).getMessage().toString());
         noNumber.dismiss();
 
-        main.openFragment(1061);
+        main.openFragment(Constants.MENU_GET_FREE_CREDIT);
         idle(300);
         main.findViewById(R.id.saveButton).performClick();
         Intent sent = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -118,7 +118,7 @@ public class MiscTest extends AppTestSupport {
         String pkg = server.grantNumber("number@example.com", "USA");
         main.refreshBalance();
         waitFor(() -> !main.isRetrievingUserData());
-        main.openFragment(1060);
+        main.openFragment(Constants.MENU_SHARE_NUM);
         idle(500);
         main.findViewById(R.id.saveButton).performClick();
         Intent sent = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -129,13 +129,13 @@ public class MiscTest extends AppTestSupport {
     @Test
     public void debugToolsShowTheDeviceReportAndMailTheLogs() throws Exception {
         MainActivity main = signIn("debug@example.com", "secret1");
-        assertFalse(menuKeys(main).contains(4003));
+        assertFalse(menuKeys(main).contains(Constants.MENU_DEBUG));
         for (int i = 0; i < 10; i++) main.findViewById(R.id.menu_logo_button).performClick();
-        assertTrue(menuKeys(main).contains(4003));
+        assertTrue(menuKeys(main).contains(Constants.MENU_DEBUG));
 
         Prefs.save("PREFS_CURRENT_GPS_CITY_NAME", "Haifa");
         Prefs.save("PREFS_CURRENT_GPS_COUNTRY_FULL_NAME", "Israel");
-        main.openFragment(4003);
+        main.openFragment(Constants.MENU_DEBUG);
         idle(300);
         String report = ((TextView) main.findViewById(R.id.txtv_info)).getText().toString();
         assertTrue(report, report.contains(main.getString(R.string.su_info_title_location) + ": Israel, Haifa"));
@@ -172,13 +172,13 @@ public class MiscTest extends AppTestSupport {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         main.checkLocation();
-        assertTrue(menuKeys(main).containsAll(java.util.Arrays.asList(66002, 66003)));
+        assertTrue(menuKeys(main).containsAll(java.util.Arrays.asList(Constants.MENU_ERROR_ROAMING, Constants.MENU_ERROR_LOCATION)));
         AlertDialog gps = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.alert_nogps_body), shadowOf(gps).getMessage().toString());
         gps.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStarted().getAction());
-        main.openFragment(66002);
+        main.openFragment(Constants.MENU_ERROR_ROAMING);
         assertEquals(main.getString(R.string.alert_roaming), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 

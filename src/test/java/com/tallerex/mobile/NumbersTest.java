@@ -148,7 +148,7 @@ public class NumbersTest extends AppTestSupport {
     public void cancelAndResumeSetTheFinalDateAndTheListShowsIt() throws Exception {
         MainActivity main = owner("cancel@example.com", 1);
         State.Pkg p = pkgs("cancel@example.com").get(0);
-        open(main, 2000);
+        open(main, Constants.MENU_ADD_NUM);
         assertEquals(View.VISIBLE, top(main).findViewById(R.id.btn_add).getVisibility());
         assertEquals(main.getString(R.string.status_active), text(row(main, 0), R.id.txtv_status));
 
@@ -179,7 +179,7 @@ public class NumbersTest extends AppTestSupport {
         p.status = "Suspended";
         server.state.account("frozen@example.com").paymentMethod = "CreditGuard";
         reload(main);
-        open(main, 2000);
+        open(main, Constants.MENU_ADD_NUM);
         assertEquals(main.getString(R.string.status_frozen), text(row(main, 0), R.id.txtv_status));
         View details = click(main, row(main, 0).findViewById(R.id.btn_details));
         click(main, details.findViewById(R.id.btn_retry_payment));
@@ -206,7 +206,7 @@ public class NumbersTest extends AppTestSupport {
     public void atFifteenNumbersNoMoreCanBeAdded() throws Exception {
         for (int i = 0; i < 15; i++) server.state.stock.get("1001").add("1212555" + (1000 + i));
         MainActivity main = owner("limit@example.com", 15);
-        ListView list = open(main, 2000).findViewById(R.id.subscription_list_view);
+        ListView list = open(main, Constants.MENU_ADD_NUM).findViewById(R.id.subscription_list_view);
         assertEquals(View.INVISIBLE, top(main).findViewById(R.id.btn_add).getVisibility());
         assertEquals(15, list.getAdapter().getCount());
     }
@@ -215,7 +215,7 @@ public class NumbersTest extends AppTestSupport {
     public void forwardingLineNameAndSmsAreStoredAndShownAfterAReload() throws Exception {
         MainActivity main = owner("forward@example.com", 1);
         State.Pkg p = pkgs("forward@example.com").get(0);
-        open(main, 2000);
+        open(main, Constants.MENU_ADD_NUM);
         View fwd = click(main, row(main, 0));
         assertTrue(checked(fwd, R.id.sms_checkbox));
         type(fwd, R.id.phoneNumberLayout, "442071234567");
@@ -228,7 +228,7 @@ public class NumbersTest extends AppTestSupport {
         assertFalse(p.smsEnabled);
 
         reload(main);
-        open(main, 2000);
+        open(main, Constants.MENU_ADD_NUM);
         fwd = click(main, row(main, 0));
         assertEquals("442071234567", text(fwd, R.id.phoneNumberLayout));
         assertEquals("Office", text(fwd, R.id.edtxLineName));
@@ -239,7 +239,7 @@ public class NumbersTest extends AppTestSupport {
     public void anEmptyForwardNumberIsRefusedAndOneTheServerRefusesIsNotKept() throws Exception {
         MainActivity main = owner("badfwd@example.com", 1);
         State.Pkg p = pkgs("badfwd@example.com").get(0);
-        open(main, 2000);
+        open(main, Constants.MENU_ADD_NUM);
         View fwd = click(main, row(main, 0));
         AlertDialog before = dialog();
         click(main, fwd.findViewById(R.id.okButton));
@@ -260,7 +260,7 @@ public class NumbersTest extends AppTestSupport {
         server.grantNumber("aam@example.com", "USA");
         reload(main);
         State.Pkg p = pkgs("aam@example.com").get(0);
-        open(main, 2000);
+        open(main, Constants.MENU_ADD_NUM);
         click(main, row(main, 0));
         View att = click(main, top(main).findViewById(R.id.attendantButton));
         click(main, att.findViewById(R.id.use_attendant_box));
@@ -314,7 +314,7 @@ public class NumbersTest extends AppTestSupport {
     @Test
     public void anExtensionWithoutANumberIsRefused() throws Exception {
         MainActivity main = owner("noext@example.com", 1);
-        open(main, 2000);
+        open(main, Constants.MENU_ADD_NUM);
         View att = click(main, click(main, row(main, 0)).findViewById(R.id.attendantButton));
         click(main, att.findViewById(R.id.use_attendant_box));
         View ext = click(main, att.findViewById(R.id.btn_4));
@@ -329,7 +329,7 @@ public class NumbersTest extends AppTestSupport {
     public void voicemailModeAndGreetingOfThePickedNumberAreStoredAndTheGreetingPlays() throws Exception {
         MainActivity main = owner("vm@example.com", 2);
         State.Pkg first = pkgs("vm@example.com").get(0), second = pkgs("vm@example.com").get(1);
-        View vm = open(main, 1032);
+        View vm = open(main, Constants.MENU_VOICEMAIL);
         click(main, vm.findViewById(R.id.imgv_expander));
         ListView numbers = vm.findViewById(R.id.package_list_view);
         numbers.performItemClick(numbers.getChildAt(1), 1, 1);
@@ -350,7 +350,7 @@ public class NumbersTest extends AppTestSupport {
 
         click(main, rec.findViewById(R.id.back_view));
         reload(main);
-        vm = open(main, 1032);
+        vm = open(main, Constants.MENU_VOICEMAIL);
         for (int i = 0; i < 2; i++) {
             click(main, vm.findViewById(R.id.imgv_expander));
             numbers = vm.findViewById(R.id.package_list_view);

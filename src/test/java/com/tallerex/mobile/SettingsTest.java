@@ -90,7 +90,7 @@ public class SettingsTest extends AppTestSupport {
     public void callerIdChosenOnScreenIsStoredAndUsedByTheNextCall() throws Exception {
         MainActivity main = start("cid@example.com");
         String did = server.state.pkg(server.grantNumber("cid@example.com", "USA")).did;
-        main.openFragment(1030);
+        main.openFragment(Constants.MENU_CALLER_ID);
         idle(1500);
         assertTrue(screen(main) instanceof CallerSettingsFragment);
         ListView list = screen(main).getView().findViewById(R.id.callers_list_view);
@@ -114,7 +114,7 @@ public class SettingsTest extends AppTestSupport {
     public void manualThenAutomaticAccessNumberIsStoredAndDialledByTheNextCall() throws Exception {
         MainActivity main = start("access@example.com");
         State.Account acc = server.state.account("access@example.com");
-        main.openFragment(1031);
+        main.openFragment(Constants.MENU_ACCESS_NUM);
         idle(1000);
         View page = screen(main).getView();
         page.findViewById(R.id.manual_container).performClick();
@@ -134,7 +134,7 @@ public class SettingsTest extends AppTestSupport {
         LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        main.openFragment(1031);
+        main.openFragment(Constants.MENU_ACCESS_NUM);
         idle(1000);
         screen(main).getView().findViewById(R.id.auto_container).performClick();
         screen(main).getView().findViewById(R.id.btn_ok).performClick();
@@ -171,7 +171,7 @@ public class SettingsTest extends AppTestSupport {
         assertEquals(PHONE, q.callerId);
         assertNull(nextStarted());
 
-        main.openFragment(1033);
+        main.openFragment(Constants.MENU_AUTH);
         idle(1000);
         View page = screen(main).getView();
         assertEquals(View.VISIBLE, page.findViewById(R.id.recent_auth_button).getVisibility());
@@ -183,12 +183,12 @@ public class SettingsTest extends AppTestSupport {
     public void aWrongCodeOrAnEmptyNumberIsRefused() throws Exception {
         MainActivity main = start("wrong@example.com");
         // back before the screen has its authorized numbers leaves it
-        main.openFragment(1033);
+        main.openFragment(Constants.MENU_AUTH);
         shadowOf(main.getMainLooper()).idle();
         screen(main).getView().findViewById(R.id.back_view).performClick();
         idle(500);
         assertFalse(screen(main) instanceof SetAuthNumberFragment);
-        main.openFragment(1033);
+        main.openFragment(Constants.MENU_AUTH);
         idle(1000);
         View page = screen(main).getView();
         ((EditText) page.findViewById(R.id.phoneNumberEditText)).setText(PHONE);
@@ -202,7 +202,7 @@ public class SettingsTest extends AppTestSupport {
         assertTrue(server.state.account("wrong@example.com").authorizedClis.isEmpty());
 
         dialog().dismiss();
-        main.openFragment(1033);
+        main.openFragment(Constants.MENU_AUTH);
         idle(1000);
         page = screen(main).getView();
         ((EditText) page.findViewById(R.id.phoneNumberEditText)).setText("");
@@ -232,7 +232,7 @@ public class SettingsTest extends AppTestSupport {
         saveLanguage(main, 1);
         assertEquals("ru-RU", Prefs.getString("UserLanguage"));
         MainActivity ru = (MainActivity) recreated[0];
-        ru.openFragment(1034);
+        ru.openFragment(Constants.MENU_LANG);
         idle(1000);
         assertEquals("Сохранить", ((TextView) screen(ru).getView().findViewById(R.id.saveButton)).getText().toString());
         assertEquals(1, ((Spinner) screen(ru).getView().findViewById(R.id.locale_spinner)).getSelectedItemPosition());
@@ -247,7 +247,7 @@ public class SettingsTest extends AppTestSupport {
 
     /** Settings › Language: picks the spinner's row and saves, then lets a recreated screen settle. */
     private static void saveLanguage(MainActivity main, int row) {
-        main.openFragment(1034);
+        main.openFragment(Constants.MENU_LANG);
         idle(1000);
         View page = screen(main).getView();
         ((Spinner) page.findViewById(R.id.locale_spinner)).setSelection(row);

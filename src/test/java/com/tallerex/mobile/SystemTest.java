@@ -91,14 +91,14 @@ public class SystemTest extends AppTestSupport {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle(200);
-        assertEquals(66001, menuKey(main, 0));
+        assertEquals(Constants.MENU_ERROR_NETWORK, menuKey(main, 0));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.error_connection_passive), shadowOf(alert).getMessage().toString());
 
         shadowOf(cm).setActiveNetworkInfo(online);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle(200);
-        assertNotEquals(66001, menuKey(main, 0));
+        assertNotEquals(Constants.MENU_ERROR_NETWORK, menuKey(main, 0));
     }
 
     @Test

@@ -17,6 +17,7 @@ import androidx.core.app.ActivityCompat;
 import com.appsflyer.AppsFlyerConversionListener;
 import com.reactiveandroid.query.Delete;
 import com.tallerex.mobile.App;
+import com.tallerex.mobile.Constants;
 import com.tallerex.mobile.R;
 import com.tallerex.mobile.data.AnaliticsManager;
 import com.tallerex.mobile.data.Prefs;
@@ -110,7 +111,7 @@ public class LaunchActivity extends Activity {
 
     void startLocation() {
         Intent locationService = new Intent(LaunchActivity.this, UserLocationService.class);
-        locationService.putExtra("CMD", 12);
+        locationService.putExtra("CMD", Constants.CMD_START_TRACK);
         startService(locationService);
     }
 

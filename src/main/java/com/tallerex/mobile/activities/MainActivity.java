@@ -43,6 +43,7 @@ import com.onix.httpclient.AsyncHttpResponseHandler;
 import com.reactiveandroid.query.Delete;
 import com.reactiveandroid.query.Select;
 import com.tallerex.mobile.App;
+import com.tallerex.mobile.Constants;
 import com.tallerex.mobile.GcmManager;
 import com.tallerex.mobile.GcmManager.PushListener;
 import com.tallerex.mobile.R;
@@ -585,7 +586,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, PushL
         } else {
             Intent i = new Intent(this, UserLocationService.class);
             // CMD 12 is the command value UserLocationService gets at startup.
-            i.putExtra("CMD", 12);
+            i.putExtra("CMD", Constants.CMD_START_TRACK);
             startService(i);
         }
     }
@@ -1563,7 +1564,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, PushL
         if (getIntent() != null && getIntent().getExtras() != null
                 && getIntent().getExtras().getString("INTENT_ARG_PUSH_TYPE", "regular")
                 .equalsIgnoreCase("chat")) {
-            openFragment(1051);
+            openFragment(Constants.MENU_CHAT_OR_CALL);
         } else if (getIntent() != null && getIntent().getExtras() != null
                 && getIntent().getExtras().getString("INTENT_ARG_PUSH_TYPE", "regular")
                 .equalsIgnoreCase("sms")) {
@@ -1648,10 +1649,10 @@ public class MainActivity extends BaseActivity implements OnClickListener, PushL
                     if (p == null || !p.getIsSmsSupported() || p.getIncomingSMSFeature() == null)
                         return;
                     ((SMSConversationsListFragment) f).setPack(p);
-                    openFragment(f, menuController.getMenuNameId(2001));
+                    openFragment(f, menuController.getMenuNameId(Constants.MENU_MESSAGES));
                 } else {
                     openFragment(new SMSMyNumbersListFragment(),
-                            menuController.getMenuNameId(2001));
+                            menuController.getMenuNameId(Constants.MENU_MESSAGES));
                 }
             }
         }
@@ -1664,27 +1665,27 @@ public class MainActivity extends BaseActivity implements OnClickListener, PushL
      */
     public void openFragment(Integer position) {
         switch (position) {
-            case 1011:
+            case Constants.MENU_BILLING:
                 openFragment(new BillingFragment(), menuController.getMenuNameId(position));
                 break;
-            case 1010:
+            case Constants.MENU_PERSONAL:
                 openFragment(new ProfileFragment(), menuController.getMenuNameId(position));
                 break;
-            case 1021:
+            case Constants.MENU_OUTGOING:
                 if (checkConnection())
                     openFragment(new CountryListFragment(),
                             menuController.getMenuNameId(position));
                 else
                     showFailAlert(getString(R.string.error_connection_rates), null);
                 break;
-            case 1020:
+            case Constants.MENU_INCOMING:
                 if (checkConnection()) {
                     addPhoneNumber();
                 } else {
                     showFailAlert(getString(R.string.error_connection_rates), null);
                 }
                 break;
-            case 1060:
+            case Constants.MENU_SHARE_NUM:
                 try {
                     // Throws when there is no active package or it has no product. That is what
                     // routes to alertNoNumber.
@@ -1695,23 +1696,23 @@ public class MainActivity extends BaseActivity implements OnClickListener, PushL
                     alertNoNumber();
                 }
                 break;
-            case 1051:
+            case Constants.MENU_CHAT_OR_CALL:
                 showOfflineActionAlert();
                 break;
-            case 1061:
+            case Constants.MENU_GET_FREE_CREDIT:
                 openFragment(new AffiliateFragment(), menuController.getMenuNameId(position));
                 break;
-            case 1030:
+            case Constants.MENU_CALLER_ID:
                 if (checkConnection()) {
                     openFragment(new CallerSettingsFragment(), menuController.getMenuNameId(position));
                 } else {
                     showCliAlert(null);
                 }
                 break;
-            case 1031:
+            case Constants.MENU_ACCESS_NUM:
                 openFragment(new AccessNumberFragment(), menuController.getMenuNameId(position));
                 break;
-            case 1032:
+            case Constants.MENU_VOICEMAIL:
                 if (checkConnection()) {
                     try {
                         getActivePack().getProduct().get(0);
@@ -1723,58 +1724,58 @@ public class MainActivity extends BaseActivity implements OnClickListener, PushL
                     showOfflineActionAlert();
                 break;
 
-            case 1033:
+            case Constants.MENU_AUTH:
                 openFragment(new SetAuthNumberFragment(), menuController.getMenuNameId(position));
                 break;
-            case 1034:
+            case Constants.MENU_LANG:
                 openFragment(new LanguageFragment(), menuController.getMenuNameId(position));
                 break;
-            case 1039:
+            case Constants.MENU_RELOAD:
                 if (checkConnection()) {
                     showReloadPopup();
                 } else {
                     showOfflineActionAlert();
                 }
                 break;
-            case 1040:
+            case Constants.MENU_TUT:
                 AppParams params = Select.from(AppParams.class).fetchSingle();
                 if (params != null) {
                     // Adds the current UI language, for example "?lang=en". Nothing opens while no
                     // AppParams row is stored.
                     openWebActivity(params.getHowToPageUrl() + "?lang=" + getResources().getConfiguration().locale.getLanguage(),
-                            getString(menuController.getMenuNameId(1040)));
+                            getString(menuController.getMenuNameId(Constants.MENU_TUT)));
                 }
                 break;
-            case 1041:
+            case Constants.MENU_FAQ:
                 AppParams paramsFAQ = Select.from(AppParams.class).fetchSingle();
                 if (paramsFAQ != null) {
                     openWebActivity(paramsFAQ.getHelpPageUrl() + "?lang=" + getResources().getConfiguration().locale.getLanguage(),
-                            getString(menuController.getMenuNameId(1041)));
+                            getString(menuController.getMenuNameId(Constants.MENU_FAQ)));
                 }
                 break;
 
-            case 1042:
-                openWebActivity("http://site.vendor.example/How_To_Get_International_Number/?lang=" + getResources().getConfiguration().locale.getLanguage(), getString(menuController.getMenuNameId(1042)));
+            case Constants.MENU_TUT_INTNUM:
+                openWebActivity("http://site.vendor.example/How_To_Get_International_Number/?lang=" + getResources().getConfiguration().locale.getLanguage(), getString(menuController.getMenuNameId(Constants.MENU_TUT_INTNUM)));
                 break;
-            case 1043:
-                openWebActivity("http://site.vendor.example/how_to_get_2nd_number/?lang=" + getResources().getConfiguration().locale.getLanguage(), getString(menuController.getMenuNameId(1043)));
+            case Constants.MENU_TUT_SECOND:
+                openWebActivity("http://site.vendor.example/how_to_get_2nd_number/?lang=" + getResources().getConfiguration().locale.getLanguage(), getString(menuController.getMenuNameId(Constants.MENU_TUT_SECOND)));
                 break;
-            case 1044:
-                openWebActivity("http://site.vendor.example/How_To_Relocate_Your_Calls/?lang=" + getResources().getConfiguration().locale.getLanguage(), getString(menuController.getMenuNameId(1044)));
+            case Constants.MENU_TUT_RELOCATE:
+                openWebActivity("http://site.vendor.example/How_To_Relocate_Your_Calls/?lang=" + getResources().getConfiguration().locale.getLanguage(), getString(menuController.getMenuNameId(Constants.MENU_TUT_RELOCATE)));
                 break;
-            case 1045:
-                openWebActivity("http://site.vendor.example/How_To_Travel_Without_Roaming_Charges/?lang=" + getResources().getConfiguration().locale.getLanguage(), getString(menuController.getMenuNameId(1045)));
+            case Constants.MENU_TUT_TRAVEL:
+                openWebActivity("http://site.vendor.example/How_To_Travel_Without_Roaming_Charges/?lang=" + getResources().getConfiguration().locale.getLanguage(), getString(menuController.getMenuNameId(Constants.MENU_TUT_TRAVEL)));
                 break;
-            case 1046:
-                openWebActivity("http://site.vendor.example/How_To_Make_International_Calls/?lang=" + getResources().getConfiguration().locale.getLanguage(), getString(menuController.getMenuNameId(1046)));
+            case Constants.MENU_TUT_INTCALL:
+                openWebActivity("http://site.vendor.example/How_To_Make_International_Calls/?lang=" + getResources().getConfiguration().locale.getLanguage(), getString(menuController.getMenuNameId(Constants.MENU_TUT_INTCALL)));
                 break;
-            case 1050:
+            case Constants.MENU_SEND_EMAIL:
                 if (checkConnection()) openSupport();
                 else showOfflineActionAlert();
                 break;
             // Turns every showcase flag back on and clears queued tours. homeWithReset then
             // rebuilds the dial fragment so the tutorials can show again.
-            case 1047:
+            case Constants.MENU_TUT_STEP:
                 if (mTutorialHandler != null)
                     mTutorialHandler.cleanUp();
                 if (tours != null) {
@@ -1798,30 +1799,30 @@ public class MainActivity extends BaseActivity implements OnClickListener, PushL
                 homeWithReset();
                 closeMenu();
                 break;
-            case 1048:
+            case Constants.MENU_TUT_VIDEOS:
                 startVideoActivity();
                 break;
-            case 2000:
+            case Constants.MENU_ADD_NUM:
                 openFragment(SubscriptionListFragment.createSubsListFragment(true), menuController.getMenuNameId(position));
                 break;
-            case 2001:
+            case Constants.MENU_MESSAGES:
                 openSMSFragment();
                 break;
-            case 2002:
+            case Constants.MENU_DIAL:
                 home();
                 closeMenu();
                 break;
-            case 66001:
+            case Constants.MENU_ERROR_NETWORK:
                 showInetAlert(null);
                 break;
-            case 66002:
+            case Constants.MENU_ERROR_ROAMING:
                 showRoamingAlertPassive();
                 break;
-            case 66003:
+            case Constants.MENU_ERROR_LOCATION:
                 showNoGpsAlert();
                 break;
 
-            case 4003:
+            case Constants.MENU_DEBUG:
                 openFragment(new SupportInfoFragment(), menuController.getMenuNameId(position));
                 break;
             default:
@@ -2112,7 +2113,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, PushL
      */
     private void openConversation(String from, String did) {
         if (did == null || did.isEmpty()) {
-            openFragment(2001);
+            openFragment(Constants.MENU_MESSAGES);
         } else {
             Package p = null;
             for (Package pack : getUserInfo().getPackages()) {
@@ -2128,7 +2129,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, PushL
                 ((SMSConversationFragment) smsFrag).setBuddy(ni);
                 openFragment(smsFrag);
             } else
-                openFragment(2001);
+                openFragment(Constants.MENU_MESSAGES);
         }
     }
 
@@ -2142,7 +2143,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, PushL
             if (pushType.equalsIgnoreCase("chat")) {
                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        openFragment(1051);
+                        openFragment(Constants.MENU_CHAT_OR_CALL);
                     }
                 });
             } else if (pushType.equalsIgnoreCase("sms")) {

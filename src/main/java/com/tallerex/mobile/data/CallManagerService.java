@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.onix.httpclient.AsyncHttpResponseHandler;
 import com.tallerex.mobile.App;
+import com.tallerex.mobile.Constants;
 import com.tallerex.mobile.R;
 import com.tallerex.mobile.data.models.OutCallerInfo;
 import com.tallerex.mobile.data.models.userinfo.UserInfo;
@@ -71,7 +72,7 @@ public class CallManagerService extends Service{
         Intent startService = new Intent(context, CallManagerService.class);
         if(info!=null)startService.putExtra("ARG_OBJ", info);
         startService.putExtra("ARG_CALL_TYPE", type);
-        startService.putExtra("CMD", 1218);
+        startService.putExtra("CMD", Constants.CMD_START_CALL);
         context.startService(startService);
     }
 
@@ -83,7 +84,7 @@ public class CallManagerService extends Service{
         Intent startService = new Intent(context, CallManagerService.class);
         startService.putExtra("ARG_PHONE", tallerexNumber);
         startService.putExtra("ARG_CALL_TYPE", type);
-        startService.putExtra("CMD", 1218);
+        startService.putExtra("CMD", Constants.CMD_START_CALL);
         context.startService(startService);
     }
 
@@ -92,7 +93,7 @@ public class CallManagerService extends Service{
             return;
         }
         Intent startService = new Intent(context, CallManagerService.class);
-        startService.putExtra("CMD", 1294);
+        startService.putExtra("CMD", Constants.CMD_STOP_CALL);
         context.startService(startService);
     }
 
@@ -413,7 +414,7 @@ public class CallManagerService extends Service{
             try{
                 int cmd = intent.getIntExtra("CMD", -1);
                 switch (cmd) {
-                    case 1218:
+                    case Constants.CMD_START_CALL:
 
                         String tallerexNumber = intent.getStringExtra("ARG_PHONE");
                         int type = intent.getIntExtra("ARG_CALL_TYPE", -1);
@@ -431,7 +432,7 @@ public class CallManagerService extends Service{
                             }
                         }
                         break;
-                    case 1294:
+                    case Constants.CMD_STOP_CALL:
                         endCall();
                         break;
                 }

@@ -19,6 +19,8 @@ import androidx.core.app.ActivityCompat;
 import java.io.IOException;
 import java.util.List;
 
+import com.tallerex.mobile.Constants;
+
 /**
  * Started service that obtains one location, reverse-geocodes it, and stores the coordinates,
  * city, country name and ISO2 code in Prefs. Send "CMD" 12 to start tracking and 1234 to stop;
@@ -130,11 +132,11 @@ public class UserLocationService extends Service implements LocationListener {
             try {
                 int command = intent.getIntExtra("CMD", -1);
                 switch (command) {
-                    case 12:
+                    case Constants.CMD_START_TRACK:
                         startTrack();
                         break;
 
-                    case 1234:
+                    case Constants.CMD_STOP_TRACK:
                         stopTrack();
                         break;
                 }

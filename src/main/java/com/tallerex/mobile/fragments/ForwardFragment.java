@@ -20,6 +20,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 import com.onix.httpclient.AsyncHttpResponseHandler;
 import com.tallerex.mobile.App;
+import com.tallerex.mobile.Constants;
 import com.tallerex.mobile.R;
 import com.tallerex.mobile.data.Prefs;
 import com.tallerex.mobile.data.TallerexFacebookLogger;
@@ -562,7 +563,7 @@ public class ForwardFragment extends SecondaryFragment implements View.OnClickLi
                 ), true, true);
                 break;
 			case R.id.voicemail_checkbox:
-                getMainActivity().openFragment(1032);
+                getMainActivity().openFragment(Constants.MENU_VOICEMAIL);
                 break;
 		}
 	}

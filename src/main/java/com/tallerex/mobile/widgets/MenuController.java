@@ -21,6 +21,7 @@ import android.widget.Toast;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.reactiveandroid.query.Select;
+import com.tallerex.mobile.Constants;
 import com.tallerex.mobile.R;
 import com.tallerex.mobile.activities.MainActivity;
 import com.tallerex.mobile.data.DebugManager;
@@ -37,16 +38,16 @@ import java.util.Map;
 public class MenuController implements MenuBackInterface, View.OnClickListener, DrawerLayout.DrawerListener {
 
 	private final int MAIN = -8;
-	private final Integer mainMenu[] = { 2002, 2001, 101, 2000, 102, 103, 104, 105, 106, 2004 };
-	private final Integer debugMenu[] = { 2002, 2001, 101, 2000, 102, 103, 104, 105, 106, 2004, 4003 };
+	private final Integer mainMenu[] = { Constants.MENU_DIAL, Constants.MENU_MESSAGES, Constants.MENU_ACCOUNT, Constants.MENU_ADD_NUM, Constants.MENU_RATES, Constants.MENU_SETTINGS, Constants.MENU_HOW_TO, Constants.MENU_CONTACT_US, Constants.MENU_SHARE, Constants.MENU_LOGOUT };
+	private final Integer debugMenu[] = { Constants.MENU_DIAL, Constants.MENU_MESSAGES, Constants.MENU_ACCOUNT, Constants.MENU_ADD_NUM, Constants.MENU_RATES, Constants.MENU_SETTINGS, Constants.MENU_HOW_TO, Constants.MENU_CONTACT_US, Constants.MENU_SHARE, Constants.MENU_LOGOUT, Constants.MENU_DEBUG };
 	private Integer currentMenu[];
-	private final Integer account[] = { 1010, 1011, 1039 };
-	private final Integer rates[] = { 1021, 1020 };
-	private final Integer settings_an[] = { 1030, 1031, 1032, 1033, 1034 };
-	private final Integer settings_nan[] = { 1030, 1032, 1033, 1034 };
-	private final Integer howto[] = { 1040, 1042, 1043, 1044, 1045, 1046, 1041, 1047, 1048 };
-	private final Integer contactus[] = { 1050 };
-	private final Integer share[] = { 1060, 1061 };
+	private final Integer account[] = { Constants.MENU_PERSONAL, Constants.MENU_BILLING, Constants.MENU_RELOAD };
+	private final Integer rates[] = { Constants.MENU_OUTGOING, Constants.MENU_INCOMING };
+	private final Integer settings_an[] = { Constants.MENU_CALLER_ID, Constants.MENU_ACCESS_NUM, Constants.MENU_VOICEMAIL, Constants.MENU_AUTH, Constants.MENU_LANG };
+	private final Integer settings_nan[] = { Constants.MENU_CALLER_ID, Constants.MENU_VOICEMAIL, Constants.MENU_AUTH, Constants.MENU_LANG };
+	private final Integer howto[] = { Constants.MENU_TUT, Constants.MENU_TUT_INTNUM, Constants.MENU_TUT_SECOND, Constants.MENU_TUT_RELOCATE, Constants.MENU_TUT_TRAVEL, Constants.MENU_TUT_INTCALL, Constants.MENU_FAQ, Constants.MENU_TUT_STEP, Constants.MENU_TUT_VIDEOS };
+	private final Integer contactus[] = { Constants.MENU_SEND_EMAIL };
+	private final Integer share[] = { Constants.MENU_SHARE_NUM, Constants.MENU_GET_FREE_CREDIT };
 
 	private Map<Integer, Integer> images = new HashMap<Integer, Integer>();
 	private Map<Integer, Integer> names = new HashMap<Integer, Integer>();
@@ -61,15 +62,15 @@ public class MenuController implements MenuBackInterface, View.OnClickListener, 
 			Bundle params = new Bundle();
 			int key = (int) view.getTag();
 			switch (key) {
-				case 2004:
+				case Constants.MENU_LOGOUT:
 					alertLogout();
 					break;
-				case 101:
-				case 102:
-				case 103:
-				case 104:
-				case 105:
-				case 106:
+				case Constants.MENU_ACCOUNT:
+				case Constants.MENU_RATES:
+				case Constants.MENU_SETTINGS:
+				case Constants.MENU_HOW_TO:
+				case Constants.MENU_CONTACT_US:
+				case Constants.MENU_SHARE:
 					setMenu(key);
 					break;
 				default:
@@ -146,8 +147,8 @@ public class MenuController implements MenuBackInterface, View.OnClickListener, 
 	}
 
 	public void setNetError(boolean value) {
-		if (value != errors.contains(66001)) {
-			setErrors(value, errors.contains(66002), errors.contains(66003));
+		if (value != errors.contains(Constants.MENU_ERROR_NETWORK)) {
+			setErrors(value, errors.contains(Constants.MENU_ERROR_ROAMING), errors.contains(Constants.MENU_ERROR_LOCATION));
 		}
 		if (value) {
 			balanceText.setTextColor(activity.getResources().getColor(R.color.offline));
@@ -157,21 +158,21 @@ public class MenuController implements MenuBackInterface, View.OnClickListener, 
 	}
 
 	public void setRoamingError(boolean value) {
-		setErrors(errors.contains(66001), value, errors.contains(66003));
+		setErrors(errors.contains(Constants.MENU_ERROR_NETWORK), value, errors.contains(Constants.MENU_ERROR_LOCATION));
 	}
 
 	public void setLocationError(boolean value) {
-		setErrors(errors.contains(66001), errors.contains(66002), value);
+		setErrors(errors.contains(Constants.MENU_ERROR_NETWORK), errors.contains(Constants.MENU_ERROR_ROAMING), value);
 	}
 
 	private void setErrors(boolean net, boolean roaming, boolean loc) {
 		errors.clear();
 		if (net)
-			errors.add(66001);
+			errors.add(Constants.MENU_ERROR_NETWORK);
 		if (roaming)
-			errors.add(66002);
+			errors.add(Constants.MENU_ERROR_ROAMING);
 		if (loc)
-			errors.add(66003);
+			errors.add(Constants.MENU_ERROR_LOCATION);
 		refreshMenu();
 	}
 
@@ -215,22 +216,22 @@ public class MenuController implements MenuBackInterface, View.OnClickListener, 
 			case MAIN:
 				currentMenu = DebugManager.isDebugMode() ? debugMenu : mainMenu;
 				break;
-			case 101:
+			case Constants.MENU_ACCOUNT:
 				currentMenu = account;
 				break;
-			case 102:
+			case Constants.MENU_RATES:
 				currentMenu = rates;
 				break;
-			case 103:
+			case Constants.MENU_SETTINGS:
 				currentMenu = activity.getUserInfo().getAccessNumberOverrideType().equals("1") ? settings_nan : settings_an;
 				break;
-			case 104:
+			case Constants.MENU_HOW_TO:
 				currentMenu = howto;
 				break;
-			case 105:
+			case Constants.MENU_CONTACT_US:
 				currentMenu = contactus;
 				break;
-			case 106:
+			case Constants.MENU_SHARE:
 				currentMenu = share;
 				break;
 		}
@@ -273,84 +274,84 @@ public class MenuController implements MenuBackInterface, View.OnClickListener, 
 
 	private void initLists() {
 
-		images.put(1031, R.drawable.ic_access_new);
-		images.put(101, R.drawable.ic_account_new);
-		images.put(2000, R.drawable.ic_manage_new);
-		images.put(1033, R.drawable.ic_sim_new);
-		images.put(1011, R.drawable.ic_billing_new);
-		images.put(1030, R.drawable.ic_callerid_new);
-		images.put(1051, R.drawable.ic_chat_new);
-		images.put(105, R.drawable.ic_contactus_new);
-		images.put(4003, R.drawable.ic_debug_new);
-		images.put(2002, R.drawable.ic_dial_new);
-		images.put(1041, R.drawable.ic_faq_new);
-		images.put(1061, R.drawable.ic_free_new);
-		images.put(104, R.drawable.ic_howto_new);
-		images.put(1020, R.drawable.ic_incoming_new);
-		images.put(1034, R.drawable.ic_lang_new);
-		images.put(1039, R.drawable.ic_reload_new);
-		images.put(2004, R.drawable.ic_logout_new);
-		images.put(2001, R.drawable.ic_messages_new);
-		images.put(1021, R.drawable.ic_outgoing_new);
-		images.put(1010, R.drawable.ic_personal_new);
-		images.put(1062, R.drawable.ic_rate_us_new);
-		images.put(102, R.drawable.ic_rates_new);
-		images.put(1050, R.drawable.ic_email_new);
-		images.put(103, R.drawable.ic_settings_new);
-		images.put(106, R.drawable.ic_share_new);
-		images.put(1060, R.drawable.ic_share_number);
-		images.put(1040, R.drawable.ic_tutorial_new);
-		images.put(1046, R.drawable.ic_tutorial_new_offset);
-		images.put(1042, R.drawable.ic_tutorial_new_offset);
-		images.put(1044, R.drawable.ic_tutorial_new_offset);
-		images.put(1043, R.drawable.ic_tutorial_new_offset);
-		images.put(1045, R.drawable.ic_tutorial_new_offset);
-		images.put(1047, R.drawable.ic_tutorial_new_offset);
-		images.put(1048, R.drawable.ic_video_new);
-		images.put(1032, R.drawable.ic_voicemail_new);
+		images.put(Constants.MENU_ACCESS_NUM, R.drawable.ic_access_new);
+		images.put(Constants.MENU_ACCOUNT, R.drawable.ic_account_new);
+		images.put(Constants.MENU_ADD_NUM, R.drawable.ic_manage_new);
+		images.put(Constants.MENU_AUTH, R.drawable.ic_sim_new);
+		images.put(Constants.MENU_BILLING, R.drawable.ic_billing_new);
+		images.put(Constants.MENU_CALLER_ID, R.drawable.ic_callerid_new);
+		images.put(Constants.MENU_CHAT_OR_CALL, R.drawable.ic_chat_new);
+		images.put(Constants.MENU_CONTACT_US, R.drawable.ic_contactus_new);
+		images.put(Constants.MENU_DEBUG, R.drawable.ic_debug_new);
+		images.put(Constants.MENU_DIAL, R.drawable.ic_dial_new);
+		images.put(Constants.MENU_FAQ, R.drawable.ic_faq_new);
+		images.put(Constants.MENU_GET_FREE_CREDIT, R.drawable.ic_free_new);
+		images.put(Constants.MENU_HOW_TO, R.drawable.ic_howto_new);
+		images.put(Constants.MENU_INCOMING, R.drawable.ic_incoming_new);
+		images.put(Constants.MENU_LANG, R.drawable.ic_lang_new);
+		images.put(Constants.MENU_RELOAD, R.drawable.ic_reload_new);
+		images.put(Constants.MENU_LOGOUT, R.drawable.ic_logout_new);
+		images.put(Constants.MENU_MESSAGES, R.drawable.ic_messages_new);
+		images.put(Constants.MENU_OUTGOING, R.drawable.ic_outgoing_new);
+		images.put(Constants.MENU_PERSONAL, R.drawable.ic_personal_new);
+		images.put(Constants.MENU_RATE_US, R.drawable.ic_rate_us_new);
+		images.put(Constants.MENU_RATES, R.drawable.ic_rates_new);
+		images.put(Constants.MENU_SEND_EMAIL, R.drawable.ic_email_new);
+		images.put(Constants.MENU_SETTINGS, R.drawable.ic_settings_new);
+		images.put(Constants.MENU_SHARE, R.drawable.ic_share_new);
+		images.put(Constants.MENU_SHARE_NUM, R.drawable.ic_share_number);
+		images.put(Constants.MENU_TUT, R.drawable.ic_tutorial_new);
+		images.put(Constants.MENU_TUT_INTCALL, R.drawable.ic_tutorial_new_offset);
+		images.put(Constants.MENU_TUT_INTNUM, R.drawable.ic_tutorial_new_offset);
+		images.put(Constants.MENU_TUT_RELOCATE, R.drawable.ic_tutorial_new_offset);
+		images.put(Constants.MENU_TUT_SECOND, R.drawable.ic_tutorial_new_offset);
+		images.put(Constants.MENU_TUT_TRAVEL, R.drawable.ic_tutorial_new_offset);
+		images.put(Constants.MENU_TUT_STEP, R.drawable.ic_tutorial_new_offset);
+		images.put(Constants.MENU_TUT_VIDEOS, R.drawable.ic_video_new);
+		images.put(Constants.MENU_VOICEMAIL, R.drawable.ic_voicemail_new);
 
-		images.put(66003, R.drawable.ic_alert_new);
-		images.put(66002, R.drawable.ic_alert_new);
-		images.put(66001, R.drawable.ic_alert_new);
+		images.put(Constants.MENU_ERROR_LOCATION, R.drawable.ic_alert_new);
+		images.put(Constants.MENU_ERROR_ROAMING, R.drawable.ic_alert_new);
+		images.put(Constants.MENU_ERROR_NETWORK, R.drawable.ic_alert_new);
 
-		names.put(1031, R.string.menu_access_number);
-		names.put(101, R.string.menu_account);
-		names.put(2000, R.string.menu_manage);
-		names.put(1033, R.string.menu_auth);
-		names.put(1011, R.string.menu_billing);
-		names.put(1030, R.string.menu_cli);
-		names.put(1051, R.string.menu_chat);
-		names.put(105, R.string.menu_contactus);
-		names.put(4003, R.string.menu_debug);
-		names.put(2002, R.string.menu_dial);
-		names.put(1041, R.string.menu_faq);
-		names.put(1061, R.string.menu_get_free);
-		names.put(104, R.string.menu_howto);
-		names.put(1020, R.string.menu_incoming_alt);
-		names.put(1034, R.string.menu_lang);
-		names.put(1039, R.string.reload_user_data);
-		names.put(2004, R.string.menu_logout);
-		names.put(2001, R.string.menu_messages);
-		names.put(1021, R.string.menu_outgoing);
-		names.put(1010, R.string.menu_personal);
-		names.put(1062, R.string.menu_rate_us);
-		names.put(102, R.string.menu_rates);
-		names.put(1050, R.string.menu_send_email);
-		names.put(103, R.string.menu_settings);
-		names.put(106, R.string.menu_share);
-		names.put(1060, R.string.menu_share_num);
-		names.put(1040, R.string.menu_tut);
-		names.put(1046, R.string.menu_tut_intcall);
-		names.put(1042, R.string.menu_tut_intnum);
-		names.put(1044, R.string.menu_tut_relocate);
-		names.put(1043, R.string.menu_tut_second);
-		names.put(1045, R.string.menu_tut_travel);
-		names.put(1047, R.string.menu_tut_step);
-		names.put(1048, R.string.menu_tut_videos);
-		names.put(1032, R.string.menu_voicemail);
-		names.put(66001, R.string.menu_error_net);
-		names.put(66003, R.string.menu_error_loc);
-		names.put(66002, R.string.menu_error_roam);
+		names.put(Constants.MENU_ACCESS_NUM, R.string.menu_access_number);
+		names.put(Constants.MENU_ACCOUNT, R.string.menu_account);
+		names.put(Constants.MENU_ADD_NUM, R.string.menu_manage);
+		names.put(Constants.MENU_AUTH, R.string.menu_auth);
+		names.put(Constants.MENU_BILLING, R.string.menu_billing);
+		names.put(Constants.MENU_CALLER_ID, R.string.menu_cli);
+		names.put(Constants.MENU_CHAT_OR_CALL, R.string.menu_chat);
+		names.put(Constants.MENU_CONTACT_US, R.string.menu_contactus);
+		names.put(Constants.MENU_DEBUG, R.string.menu_debug);
+		names.put(Constants.MENU_DIAL, R.string.menu_dial);
+		names.put(Constants.MENU_FAQ, R.string.menu_faq);
+		names.put(Constants.MENU_GET_FREE_CREDIT, R.string.menu_get_free);
+		names.put(Constants.MENU_HOW_TO, R.string.menu_howto);
+		names.put(Constants.MENU_INCOMING, R.string.menu_incoming_alt);
+		names.put(Constants.MENU_LANG, R.string.menu_lang);
+		names.put(Constants.MENU_RELOAD, R.string.reload_user_data);
+		names.put(Constants.MENU_LOGOUT, R.string.menu_logout);
+		names.put(Constants.MENU_MESSAGES, R.string.menu_messages);
+		names.put(Constants.MENU_OUTGOING, R.string.menu_outgoing);
+		names.put(Constants.MENU_PERSONAL, R.string.menu_personal);
+		names.put(Constants.MENU_RATE_US, R.string.menu_rate_us);
+		names.put(Constants.MENU_RATES, R.string.menu_rates);
+		names.put(Constants.MENU_SEND_EMAIL, R.string.menu_send_email);
+		names.put(Constants.MENU_SETTINGS, R.string.menu_settings);
+		names.put(Constants.MENU_SHARE, R.string.menu_share);
+		names.put(Constants.MENU_SHARE_NUM, R.string.menu_share_num);
+		names.put(Constants.MENU_TUT, R.string.menu_tut);
+		names.put(Constants.MENU_TUT_INTCALL, R.string.menu_tut_intcall);
+		names.put(Constants.MENU_TUT_INTNUM, R.string.menu_tut_intnum);
+		names.put(Constants.MENU_TUT_RELOCATE, R.string.menu_tut_relocate);
+		names.put(Constants.MENU_TUT_SECOND, R.string.menu_tut_second);
+		names.put(Constants.MENU_TUT_TRAVEL, R.string.menu_tut_travel);
+		names.put(Constants.MENU_TUT_STEP, R.string.menu_tut_step);
+		names.put(Constants.MENU_TUT_VIDEOS, R.string.menu_tut_videos);
+		names.put(Constants.MENU_VOICEMAIL, R.string.menu_voicemail);
+		names.put(Constants.MENU_ERROR_NETWORK, R.string.menu_error_net);
+		names.put(Constants.MENU_ERROR_LOCATION, R.string.menu_error_loc);
+		names.put(Constants.MENU_ERROR_ROAMING, R.string.menu_error_roam);
 	}
 
 	@Override
@@ -440,7 +441,7 @@ public class MenuController implements MenuBackInterface, View.OnClickListener, 
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			boolean error = entries.get(position) == 66001 || entries.get(position) == 66003 || entries.get(position) == 66002;
+			boolean error = entries.get(position) == Constants.MENU_ERROR_NETWORK || entries.get(position) == Constants.MENU_ERROR_LOCATION || entries.get(position) == Constants.MENU_ERROR_ROAMING;
 			View current = convertView;
 			if (current == null) {
 				current = layoutInflater.inflate(R.layout.item_menu_entry, null);
@@ -463,9 +464,9 @@ public class MenuController implements MenuBackInterface, View.OnClickListener, 
 			}
 
 			int unreadNum = 0;
-			if (entries.get(position) == 105 || entries.get(position) == 1051) {
+			if (entries.get(position) == Constants.MENU_CONTACT_US || entries.get(position) == Constants.MENU_CHAT_OR_CALL) {
 				unreadNum = Prefs.getInt("ARG_PENDING_MESSAGES", 0);
-			} else if (entries.get(position) == 2001) {
+			} else if (entries.get(position) == Constants.MENU_MESSAGES) {
 				unreadNum = Select.from(SMSMessage.class).where("Direction='0' AND IsRead='false'").count();
 				if (activity.isRetrievingUserData()) {
 					current.setAlpha(0.5f);
@@ -481,7 +482,7 @@ public class MenuController implements MenuBackInterface, View.OnClickListener, 
 				unread.setVisibility(View.GONE);
 			}
 
-			if (entries.get(position) == 4003) {
+			if (entries.get(position) == Constants.MENU_DEBUG) {
 				current.setBackgroundColor(activity.getResources().getColor(R.color.blue_new));
 			} else {
 				current.setBackgroundColor(Color.TRANSPARENT);
@@ -493,7 +494,7 @@ public class MenuController implements MenuBackInterface, View.OnClickListener, 
 				tv.setTextColor(Color.WHITE);
 			}
 
-			if (isMain && entries.get(position) == 2001) {
+			if (isMain && entries.get(position) == Constants.MENU_MESSAGES) {
 				smsEntry = current;
 			}
 
