@@ -328,7 +328,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, PushL
                 MainActivity.this.openPrivacyLink();
             }
         });
-        mTabsContainer = (View) findViewById(R.id.tab_container);
+        mTabsContainer = findViewById(R.id.tab_container);
 
         barBalance = findViewById(R.id.bar_balance_view);
         barBalanceText = (TextView) findViewById(R.id.bar_balance_text);

@@ -121,7 +121,7 @@ public class TutorialActivity extends FragmentActivity implements WelcomePagerIn
     }
 
     private void openPrivacyLink() {
-        AppParams params = (AppParams) Select.from(AppParams.class).fetchSingle();
+        AppParams params = Select.from(AppParams.class).fetchSingle();
         // Nothing opens until an AppParams row has been stored.
         if (params != null) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(params.getPrivacyPageURL())));

@@ -15,7 +15,6 @@ import com.onix.httpclient.AsyncHttpResponseHandler;
 import com.tallerex.mobile.R;
 import com.tallerex.mobile.data.models.Extension;
 import com.tallerex.mobile.data.models.userinfo.AAMFeature;
-import com.tallerex.mobile.data.models.userinfo.Product;
 import com.tallerex.mobile.interfaces.ExtensionPlusClickListener;
 import com.tallerex.mobile.interfaces.WaveAware;
 import com.tallerex.mobile.views.AutofadingRelativeLayout;
@@ -94,7 +93,7 @@ public class AttendantFragment extends SecondaryFragment implements View.OnClick
 		if(pack != null) {
 			
 			( (TextView)mRootElement.findViewById(R.id.title_tv) )
-				.setText("+" + ((Product)pack.getProduct().get(0)).getDID());
+				.setText("+" + pack.getProduct().get(0).getDID());
 			
 			
 			mRootElement.findViewById(R.id.attendant_inner_progbar).setVisibility(View.VISIBLE);
@@ -217,7 +216,7 @@ public class AttendantFragment extends SecondaryFragment implements View.OnClick
 			
 			TextView nameTv = ( (TextView)defAB.findViewById(R.id.number_ext) );
 			
-			nameTv.setText("+" + ((Product)pack.getProduct().get(0)).getDivert());
+			nameTv.setText("+" + pack.getProduct().get(0).getDivert());
 		}
 		
 		

@@ -78,7 +78,7 @@ public class BuyCreditsFragment extends SecondaryFragment implements View.OnClic
 		mTxtvChange = (TextView) mRootElement.findViewById(R.id.txtv_change_card_det);
 		mChangePaymentView = mRootElement.findViewById(R.id.change_credit_container);
 		
-		promo_container = (View) mRootElement.findViewById(R.id.promo_container);
+		promo_container = mRootElement.findViewById(R.id.promo_container);
 		
 		
 		button20.setOnClickListener(this);

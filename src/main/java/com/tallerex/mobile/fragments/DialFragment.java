@@ -53,7 +53,6 @@ import com.tallerex.mobile.data.models.CallerItem;
 import com.tallerex.mobile.data.models.OutCallerInfo;
 import com.tallerex.mobile.data.models.PhoneStruct;
 import com.tallerex.mobile.data.models.userinfo.Package;
-import com.tallerex.mobile.data.models.userinfo.Product;
 import com.tallerex.mobile.interfaces.EditTextContextActionListener;
 import com.tallerex.mobile.interfaces.PhoneProcessingListener;
 import com.tallerex.mobile.utils.CallManager;
@@ -782,7 +781,7 @@ public class DialFragment extends MainLayerFragment implements View.OnClickListe
 
         if (mCallTypeH == 0) {
             // The list holds two options, so its offset is twice the height of one.
-            mCallTypeH = (int) mRootElement.findViewById(R.id.call_back_option).getMeasuredHeight() * 2;
+            mCallTypeH = mRootElement.findViewById(R.id.call_back_option).getMeasuredHeight() * 2;
         }
 
 
@@ -1642,7 +1641,7 @@ public class DialFragment extends MainLayerFragment implements View.OnClickListe
                             @Override
                             public int compare(Package lhs, Package rhs) {
                                 try {
-                                    return ((Product) lhs.getProduct().get(0)).getDIDLocation().compareTo(((Product) rhs.getProduct().get(0)).getDIDLocation());
+                                    return lhs.getProduct().get(0).getDIDLocation().compareTo(rhs.getProduct().get(0).getDIDLocation());
                                 } catch (Exception e) {
                                     return 0;
                                 }
@@ -1653,10 +1652,10 @@ public class DialFragment extends MainLayerFragment implements View.OnClickListe
                         String lastLocation = "";
                         for (int i = 0; i < packages.size(); i++) {
                             try {
-                                String location = ((Product) packages.get(i).getProduct().get(0)).getDIDLocation();
+                                String location = packages.get(i).getProduct().get(0).getDIDLocation();
                                 String number = packages.get(i).getFormattedDidNumber();
                                 if (number == null) {
-                                    number = ((Product) packages.get(i).getProduct().get(0)).getDID();
+                                    number = packages.get(i).getProduct().get(0).getDID();
                                 }
                                 // Only the first package of each location is listed.
                                 if (!lastLocation.equals(location)) {

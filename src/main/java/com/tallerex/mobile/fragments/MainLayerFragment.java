@@ -30,11 +30,11 @@ public abstract class MainLayerFragment extends BaseFragment implements AuthNumb
 	}
 	
 	public View getContactsProgbar(){
-		 return ( View ) mRootElement.findViewById(R.id.contacts_progbar);
+		 return mRootElement.findViewById(R.id.contacts_progbar);
 	 }
 	 
 	 public View getContactsVeil(){
-		 return ( View ) mRootElement.findViewById(R.id.contacts_veil);
+		 return mRootElement.findViewById(R.id.contacts_veil);
 	 }
 
 	 @Override

@@ -120,7 +120,7 @@ public class SMSConversationFragment extends SecondaryFragment implements SMSMan
     public void setPack(Package p) {
         this.pack = p;
         did = p.getProduct() != null && !p.getProduct().isEmpty() ? p.getProduct().get(0).getDID()
-                : ((Product) Select.from(Product.class).where("pack_reg_id=?", p.getPackageRegistrationID()).fetchSingle()).getDID();
+                : Select.from(Product.class).where("pack_reg_id=?", p.getPackageRegistrationID()).fetchSingle().getDID();
     }
 
     public void setBuddy(PhoneNumberItem other) {

@@ -249,7 +249,7 @@ public class ShareFragment extends SecondaryFragment implements View.OnClickList
                 Phonenumber.PhoneNumber phoneNumberDid = null;
                 try {
                     PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-                    phoneNumberDid = phoneUtil.parse(((Product) getMainActivity().getActivePack().getProduct().get(0)).getDID(), App.iso3TOiso2(((Product) getMainActivity().getActivePack().getProduct().get(0)).getDIDLocationISO()));
+                    phoneNumberDid = phoneUtil.parse(getMainActivity().getActivePack().getProduct().get(0).getDID(), App.iso3TOiso2(getMainActivity().getActivePack().getProduct().get(0).getDIDLocationISO()));
                     phoneUtil.format(phoneNumberDid, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -265,7 +265,7 @@ public class ShareFragment extends SecondaryFragment implements View.OnClickList
                     public void run() {
                         String did = "";
                         try {
-                            did = ((Product) getMainActivity().getActivePack().getProduct().get(0)).getDID();
+                            did = getMainActivity().getActivePack().getProduct().get(0).getDID();
                             StringBuilder sbPhone = new StringBuilder("" + phoneNumberDidF.getNationalNumber()).insert(3, "-");
                             did = "(" + phoneNumberDidF.getCountryCode() + ")" + sbPhone.toString();
                         } catch (Exception e) {
@@ -282,7 +282,7 @@ public class ShareFragment extends SecondaryFragment implements View.OnClickList
     private void fillEdtx() {
         Product prod;
         try {
-            prod = (Product) getMainActivity().getActivePack().getProduct().get(0);
+            prod = getMainActivity().getActivePack().getProduct().get(0);
         } catch (Exception e) {
             return;
         }

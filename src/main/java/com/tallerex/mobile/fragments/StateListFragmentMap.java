@@ -202,7 +202,7 @@ public class StateListFragmentMap extends Fragment implements View.OnClickListen
             String zoom = item.getZoomLevel();
             // Edits the single row with status 0 if one exists, so repeated picks overwrite one
             // pending subscription instead of adding rows. The fee is reset to 0 each time.
-            SubscriptionItem numSelected = (SubscriptionItem) Select.from(SubscriptionItem.class)
+            SubscriptionItem numSelected = Select.from(SubscriptionItem.class)
                     .where("status=0").fetchSingle();
             if (numSelected == null) {
                 numSelected = new SubscriptionItem();

@@ -10,7 +10,6 @@ import android.widget.ListView;
 import com.tallerex.mobile.R;
 import com.tallerex.mobile.data.Prefs;
 import com.tallerex.mobile.data.models.userinfo.Package;
-import com.tallerex.mobile.data.models.userinfo.Product;
 import com.tallerex.mobile.widgets.PackagesAdapter;
 
 import java.util.List;
@@ -136,9 +135,9 @@ public class SubscriptionListFragment extends SecondaryFragment implements View.
 						pack.getPackageRegistrationID(), 
 					pack.getExpirationDate(), 
 					""+pack.getPackagePrice(),
-					((Product) pack.getProduct().get(0)).getDID(),
-					((Product) pack.getProduct().get(0)).getDIDLocation(),
-					((Product) pack.getProduct().get(0)).getDIDLocationISO()));
+					pack.getProduct().get(0).getDID(),
+					pack.getProduct().get(0).getDIDLocation(),
+					pack.getProduct().get(0).getDIDLocationISO()));
 			}
 		});
 	}

@@ -27,7 +27,6 @@ import com.tallerex.mobile.data.TallerexLogger;
 import com.tallerex.mobile.data.models.AppParams;
 import com.tallerex.mobile.data.models.OutCallerInfo;
 import com.tallerex.mobile.data.models.PhoneStruct;
-import com.tallerex.mobile.data.models.userinfo.Product;
 import com.tallerex.mobile.fragments.AccessNumberFragment;
 import com.tallerex.mobile.interfaces.PhoneProcessingListener;
 
@@ -291,8 +290,8 @@ public class CallManager {
                         // whole loop falls through to the SIM phone.
                         try {
 
-                            if (((Product) p.getProduct().get(0)).getDIDLocationISO().equals(countryISO2Code)) {
-                                return ((Product) p.getProduct().get(0)).getDID();
+                            if (p.getProduct().get(0).getDIDLocationISO().equals(countryISO2Code)) {
+                                return p.getProduct().get(0).getDID();
                             }
                         }catch (Exception ex){
                             continue;

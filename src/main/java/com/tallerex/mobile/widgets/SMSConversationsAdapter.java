@@ -22,7 +22,6 @@ import com.tallerex.mobile.R;
 import com.tallerex.mobile.data.TallerexLogger;
 import com.tallerex.mobile.data.models.PhoneNumberItem;
 import com.tallerex.mobile.data.models.SMSMessage;
-import com.tallerex.mobile.data.models.userinfo.Product;
 import com.tallerex.mobile.interfaces.ListLoadAware;
 import com.tallerex.mobile.utils.PhoneUtils;
 
@@ -210,7 +209,7 @@ public class SMSConversationsAdapter extends ArrayAdapter<Void>{
 		// 'false'.
 		int unreaded = Select
                 .from(SMSMessage.class)
-                .where("ToN="+((Product)pack.getProduct().get(0)).getDID()+" AND FromN=? AND IsRead='false'", String.valueOf(c.getmPhone()))
+                .where("ToN="+pack.getProduct().get(0).getDID()+" AND FromN=? AND IsRead='false'", String.valueOf(c.getmPhone()))
                 .count();
 
 		if(unreaded > 0) {

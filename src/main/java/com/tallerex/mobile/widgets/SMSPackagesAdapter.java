@@ -16,7 +16,6 @@ import com.reactiveandroid.query.Select;
 import com.tallerex.mobile.App;
 import com.tallerex.mobile.R;
 import com.tallerex.mobile.data.models.SMSMessage;
-import com.tallerex.mobile.data.models.userinfo.Product;
 import com.tallerex.mobile.interfaces.ListLoadAware;
 
 import java.util.List;
@@ -80,7 +79,7 @@ public class SMSPackagesAdapter extends ArrayAdapter<Void>{
 		// The click listener rewrites the same position onto the clicked view.
 		tv.setTag(position);
 		
-		String freeTxt = ((Product)c.getProduct().get(0)).getFreetext();
+		String freeTxt = c.getProduct().get(0).getFreetext();
 		final TextView txtv_name = (TextView) tv.findViewById(R.id.txtv_phone);
 		final TextView txtv_number = (TextView) tv.findViewById(R.id.txtv_number);
 		TextView txtv_counter = (TextView) tv.findViewById(R.id.txtv_counter);
@@ -98,7 +97,7 @@ public class SMSPackagesAdapter extends ArrayAdapter<Void>{
 		ImageView count_flag = (ImageView) tv.findViewById(R.id.imgv_flag);
 		// The flag drawable is looked up by the lowercased ISO. getIdentifier returns 0 when no
 		// drawable matches.
-		count_flag.setImageResource( getCurrentCountryFlag(((Product)c.getProduct().get(0)).getDIDLocationISO()) );
+		count_flag.setImageResource( getCurrentCountryFlag(c.getProduct().get(0).getDIDLocationISO()) );
 		
 		int color = Color.BLACK;
 		float alpha = 1;
@@ -117,7 +116,7 @@ public class SMSPackagesAdapter extends ArrayAdapter<Void>{
 		// Counts unread messages to this DID from all senders.
 		int unreaded = Select
                 .from(SMSMessage.class)
-                .where("IsRead='false' AND ToN="+((Product)c.getProduct().get(0)).getDID())
+                .where("IsRead='false' AND ToN="+c.getProduct().get(0).getDID())
                 .count();
 
 		if(unreaded > 0) {
@@ -140,14 +139,14 @@ public class SMSPackagesAdapter extends ArrayAdapter<Void>{
 				
 				txtv_name.setTag(null);
 				txtv_name.setText(freeTxt);
-				txtv_number.setText(((Product)c.getProduct().get(0)).getDID());	
+				txtv_number.setText(c.getProduct().get(0).getDID());	
 				
 				// The raw DID stays visible until the formatted text arrives from the background
 				// thread.
 				parseNumberTask(c, txtv_number);
 			}
 			else {
-				txtv_name.setText(((Product)c.getProduct().get(0)).getDID());
+				txtv_name.setText(c.getProduct().get(0).getDID());
 				txtv_number.setTag(null);
 				txtv_number.setText("");
 				
@@ -182,8 +181,8 @@ public class SMSPackagesAdapter extends ArrayAdapter<Void>{
 
 		new Thread(new Runnable(){
 			public void run(){
-				final String ISO = ((Product)item.getProduct().get(0)).getDIDLocationISO();
-				final String phone = ((Product)item.getProduct().get(0)).getDID();
+				final String ISO = item.getProduct().get(0).getDIDLocationISO();
+				final String phone = item.getProduct().get(0).getDID();
 				
 				try {
 					
