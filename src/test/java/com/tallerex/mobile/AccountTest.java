@@ -40,7 +40,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
-/** J9 personal details, J10 billing history, J11 reload of the account, J28 logout. */
+/** Personal details, billing history, reload of the account and logout. */
 public class AccountTest extends AppTestSupport {
 
     private static View screen(MainActivity main, int menuId, Class<?> fragment) {
@@ -61,13 +61,13 @@ public class AccountTest extends AppTestSupport {
 
     @Test
     public void personalDetailsAreStoredAndTheNextSignInUsesThem() throws Exception {
-        MainActivity main = signIn("j9@example.com", "secret1");
-        State.Account acc = server.state.account("j9@example.com");
+        MainActivity main = signIn("profile@example.com", "secret1");
+        State.Account acc = server.state.account("profile@example.com");
         View root = screen(main, Constants.MENU_PERSONAL, ProfileFragment.class);
         assertEquals("Dana Levi", ((EditText) root.findViewById(R.id.fullNameEditText)).getText().toString());
 
         type(root, R.id.fullNameEditText, "Noa Cohen");
-        type(root, R.id.emailEditText, "j9new@example.com");
+        type(root, R.id.emailEditText, "newprofile@example.com");
         type(root, R.id.oldPasswdEditText, "secret1");
         type(root, R.id.passwordEditText, "secret22");
         type(root, R.id.confirmPasswordEditText, "secret22");
@@ -75,11 +75,11 @@ public class AccountTest extends AppTestSupport {
         waitFor(() -> "secret22".equals(Prefs.getString("PREFS_USER_PASS")));
         assertEquals("Noa", acc.firstName);
         assertEquals("Cohen", acc.lastName);
-        assertEquals("j9new@example.com", acc.email);
+        assertEquals("newprofile@example.com", acc.email);
         assertEquals("secret22", acc.password);
-        assertEquals("j9new@example.com", Prefs.getString("PREFS_USER_NAME"));
+        assertEquals("newprofile@example.com", Prefs.getString("PREFS_USER_NAME"));
         UserInfo stored = UserInfo.getFullInfo(false);
-        assertEquals("j9new@example.com", stored.getUserName());
+        assertEquals("newprofile@example.com", stored.getUserName());
         assertEquals("Cohen", stored.getLastName());
         idle(300);
         type(root, R.id.fullNameEditText, "Noa Bat Cohen");
@@ -98,7 +98,7 @@ public class AccountTest extends AppTestSupport {
         waitFor(() -> acc.homeCountry.equals("IL"));
 
         Activity sign = open(new Intent(RuntimeEnvironment.getApplication(), SignActivity.class).putExtra("to_page", 1));
-        ((EditText) sign.findViewById(R.id.emailEditText)).setText("j9new@example.com");
+        ((EditText) sign.findViewById(R.id.emailEditText)).setText("newprofile@example.com");
         ((EditText) sign.findViewById(R.id.passwordEditText)).setText("secret22");
         sign.findViewById(R.id.loginButton).performClick();
         Intent[] next = new Intent[1];
@@ -108,16 +108,16 @@ public class AccountTest extends AppTestSupport {
 
     @Test
     public void theValidatorRefusesAMalformedEmailAndAMismatchedConfirmation() throws Exception {
-        MainActivity main = signIn("j9v@example.com", "secret1");
-        State.Account acc = server.state.account("j9v@example.com");
+        MainActivity main = signIn("checks@example.com", "secret1");
+        State.Account acc = server.state.account("checks@example.com");
         View root = screen(main, Constants.MENU_PERSONAL, ProfileFragment.class);
         EditText email = root.findViewById(R.id.emailEditText);
 
-        type(root, R.id.emailEditText, "j9v@nowhere");
+        type(root, R.id.emailEditText, "checks@nowhere");
         root.findViewById(R.id.saveButton).performClick();
         assertNotNull(email.getError());
 
-        type(root, R.id.emailEditText, "j9v@example.com");
+        type(root, R.id.emailEditText, "checks@example.com");
         type(root, R.id.oldPasswdEditText, "secret1");
         type(root, R.id.passwordEditText, "secret22");
         type(root, R.id.confirmPasswordEditText, "secret23");
@@ -134,27 +134,27 @@ public class AccountTest extends AppTestSupport {
         root.findViewById(R.id.saveButton).performClick();
         assertEquals(main.getString(R.string.error_old_pass), ShadowToast.getTextOfLatestToast());
         idle(300);
-        assertEquals("j9v@example.com", acc.email);
+        assertEquals("checks@example.com", acc.email);
         assertEquals("secret1", acc.password);
     }
 
     @Test
     public void aPasswordTheServerRefusesIsNotKeptOnTheDevice() throws Exception {
-        MainActivity main = signIn("j9p@example.com", "secret1");
+        MainActivity main = signIn("refused@example.com", "secret1");
         View root = screen(main, Constants.MENU_PERSONAL, ProfileFragment.class);
         type(root, R.id.oldPasswdEditText, "secret1");
         type(root, R.id.passwordEditText, "abc");
         type(root, R.id.confirmPasswordEditText, "abc");
         root.findViewById(R.id.saveButton).performClick();
         waitFor(() -> ((EditText) root.findViewById(R.id.passwordEditText)).getText().length() == 0);
-        assertEquals("secret1", server.state.account("j9p@example.com").password);
+        assertEquals("secret1", server.state.account("refused@example.com").password);
         assertEquals("secret1", Prefs.getString("PREFS_USER_PASS"));
     }
 
     @Test
     public void billingListsTheOrdersAndOpensASummary() throws Exception {
-        MainActivity main = signIn("j10@example.com", "secret1");
-        State.Bill bill = server.state.bill(server.state.account("j10@example.com"), 12.5, "Purchase", "A number in the USA");
+        MainActivity main = signIn("billing@example.com", "secret1");
+        State.Bill bill = server.state.bill(server.state.account("billing@example.com"), 12.5, "Purchase", "A number in the USA");
         View root = screen(main, Constants.MENU_BILLING, BillingFragment.class);
         ListView list = root.findViewById(R.id.billing_list_view);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
@@ -180,15 +180,15 @@ public class AccountTest extends AppTestSupport {
     @Test
     public void reloadBringsBackTheAccount() throws Exception {
         launch();
-        MainActivity main = signIn("j11@example.com", "secret1");
-        server.state.account("j11@example.com").firstName = "Rina";
+        MainActivity main = signIn("reload@example.com", "secret1");
+        server.state.account("reload@example.com").firstName = "Rina";
         main.openFragment(Constants.MENU_RELOAD);
         confirm();
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = nextStarted()) != null);
         assertEquals(LaunchActivity.class.getName(), next[0].getComponent().getClassName());
         UserInfo user = UserInfo.getFullInfo(false);
-        assertEquals("j11@example.com", user.getUserName());
+        assertEquals("reload@example.com", user.getUserName());
         assertEquals("Rina", user.getFirstName());
         assertNotNull(Select.from(AppParams.class).fetchSingle());
         assertTrue(main.isFinishing());
@@ -199,7 +199,7 @@ public class AccountTest extends AppTestSupport {
 
     @Test
     public void logoutLeavesNothingOfTheAccountAndShowsTheTutorial() throws Exception {
-        MainActivity main = signIn("j28@example.com", "secret1");
+        MainActivity main = signIn("logout@example.com", "secret1");
         ListView menu = main.findViewById(R.id.menu_lv);
         ListAdapter items = menu.getAdapter();
         int pos = 0;

@@ -47,7 +47,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 
-/** J16 rates, J17 buying a number, J18 buying credit, J25 videos for credit. */
+/** Rates, buying a number, buying credit, videos for credit. */
 public class BuyTest extends AppTestSupport {
 
     @Test

@@ -33,7 +33,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J7: a call's voicemail played from its details, and the SMS icon's conversation with the caller. */
+/** A call's voicemail played from its details, and the SMS icon's conversation with the caller. */
 public class CallPlayTest extends AppTestSupport {
 
     @Test

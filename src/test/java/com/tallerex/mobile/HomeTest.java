@@ -49,7 +49,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J5 dialing and the drawer, J6 contacts, J7 call history, S3/S4 the call receiver and its popup. */
+/** Dialing and the drawer, contacts, call history, the call receiver and its popup. */
 public class HomeTest extends AppTestSupport {
     private static final String SIM = "12025550123", ACCESS = "12125550100";
 

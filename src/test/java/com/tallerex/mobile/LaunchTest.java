@@ -21,7 +21,7 @@ import com.tallerex.mobile.data.models.userinfo.UserInfo;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J1 launch and routing, J2 the tutorial it leads to. */
+/** Launch and routing, and the tutorial it leads to. */
 public class LaunchTest extends AppTestSupport {
 
     @Test

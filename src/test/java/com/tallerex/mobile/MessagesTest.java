@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J8 messages, S1 the push service, S2 the push receiver. */
+/** Messages, the push service and the push receiver. */
 public class MessagesTest extends AppTestSupport {
 
     @Before

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J23 help pages, J24 tutorial replay, J26 contact us, J27 share and affiliate, J29 debug tools, J30 status alerts. */
+/** Help pages, tutorial replay, contact us, share and affiliate, debug tools, status alerts. */
 public class MiscTest extends AppTestSupport {
 
     @Test

@@ -47,7 +47,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J12 manage numbers, J13 forwarding and line settings, J14 auto-attendant, J15 voicemail. */
+/** Manage numbers, forwarding and line settings, auto-attendant, voicemail. */
 public class NumbersTest extends AppTestSupport {
 
     /** The phone's contacts, as the contact picker's provider answers them. */

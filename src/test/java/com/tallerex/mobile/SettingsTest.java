@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19 caller ID, J20 access number, J21 authorized number, J22 language: each from its drawer entry. */
+/** Caller ID, access number, authorized number, language: each from its drawer entry. */
 public class SettingsTest extends AppTestSupport {
     private static final String PHONE = "12025550123", DEST = "447700900123";
 

@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
-/** J3 sign in and J4 sign up, from the tutorial's Login and Join buttons. */
+/** Sign in and sign up, from the tutorial's Login and Join buttons. */
 public class SignTest extends AppTestSupport {
     private static final String PHONE = "12025550147";
 

@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** S5 location, S6 network state, S7 campaign record, S8 crash screen, and the developer TestActivity. */
+/** Location, network state, campaign record, crash screen, and the developer TestActivity. */
 public class SystemTest extends AppTestSupport {
 
     /** The device's geocoding service, answering one address for any point. */
