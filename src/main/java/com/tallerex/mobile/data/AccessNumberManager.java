@@ -75,13 +75,13 @@ public class AccessNumberManager {
         // coordinates are used only when the two countries agree.
         if (mainActivity.isGpsEnabled()) {
             String oldIso = countryISO;
-            String lastGpsIso = Prefs.getString("PREFS_LAST_IP_COUNTRY_ISO");
-            if (lastGpsIso.length() == 0 || countryISO.equalsIgnoreCase(lastGpsIso)) {
+            String lastIpIso = Prefs.getString("PREFS_LAST_IP_COUNTRY_ISO");
+            if (lastIpIso.length() == 0 || countryISO.equalsIgnoreCase(lastIpIso)) {
                 countryISO = oldIso;
             } else {
-                countryISO = lastGpsIso;
+                countryISO = lastIpIso;
             }
-            use_gps_lat_lon = lastGpsIso.length() == 0 || oldIso.equalsIgnoreCase(lastGpsIso);
+            use_gps_lat_lon = lastIpIso.length() == 0 || oldIso.equalsIgnoreCase(lastIpIso);
         }
         // An empty ISO skips the lookup and leaves access_number null.
         if (countryISO.length() > 0) {
