@@ -144,7 +144,7 @@ public class ApiClient {
         }
 
         mClient.setTimeout(TIMEOUT_DEFAULT);
-        setFakeSSl(mClient);
+        setDefaultSSL(mClient);
         // The stored AppParams row decides the API host. If there is no row, or reading it throws,
         // the live default host is used. Both this class and TallerexConstants are re-pointed so
         // they stay on the same host.
@@ -313,7 +313,7 @@ public class ApiClient {
     /**
      * Exceptions are only printed; the client is used either way.
      */
-    private  void setFakeSSl(AsyncHttpClient client) {
+    private  void setDefaultSSL(AsyncHttpClient client) {
         try {
             client.setSSLSocketFactory(SSLSocketFactory.getSocketFactory());
         } catch (Exception e) {
@@ -405,7 +405,7 @@ public class ApiClient {
                 return null;
             }
         };
-        setFakeSSl(cl);
+        setDefaultSSL(cl);
         setAuth(cl, "<api-user>", "<api-password>");
         StringEntity entity = null;
         String jsondat = "";
@@ -442,7 +442,7 @@ public class ApiClient {
     public void getDTMFCode(String phone, String numToSend, AsyncHttpResponseHandler handler, boolean isCallBack) {
         AsyncHttpClient cl = new AsyncHttpClient();
         cl.setTimeout(2000);
-        setFakeSSl(cl);
+        setDefaultSSL(cl);
         setAuth(cl, name, passwd);
         StringEntity entity = null;
         String jsondat = "";
@@ -473,7 +473,7 @@ public class ApiClient {
     public void getAuthCallerID(final AsyncHttpResponseHandler handler, boolean withoutDeviceId) {
         AsyncHttpClient cl = new AsyncHttpClient();
         cl.setTimeout(2000);
-        setFakeSSl(cl);
+        setDefaultSSL(cl);
         setAuth(cl, name, passwd);
         StringEntity entity = null;
         String regId = Prefs.getString("GCM_REG_ID");
@@ -604,7 +604,7 @@ public class ApiClient {
                 return null;
             }
         };
-        setFakeSSl(cl);
+        setDefaultSSL(cl);
         setAuth(cl, name, passwd);
         TallerexLogger.log(null, "Api", "Request: GetUserByUserName; url: " + API_GET_USER_BY_NAME + "/" + userName);
         return cl.get(API_GET_USER_BY_NAME + "/" + userName);
@@ -825,7 +825,7 @@ public class ApiClient {
                 return null;
             }
         };
-        setFakeSSl(cl);
+        setDefaultSSL(cl);
         setAuth(cl, name, passwd);
         StringEntity entity = null;
         String jsondat = "";
@@ -856,7 +856,7 @@ public class ApiClient {
                 return null;
             }
         };
-        setFakeSSl(cl);
+        setDefaultSSL(cl);
         setAuth(cl, name, this.passwd);
         StringEntity entity = null;
         String jsondat = "";
@@ -883,7 +883,7 @@ public class ApiClient {
                 return null;
             }
         };
-        setFakeSSl(cl);
+        setDefaultSSL(cl);
         setAuth(cl, name, passwd);
         StringEntity entity = null;
         String jsondat = "";
@@ -908,7 +908,7 @@ public class ApiClient {
                 return null;
             }
         };
-        setFakeSSl(cl);
+        setDefaultSSL(cl);
         setAuth(cl, name, passwd);
         TallerexLogger.log(null, "Api", "Request: GetCallsForUser; url: " + API_GET_USER_CALLS + "/" + userName + "/" + numOfCalls);
         // Blocking request that returns the calls text, or null on failure. For example, user
