@@ -258,26 +258,6 @@ public class CallManagerService extends Service{
         }
     }
 
-    private void hideAlertWithAnimation(){
-        if(mViewDialog!=null){
-            try {
-                // Posting moves removeView onto the view's own thread.
-                mViewDialog.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        try {
-                            WindowManager windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-                            if(mViewDialog!=null)windowManager.removeView(mViewDialog);
-                            mViewDialog=null;
-                        }
-                        catch (Exception ex) {}
-                    }
-                });
-            } catch (Exception e) {}
-        }
-    }
-
     private void addViewToWindows(View view){
         WindowManager window = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 
