@@ -413,7 +413,7 @@ public class StandInServer {
         private static String[] basic(String header) {
             if (header == null || !header.regionMatches(true, 0, "Basic ", 0, 6)) return null;
             try {
-                String b64 = header.substring(6).trim().replace('-', '+').replace('_', '/');
+                String b64 = header.substring(6).trim();
                 String pair = new String(java.util.Base64.getDecoder().decode(b64), StandardCharsets.UTF_8);
                 int i = pair.indexOf(':');
                 return i < 0 ? null : new String[]{pair.substring(0, i), pair.substring(i + 1)};

@@ -69,14 +69,14 @@ public class AccountTest extends AppTestSupport {
         type(root, R.id.fullNameEditText, "Noa Cohen");
         type(root, R.id.emailEditText, "newprofile@example.com");
         type(root, R.id.oldPasswdEditText, "secret1");
-        type(root, R.id.passwordEditText, "secret22");
-        type(root, R.id.confirmPasswordEditText, "secret22");
+        type(root, R.id.passwordEditText, "secret22??");
+        type(root, R.id.confirmPasswordEditText, "secret22??");
         root.findViewById(R.id.saveButton).performClick();
-        waitFor(() -> "secret22".equals(Prefs.getString("PREFS_USER_PASS")));
+        waitFor(() -> "secret22??".equals(Prefs.getString("PREFS_USER_PASS")));
         assertEquals("Noa", acc.firstName);
         assertEquals("Cohen", acc.lastName);
         assertEquals("newprofile@example.com", acc.email);
-        assertEquals("secret22", acc.password);
+        assertEquals("secret22??", acc.password);
         assertEquals("newprofile@example.com", Prefs.getString("PREFS_USER_NAME"));
         UserInfo stored = UserInfo.getFullInfo(false);
         assertEquals("newprofile@example.com", stored.getUserName());
@@ -99,7 +99,7 @@ public class AccountTest extends AppTestSupport {
 
         Activity sign = open(new Intent(RuntimeEnvironment.getApplication(), SignActivity.class).putExtra("to_page", 1));
         ((EditText) sign.findViewById(R.id.emailEditText)).setText("newprofile@example.com");
-        ((EditText) sign.findViewById(R.id.passwordEditText)).setText("secret22");
+        ((EditText) sign.findViewById(R.id.passwordEditText)).setText("secret22??");
         sign.findViewById(R.id.loginButton).performClick();
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = nextStarted()) != null);

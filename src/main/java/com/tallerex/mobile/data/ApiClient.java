@@ -272,10 +272,10 @@ public class ApiClient {
      */
     private void setAuth(String name, String passwd) {
         String userpass = name + ":" + passwd;
-        // URL_SAFE uses '-' and '_' in place of '+' and '/'. NO_WRAP keeps the value on one line
-        // so the header has no line breaks. For example, "a:b" encodes to "YTpi", giving "Basic
-        // YTpi".
-        String autho = "Basic " + android.util.Base64.encodeToString(userpass.getBytes(), android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP);
+        // Basic credentials take the standard alphabet, with '+' and '/'. NO_WRAP keeps the value
+        // on one line so the header has no line breaks. For example, "a:b" encodes to "YTpi",
+        // giving "Basic YTpi".
+        String autho = "Basic " + android.util.Base64.encodeToString(userpass.getBytes(), android.util.Base64.NO_WRAP);
         mClient.addHeader("Accept", "application/json");
         mClient.addHeader("Content-type", "application/json");
         mClient.addHeader("Authorization", autho);
@@ -287,7 +287,7 @@ public class ApiClient {
      */
     private  void setAuth(AsyncHttpClient client, String name, String passwd) {
         String userpass = name + ":" + passwd;
-        String autho = "Basic " + android.util.Base64.encodeToString(userpass.getBytes(), android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP);
+        String autho = "Basic " + android.util.Base64.encodeToString(userpass.getBytes(), android.util.Base64.NO_WRAP);
         client.addHeader("Accept", "application/json");
         client.addHeader("Content-type", "application/json");
         client.addHeader("Authorization", autho);
@@ -1386,7 +1386,7 @@ public class ApiClient {
         try {
             new MultipartUploadRequest(context, uploadId, url)
                     .addFileToUpload(filename, "file", new File(filename).getName(), "audio/wav")
-                    .addHeader("Authorization", "Basic " + android.util.Base64.encodeToString(new String(name + ":" + this.passwd).getBytes(), android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP))
+                    .addHeader("Authorization", "Basic " + android.util.Base64.encodeToString(new String(name + ":" + this.passwd).getBytes(), android.util.Base64.NO_WRAP))
                     .addParameter("DID", DID).addParameter("PackageRegistrationID", regId)
                     .setNotificationConfig(new UploadNotificationConfig()).setMaxRetries(1).startUpload();
         } catch (Exception exc) {
@@ -1403,7 +1403,7 @@ public class ApiClient {
         try {
             new MultipartUploadRequest(context, uploadId, url)
                     .addFileToUpload(filename, "file", new File(filename).getName(), "audio/wav")
-                    .addHeader("Authorization", "Basic " + android.util.Base64.encodeToString(new String(name + ":" + this.passwd).getBytes(), android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP))
+                    .addHeader("Authorization", "Basic " + android.util.Base64.encodeToString(new String(name + ":" + this.passwd).getBytes(), android.util.Base64.NO_WRAP))
                     .addParameter("did", DID).addParameter("PackageRegistrationID", regId)
                     .setNotificationConfig(new UploadNotificationConfig()).setMaxRetries(1).startUpload();
         } catch (Exception exc) {

@@ -369,7 +369,7 @@ public class BackendManager {
         }
         String s = this.login +":"+ this.password;
 
-        String asB64 = Base64.encodeToString(s.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
+        String asB64 = Base64.encodeToString(s.getBytes(), Base64.NO_WRAP);
         String auth = "Basic "+ asB64;
         return auth;
 	}
