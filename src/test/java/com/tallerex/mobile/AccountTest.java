@@ -147,6 +147,7 @@ public class AccountTest extends AppTestSupport {
         type(root, R.id.confirmPasswordEditText, "abc");
         root.findViewById(R.id.saveButton).performClick();
         waitFor(() -> ((EditText) root.findViewById(R.id.passwordEditText)).getText().length() == 0);
+        assertEquals(main.getString(R.string.error_server), ShadowToast.getTextOfLatestToast());
         assertEquals("secret1", server.state.account("refused@example.com").password);
         assertEquals("secret1", Prefs.getString("PREFS_USER_PASS"));
     }

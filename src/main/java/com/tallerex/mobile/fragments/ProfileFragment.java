@@ -286,6 +286,7 @@ public class ProfileFragment extends SecondaryFragment implements View.OnClickLi
 		private String email;
 		private String passwd;
 		private String USER_NAME ;
+		private boolean failed;
 		
 		public ProfileUpdater(String userName,String fName,String lname,String email,String passwd) {
 			this.fName = fName;
@@ -310,6 +311,8 @@ public class ProfileFragment extends SecondaryFragment implements View.OnClickLi
 							fillGui();
 						}
 					});
+				} else {
+					failed = true;
 				}
 			}
 			
@@ -330,6 +333,8 @@ public class ProfileFragment extends SecondaryFragment implements View.OnClickLi
 							fillGui();
 						}
 					});
+				} else {
+					failed = true;
 				}
 			}
 			if(passwd!=null){
@@ -347,6 +352,8 @@ public class ProfileFragment extends SecondaryFragment implements View.OnClickLi
 							fillGui();
 						}
 					});
+				} else {
+					failed = true;
 				}
 			}
 			
@@ -355,7 +362,9 @@ public class ProfileFragment extends SecondaryFragment implements View.OnClickLi
 				@Override
 				public void run() {
 					getMainActivity().hideProgress();
-					if(passwd!=null){
+					if(failed){
+						Toast.makeText(getMainActivity(), R.string.error_server, Toast.LENGTH_SHORT).show();
+					}else if(passwd!=null){
 						
 						Toast.makeText(getMainActivity(), R.string.alert_passwd_changed_success, Toast.LENGTH_SHORT).show();
 					}else{
