@@ -230,7 +230,9 @@ public class BNCountryDialListFragment extends Fragment implements View.OnClickL
 							c.save();
 						}
 
-							getActivity().runOnUiThread(new Runnable() {
+							// Read once: the fragment can be detached while the rows are saved.
+							final android.app.Activity activity = getActivity();
+							if (activity != null) activity.runOnUiThread(new Runnable() {
 								
 								@Override
 								public void run() {
@@ -239,7 +241,7 @@ public class BNCountryDialListFragment extends Fragment implements View.OnClickL
 										mListView.setVisibility(View.VISIBLE);
 
 										mCountries = list;
-										mAdapter = new CountriesAdapter(getActivity(), mCountries);
+										mAdapter = new CountriesAdapter(activity, mCountries);
 										mListView.setAdapter(mAdapter);
 										mListView.setOnItemClickListener(BNCountryDialListFragment.this);
 										
@@ -261,10 +263,13 @@ public class BNCountryDialListFragment extends Fragment implements View.OnClickL
 			@Override
 			public void onFailure(Throwable error,String content) {
         		super.onFailure(error,content);
+        		if (getActivity() == null) return;
         		Toast.makeText(getActivity(), R.string.error_server, Toast.LENGTH_SHORT).show();
         		TallerexLogger.log("Countries", "Api", "GetSupportedDestinations Response fail: " + content);
         		// On failure the list falls back to whatever countries are cached, possibly none.
         		if(mListView != null) {
+					if (mLoadProgress != null) mLoadProgress.setVisibility(View.GONE);
+					mListView.setVisibility(View.VISIBLE);
 					mCountries = Select.from(Country.class).fetch();
 					mAdapter = new CountriesAdapter(getActivity(), mCountries);
 					mListView.setAdapter(mAdapter);
