@@ -118,8 +118,8 @@ public class TutorialPrevieFragment extends Fragment {
 
 	/**
 	 * Shared by the person slide-in and the person fade-out. Pages below 3 turn the pager when the
-	 * slide-in ends. Later pages fade the person out instead, and the end of that fade grows the
-	 * logo back.
+	 * slide-in ends. Later pages fade the person out instead, and on a page that built the big
+	 * logo the end of that fade grows it back.
 	 */
 	Animation.AnimationListener personListener = new Animation.AnimationListener() {
 
@@ -136,7 +136,8 @@ public class TutorialPrevieFragment extends Fragment {
 			// animFadeOutPerson stays null until fadePerson runs, so the first end event (the
 			// slide-in) always falls to the else branch. Animation.equals here is identity.
 			if (animation.equals(animFadeOutPerson)) {
-				transformSmallLogo();
+				if (logo != null)
+					transformSmallLogo();
 			} else {
 				if (which < 3)
 					iface.turnPage();
