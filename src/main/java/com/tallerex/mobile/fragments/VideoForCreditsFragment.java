@@ -120,6 +120,7 @@ public class VideoForCreditsFragment extends SecondaryFragment implements View.O
                             @Override
                             public void onSuccess(int statusCode, final String response) {
                                 super.onSuccess(statusCode, response);
+                                if (getActivity() == null) return;
 
                                 TallerexLogger.log("VIDEOS",
                                         "Api", "Get_GetStartedVideos Response success: "+response);
@@ -175,6 +176,7 @@ public class VideoForCreditsFragment extends SecondaryFragment implements View.O
                             @Override
                             public void onSuccess(int statusCode, final String response) {
                                 super.onSuccess(statusCode, response);
+                                if (getActivity() == null) return;
 
                                 TallerexLogger.log("VIDEOS",
                                         "Api", "Get_GetStartedVideos Response success: "+response);
@@ -229,6 +231,7 @@ public class VideoForCreditsFragment extends SecondaryFragment implements View.O
                         @Override
                         public void onSuccess(int statusCode, String content) {
                             super.onSuccess(statusCode, content);
+                            if (getActivity() == null) return;
 
                             // Shows the bonus as earned and refreshes the balance. The valid flag
                             // inside vidObject1 is left as it was.
@@ -257,6 +260,7 @@ public class VideoForCreditsFragment extends SecondaryFragment implements View.O
                         @Override
                         public void onSuccess(int statusCode, String content) {
                             super.onSuccess(statusCode, content);
+                            if (getActivity() == null) return;
 
                             get2.setText(getString(R.string.video_got_amount) + vidObject2.watchBonusCouponValue);
                             get2.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.check, 0);

@@ -136,6 +136,7 @@ public class VideoForCreditsFragmentSign extends Fragment implements View.OnClic
                             @Override
                             public void onSuccess(int statusCode, final String response) {
                                 super.onSuccess(statusCode, response);
+                                if (getActivity() == null) return;
 
                                 TallerexLogger.log("VIDEOS", "Api", "Get_GetStartedVideos Response success: "+response);
 
@@ -187,6 +188,7 @@ public class VideoForCreditsFragmentSign extends Fragment implements View.OnClic
                             @Override
                             public void onSuccess(int statusCode, final String response) {
                                 super.onSuccess(statusCode, response);
+                                if (getActivity() == null) return;
 
                                 TallerexLogger.log("VIDEOS", "Api", "Get_GetStartedVideos Response success: "+response);
 
@@ -236,6 +238,7 @@ public class VideoForCreditsFragmentSign extends Fragment implements View.OnClic
                 @Override
                 public void onSuccess(int statusCode, String content) {
                     super.onSuccess(statusCode, content);
+                    if (getActivity() == null) return;
 
                     // Marks the bonus as earned and refreshes the balance. watchBonusCouponValid
                     // is not cleared here.
@@ -262,6 +265,7 @@ public class VideoForCreditsFragmentSign extends Fragment implements View.OnClic
                 @Override
                 public void onSuccess(int statusCode, String content) {
                     super.onSuccess(statusCode, content);
+                    if (getActivity() == null) return;
 
                     get2.setText(getString(R.string.video_got_amount) + vidObject2.watchBonusCouponValue);
                     get2.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.check, 0);
