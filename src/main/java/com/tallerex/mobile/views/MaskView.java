@@ -31,9 +31,7 @@ public class MaskView extends View {
     private void init (int wi, int hi) {
         this.wi = wi;
         this.hi = hi;
-        // Runs on every measure and size change, dropping any rectangle set through setMask
-        // earlier.
-        path.reset ();
+        // Runs on every measure and size change and keeps the rectangle set through setMask.
         int color = getResources ().getColor (R.color.orange_anti_blue_new);
 
         paint.setColor (color);
@@ -63,8 +61,6 @@ public class MaskView extends View {
         this.wi = canvas.getWidth (); this.hi = canvas.getHeight ();
 
         canvas.drawPath (path, paint);
-
-        canvas.drawLine (50, 50, canvas.getWidth () - 50, canvas.getHeight () - 50, paint);
     }
 
     /**
