@@ -24,6 +24,7 @@ import com.google.i18n.phonenumbers.Phonenumber;
 import com.tallerex.mobile.App;
 import com.tallerex.mobile.R;
 import com.tallerex.mobile.data.TallerexLogger;
+import com.tallerex.mobile.data.models.userinfo.AAMFeature;
 import com.tallerex.mobile.data.models.userinfo.Product;
 
 import java.io.File;
@@ -496,6 +497,9 @@ public class RecordAAMFragment extends SecondaryFragment implements View.OnClick
                 String newPath = response.getString("URL");
                 // An empty URL keeps the old path, yet the take is still marked saved.
                 if(newPath != null && !newPath.isEmpty()) {
+                    // A package whose feature never loaded gets one to hold the path.
+                    if(pack.getAamFeature() == null)
+                        pack.setAamFeature(new AAMFeature());
                     pack.getAamFeature().setAutoAttendantMenuPath(newPath);
                     // Persists the new path so it outlives this screen.
                     pack.save();
